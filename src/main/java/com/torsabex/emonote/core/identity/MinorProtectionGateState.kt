@@ -1,0 +1,9 @@
+package com.torsabex.emonote.core.identity
+
+/**
+ * Equality covers both flags, so blocked states can differ by systemTriggered alone.
+ */
+data class MinorProtectionGateState(
+    val isBlocked: Boolean,
+    val systemTriggered: Boolean,
+)

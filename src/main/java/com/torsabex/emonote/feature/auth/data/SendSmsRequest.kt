@@ -1,0 +1,11 @@
+package com.torsabex.emonote.feature.auth.data
+
+import kotlinx.serialization.Serializable
+
+/** 发送短信请求 body：`{ phone, scene }`。 */
+@Serializable
+internal data class SendSmsRequest(
+    val phone: String,
+    /** 默认为 'register' */
+    val scene: String = "register",
+)

@@ -1,0 +1,14 @@
+package com.torsabex.emonote.feature.auth.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 注册请求 body：
+ * `{ phone, code, inviteCode? }`。
+ */
+@Serializable
+internal data class SmsRegisterRequest(
+    val phone: String,
+    val code: String,
+    val inviteCode: String? = null,
+)

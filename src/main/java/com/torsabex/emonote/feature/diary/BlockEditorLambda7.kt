@@ -1,0 +1,16 @@
+package com.torsabex.emonote.feature.diary
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextRange
+
+/**
+ * Zero-argument callback that forwards its captured state, text, caret follower, block and
+ * selection to BlockEditorLambda.onBlockAction.
+ */
+class BlockEditorLambda7(
+private val lambda: MutableState<LastEdit?>, private val text: String, private val caretFollower: KeyboardCaretFollowerState, private val block: DiaryBlock, private val selection: MutableState<TextRange>
+) : Function0<Unit> {
+    override fun invoke() {
+        BlockEditorLambda.onBlockAction(this.lambda, this.text, this.caretFollower, this.block, this.selection)
+    }
+}

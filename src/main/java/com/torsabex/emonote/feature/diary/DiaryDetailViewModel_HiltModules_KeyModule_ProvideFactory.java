@@ -1,0 +1,29 @@
+package com.torsabex.emonote.feature.diary;
+
+import dagger.internal.Factory;
+
+/**
+ * Supplies the key-map value for DiaryDetailViewModel, which is always true.
+ */
+public final class DiaryDetailViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static DiaryDetailViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // Every call returns the one shared instance, since the factory holds no state.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return DiaryDetailViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * Holder class so the instance is made only on first use of create().
+   */
+  private static final class InstanceHolder {
+    private static final DiaryDetailViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new DiaryDetailViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

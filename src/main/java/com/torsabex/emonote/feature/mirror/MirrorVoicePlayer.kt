@@ -1,0 +1,3 @@
+package com.torsabex.emonote.feature.mirror
+
+private const val TAG = "MirrorVoicePlayer"

@@ -1,0 +1,32 @@
+package com.torsabex.emonote.feature.profile
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts six star-projected states into a no-argument action that calls formLambda with the view
+ * model and all six fields.
+ */
+private class AgentApplyActionLambda(
+    private val model: AgentApplyViewModel,
+    private val state1: MutableState<*>,
+    private val state2: MutableState<*>,
+    private val state3: MutableState<*>,
+    private val state4: MutableState<*>,
+    private val state5: MutableState<*>,
+    private val state6: MutableState<*>,
+) : () -> Unit {
+    /**
+     * The casts are unchecked: a state holding a non-String value fails only when formLambda reads
+     * it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke() = formLambda(
+        model,
+        state1 as MutableState<String>,
+        state2 as MutableState<String>,
+        state3 as MutableState<String>,
+        state4 as MutableState<String>,
+        state5 as MutableState<String>,
+        state6 as MutableState<String>,
+    )
+}

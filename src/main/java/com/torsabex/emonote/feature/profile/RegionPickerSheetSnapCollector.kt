@@ -1,0 +1,1 @@
+package com.torsabex.emonote.feature.profile
