@@ -8,7 +8,7 @@ import androidx.room.Index
  * indices lead with ownerKey for per-owner lookups.
  */
 @Entity(
-    tableName = "diary_body",
+    tableName = "diary_bodies",
     primaryKeys = ["ownerKey", "storageKey"],
     indices = [
         Index(value = ["ownerKey", "diaryId"]),
@@ -29,5 +29,6 @@ data class DiaryBodyEntity(
     val contentRich: String? = null,
     val localRevision: Long,
     val syncedRevision: Long,
-    val updatedAt: Long
+    val updatedAt: Long,
+    val dirtyOperation: String? = null,
 )
