@@ -5,7 +5,8 @@
 # BuildConfig, and the test_config.properties through which Robolectric loads that package.
 set -euo pipefail
 base_url=$1
-t=target
+t=$2
+excluded=$3
 gen=$t/generated-sources
 mkdir -p $t/classes $t/aar-x $t/test-classes/com/android/tools
 
@@ -25,7 +26,7 @@ done
 
 rm -rf $gen/main $gen/r $gen/rlib
 mkdir -p $gen/main $gen/r/com/torsabex/emonote $gen/rlib
-sed 's/ *#.*//;/^$/d' build/excluded.txt > $t/excluded.list
+sed 's/ *#.*//;/^$/d' "$excluded" > $t/excluded.list
 # Room's processor (kapt, in the pom) reads only the Room files: they stand apart.
 room=com/torsabex/emonote/feature/diary/data/DiaryBody
 printf '%s\n' ${room}{Entity,Dao,Database}.kt >> $t/excluded.list
@@ -63,6 +64,6 @@ for p in $gen/r/com/*; do [ "$p" = $gen/r/com/torsabex ] || { mkdir -p $gen/rlib
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$t/resources.ap_
 android_custom_package=com.torsabex.emonote
 PROPS
