@@ -228,6 +228,33 @@ public final class DaggerEmoNoteApplication_HiltComponents_SingletonC {
     }
   }
 
+  private static final class ActivityCBuilder implements EmoNoteApplication_HiltComponents.ActivityC.Builder {
+    private final SingletonCImpl singletonCImpl;
+
+    private final ActivityRetainedCImpl activityRetainedCImpl;
+
+    private Activity activity;
+
+    private ActivityCBuilder(SingletonCImpl singletonCImpl,
+        ActivityRetainedCImpl activityRetainedCImpl) {
+      this.singletonCImpl = singletonCImpl;
+      this.activityRetainedCImpl = activityRetainedCImpl;
+    }
+
+    @Override
+    public ActivityCBuilder activity(Activity activity) {
+      this.activity = Preconditions.checkNotNull(activity);
+      return this;
+    }
+
+    @Override
+    public EmoNoteApplication_HiltComponents.ActivityC build() {
+      // An activity must be supplied before build(), otherwise IllegalStateException is thrown.
+      Preconditions.checkBuilderRequirement(activity, Activity.class);
+      return new ActivityCImpl(singletonCImpl, activityRetainedCImpl, activity);
+    }
+  }
+
   private static final class ServiceCBuilder implements EmoNoteApplication_HiltComponents.ServiceC.Builder {
     private final SingletonCImpl singletonCImpl;
 

@@ -9,3 +9,6 @@ fun hex(value: Long, opacity: Float = 1f): Color = Color(
     blue = (value and 0xFF) / 255f,
     alpha = opacity,
 )
+
+@JvmName("hexOf")
+fun Long.hex(opacity: Float = 1f): Color = hex(this, opacity)

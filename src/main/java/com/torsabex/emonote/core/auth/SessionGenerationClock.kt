@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
  * One synchronous generation authority for all signed-in session owners.  Each credential
  * mutation advances this clock atomically.
  */
+@PublishedApi
 internal object SessionGenerationClock {
     private val generation = AtomicLong(0)
 

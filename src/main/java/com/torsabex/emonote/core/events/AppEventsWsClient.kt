@@ -1,6 +1,7 @@
 package com.torsabex.emonote.core.events
 
 import android.util.Log
+import com.torsabex.emonote.BuildConfig
 import com.torsabex.emonote.core.storage.TokenStore
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -108,7 +109,7 @@ class AppEventsWsClient @Inject constructor(
 
   // http(s)://…/api → ws(s)://…/api/ws/app-events
   private fun wsUrl(token: String): String =
-    ("https://api.example/api".trimEnd('/').replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")) +
+    (BuildConfig.BASE_URL.trimEnd('/').replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")) +
       "/ws/app-events?token=$token"
 
   @Synchronized
@@ -116,7 +117,7 @@ class AppEventsWsClient @Inject constructor(
     // Stale retries from an older generation, or retries after disconnect, end here without
     // opening a socket.
     if (!shouldRun || gen != connectionGeneration) return
-    val token = tokenStore.getToken()
+    val token = tokenStore.token
     // The missing-token wait polls every second and neither increments failureCount nor grows
     // backoffMs, so degraded polling never starts while logged out.
     if (token == null) {

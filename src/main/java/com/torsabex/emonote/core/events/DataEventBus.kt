@@ -26,4 +26,9 @@ object DataEventBus {
     fun post(domains: Array<DataDomain>, origin: DataEventOrigin, payload: Map<String, Any> = emptyMap()) {
         post(domains.toSet(), origin, payload)
     }
+
+    @JvmName("postDomains")
+    fun post(vararg domains: DataDomain, origin: DataEventOrigin, payload: Map<String, Any> = emptyMap()) {
+        post(domains.toSet(), origin, payload)
+    }
 }

@@ -27,3 +27,11 @@ fun CoroutineScope.collectDataInvalidated(
         perform(event)
     }
 }
+
+/** [collectDataInvalidated] with the scope passed as the first argument. */
+@JvmName("collectDataInvalidatedIn")
+fun collectDataInvalidated(
+    scope: CoroutineScope,
+    vararg domains: DataDomain,
+    onLocal: suspend (DataEvent) -> Unit
+): Job = scope.collectDataInvalidated(*domains, perform = onLocal)

@@ -4,6 +4,8 @@ package com.torsabex.emonote.core.identity
  * Equality covers both flags, so blocked states can differ by systemTriggered alone.
  */
 data class MinorProtectionGateState(
-    val isBlocked: Boolean,
+    val restricted: Boolean,
     val systemTriggered: Boolean,
-)
+) {
+    fun isBlocked(): Boolean = restricted
+}

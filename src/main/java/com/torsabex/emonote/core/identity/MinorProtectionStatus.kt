@@ -29,6 +29,6 @@ data class MinorProtectionStatus(
     companion object {
         // Opposite of the defaults: only state, restricted and systemTriggered change, so labels
         // stay empty, every can* flag stays false and appealTarget stays null.
-        val NotEnabled = MinorProtectionStatus(state = "NOT_ENABLED", restricted = false, systemTriggered = false)
+        val notEnabled = MinorProtectionStatus(state = "NOT_ENABLED", restricted = false, systemTriggered = false)
     }
 }

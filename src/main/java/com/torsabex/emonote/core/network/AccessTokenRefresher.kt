@@ -1,5 +1,6 @@
 package com.torsabex.emonote.core.network
 
+import com.torsabex.emonote.BuildConfig
 import com.torsabex.emonote.core.auth.AuthStore
 import com.torsabex.emonote.core.auth.sameSessionGeneration
 import java.util.concurrent.TimeUnit
@@ -68,7 +69,7 @@ class AccessTokenRefresher @Inject constructor(
 
         // Normalizes to a trailing slash so the relative path joins without a doubled or missing
         // separator.
-        val apiBase = "https://api.notes.example/api".let {
+        val apiBase = BuildConfig.BASE_URL.let {
             if (it.endsWith("/")) it else "$it/"
         }
         val body = buildJsonObject {

@@ -1,5 +1,6 @@
 package com.torsabex.emonote.core.network
 
+import com.torsabex.emonote.BuildConfig
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.sync.Mutex
@@ -52,6 +53,7 @@ class MediaUrl @Inject constructor(
     }
 
     companion object {
-        const val PUBLIC_HOST = "https://img.notes.example"
+        // 公共域名：BASE_URL 去掉结尾的 "/" 与 "/api"
+        val PUBLIC_HOST = BuildConfig.BASE_URL.removeSuffix("/").removeSuffix("/api")
     }
 }

@@ -1,6 +1,7 @@
 package com.torsabex.emonote.core.network
 
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import com.torsabex.emonote.BuildConfig
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class AlipayLauncher : PaymentLauncher {
-    override suspend fun launch(channel: String, prepay: PrepayResult): LaunchResult {
+    override suspend fun launch(channel: String?, prepay: PrepayResult): LaunchResult {
         if (channel != "alipay_app") return LaunchResult.Failed("不支持的支付渠道: $channel")
         val orderStr = prepay.params["orderStr"]
         if (orderStr.isNullOrEmpty()) {

@@ -8,7 +8,7 @@ interface PaymentLauncher {
      * 拉起渠道 SDK 并返回渠道结果。
      */
     suspend fun launch(
-        channel: String,
+        channel: String?,
         prepay: PrepayResult,
     ): LaunchResult
 }

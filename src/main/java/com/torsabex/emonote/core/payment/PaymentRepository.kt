@@ -41,7 +41,7 @@ class PaymentRepository @Inject constructor(
     suspend fun extendProduct(): MirrorProduct = apiCall { api.extendProduct() }
 
     suspend fun createMirrorOrder(productId: Long): AppOrder =
-        apiCall { api.createOrder(CreateOrderBody(type = "mirror_bundle", productId = productId)) }
+        apiCall { api.createOrder(CreateOrderBody(bizType = "mirror_bundle", productId = productId)) }
 
     suspend fun createServiceOrder(productId: Long, diaryId: Long, customerServiceId: Long): AppOrder =
         apiCall {
@@ -53,7 +53,7 @@ class PaymentRepository @Inject constructor(
     suspend fun createExtendOrder(productId: Long, sessionId: Long): AppOrder =
         apiCall {
             api.createOrder(
-                CreateOrderBody("one_on_one_extend", productId, sessionId = sessionId),
+                CreateOrderBody("one_on_one_extend", productId, conversationSessionId = sessionId),
             )
         }
 

@@ -18,7 +18,7 @@ interface PushChannelProvider {
     fun isAvailable(context: Context): Boolean
 
     /**
-     * 异步取本机 push token，就绪后回调 [onToken]。
+     * 异步取本机 push token，就绪后回调 [onToken]（失败或不可用时回 null）。
      */
-    fun requestToken(context: Context, onToken: (String) -> Unit)
+    fun requestToken(context: Context, onToken: (String?) -> Unit)
 }

@@ -6,6 +6,8 @@ import com.torsabex.emonote.core.push.vendor.OppoPushChannelProvider
 import com.torsabex.emonote.core.push.vendor.VivoPushChannelProvider
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import dagger.multibindings.Multibinds
 
@@ -14,6 +16,7 @@ import dagger.multibindings.Multibinds
  * 每接入一家厂商就在此追加一条 @Binds ——分发层对此完全无感。
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class PushModule {
     @Multibinds
     abstract fun pushChannelProviders(): Set<PushChannelProvider>

@@ -32,7 +32,7 @@ class TokenStore @Inject constructor(
         context.getSharedPreferences("emonote.auth", Context.MODE_PRIVATE)
     init {
         // 旧的引导态键不带 userId;若当前用户尚无分键值,把旧键的完成态归到当前用户名下。
-        getUserId()?.let { userId ->
+        this.userId?.let { userId ->
             val scoped = scopedAuthFlagKey(K_ONBOARDED, userId)
             // Migration runs only once per user: after the scoped key exists, the legacy unscoped
             // flag is never consulted again, and the legacy key is left in place.
@@ -79,7 +79,8 @@ class TokenStore @Inject constructor(
     /**
      * access token。解密失败时当作「无 token」返回 null,不向调用方抛出。
      */
-    fun getToken(): String? =
+    var token: String?
+        get() =
         try {
             // Decryption can still fail after startup, so each read is guarded and a failure reads
             // as no token rather than a crash.
@@ -88,42 +89,46 @@ class TokenStore @Inject constructor(
             android.util.Log.w("TokenStore", "token 解密失败,当作未登录", e)
             null
         }
-    fun setToken(value: String?) {
-        // Writes use commit() so a token is on disk before any request that depends on it.
-        secure.edit().apply { if (value == null) remove(K_TOKEN) else putString(K_TOKEN, value) }.commit()
-    }
+        set(value) {
+            // Writes use commit() so a token is on disk before any request that depends on it.
+            secure.edit().apply { if (value == null) remove(K_TOKEN) else putString(K_TOKEN, value) }.commit()
+        }
     /** 续期凭证;解密失败同样返回 null。 */
-    fun getRefreshToken(): String? =
+    var refreshToken: String?
+        get() =
         try {
             secure.getString(K_REFRESH_TOKEN, null)
         } catch (e: Exception) {
             android.util.Log.w("TokenStore", "refresh token 解密失败,当作不可续期", e)
             null
         }
-    fun setRefreshToken(value: String?) {
-        secure.edit().apply { if (value == null) remove(K_REFRESH_TOKEN) else putString(K_REFRESH_TOKEN, value) }.commit()
-    }
+        set(value) {
+            secure.edit().apply { if (value == null) remove(K_REFRESH_TOKEN) else putString(K_REFRESH_TOKEN, value) }.commit()
+        }
     /** 当前账号 id;未保存时返回 null。 */
-    fun getUserId(): Long? = if (prefs.contains(K_USER_ID)) prefs.getLong(K_USER_ID, 0L) else null
-    fun setUserId(value: Long?) {
-        prefs.edit().apply {
-            if (value == null) remove(K_USER_ID) else putLong(K_USER_ID, value)
-        }.commit()
-    }
+    var userId: Long?
+        get() = if (prefs.contains(K_USER_ID)) prefs.getLong(K_USER_ID, 0L) else null
+        set(value) {
+            prefs.edit().apply {
+                if (value == null) remove(K_USER_ID) else putLong(K_USER_ID, value)
+            }.commit()
+        }
     /** 公开 uid。 */
-    fun getUid(): String? = prefs.getString(K_UID, null)
-    fun setUid(value: String?) {
-        prefs.edit().apply {
-            if (value == null) remove(K_UID) else putString(K_UID, value)
-        }.commit()
-    }
+    var uid: String?
+        get() = prefs.getString(K_UID, null)
+        set(value) {
+            prefs.edit().apply {
+                if (value == null) remove(K_UID) else putString(K_UID, value)
+            }.commit()
+        }
     /** 用户昵称。 */
-    fun getNickname(): String? = prefs.getString(K_NICKNAME, null)
-    fun setNickname(value: String?) {
-        prefs.edit().apply {
-            if (value == null) remove(K_NICKNAME) else putString(K_NICKNAME, value)
-        }.commit()
-    }
+    var nickname: String?
+        get() = prefs.getString(K_NICKNAME, null)
+        set(value) {
+            prefs.edit().apply {
+                if (value == null) remove(K_NICKNAME) else putString(K_NICKNAME, value)
+            }.commit()
+        }
     /** 该用户是否已完成引导(按 userId 分键)。 */
     fun hasCompletedOnboarding(userId: Long?): Boolean = prefs.getBoolean(scopedAuthFlagKey(K_ONBOARDED, userId), false)
     /** 记引导完成标记(按 userId 分键)。 */

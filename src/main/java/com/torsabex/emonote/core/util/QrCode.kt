@@ -6,11 +6,12 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.torsabex.emonote.BuildConfig
 
 object QrCode {
     // 邀请链接:API 地址去掉结尾的 "/" 与 "/api" 后拼上口令
     fun inviteUrl(code: String): String {
-        val host = "https://api.notes.example/api".removeSuffix("/").removeSuffix("/api")
+        val host = BuildConfig.BASE_URL.removeSuffix("/").removeSuffix("/api")
         return "$host/$code"
     }
 

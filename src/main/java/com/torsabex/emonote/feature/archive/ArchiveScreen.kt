@@ -63,6 +63,38 @@ import com.torsabex.emonote.designsystem.hex
 import com.torsabex.emonote.feature.common.swipeDownDismissesKeyboard
 import kotlin.math.max
 import kotlin.math.roundToInt
+import androidx.compose.material3.Divider
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import com.torsabex.emonote.feature.common.NicknameRule
+import com.torsabex.emonote.feature.profile.data.ArchiveFieldDef
+import com.torsabex.emonote.feature.profile.data.DurationValue
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import com.torsabex.emonote.feature.profile.data.ArchiveFieldEditor
+import com.torsabex.emonote.feature.profile.data.TimeUnit
+import android.view.MotionEvent
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.layer.drawLayer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlin.math.abs
+import kotlin.math.hypot
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.zIndex
+import com.torsabex.emonote.feature.profile.data.ArchivePhase
 
 // The archive screen: it wires the view model, lifecycle, focus, drag and
 // entry animation state together and lays out the sheet with its phase card and fields.
@@ -74,9 +106,9 @@ fun ArchiveScreen(
     onBack: () -> Unit,
     model: ArchiveViewModel = hiltViewModel(),
 ) {
-    // Each start reloads and reopens the model, and stop or disposal always calls stop, so leaving
+    // Each start reloads and reopens the model, and stop or disposal always calls onClose, so leaving
     // and returning to the screen runs load and onOpen again.
-    LifecycleStartEffect(Unit) { model.load(); model.onOpen(); onStopOrDispose { model.stop() } }
+    LifecycleStartEffect(Unit) { model.load(); model.onOpen(); onStopOrDispose { model.onClose() } }
     val phase      by model.phase.collectAsState()
     val showDrop   by model.showDropdown.collectAsState()
     val editingKey by model.editingKey.collectAsState()
@@ -181,7 +213,7 @@ fun ArchiveScreen(
             interactionSource = scrimInteraction,
             indication = null,//（Ripple或Dim）允许填null
             onClick = {
-                onScrimTap(focusManager, model, onBack)
+                clearFocusAndSave(focusManager, model, onBack)
             },
         ))
         //抽屉
@@ -199,9 +231,9 @@ fun ArchiveScreen(
                 .shadow(30.dp, sheetShape, clip = false, ambientColor = Color.Black.copy(alpha = 0.5f), spotColor = Color.Black.copy(alpha = 0.5f))
                 .clip(sheetShape)
 
-                .motionEventSpy(archiveMotionHandler(scrollState, safetyMarginPx, touchSlop, tapMaxPx,
+                .motionEventSpy { onDragTouch(scrollState, safetyMarginPx, touchSlop, tapMaxPx,
                     threshold, uiPhase, swipeStartY, swipeLastY, isSwiping, isTapping, isDismissed,
-                    dragTarget, model, coScope, entryOffsetPx, dragSmooth, screenHeightPx, onBack))
+                    dragTarget, model, coScope, entryOffsetPx, dragSmooth, screenHeightPx, onBack, it) }
 
             ) {
                 // Without a captured layer or on older versions, only the grey content background
@@ -211,7 +243,7 @@ fun ArchiveScreen(
                         .drawWithContent {
                             // Draws the captured layer using level and the sheet's anchor
                             // position, so the blur shows what lies behind the sheet.
-                            drawLayerContent(level, anchorYPx, layer, this)
+                            drawOffsetLayer(level, anchorYPx, layer, this)
                         })
                 }
             }
@@ -296,6 +328,605 @@ fun ArchiveScreen(
                         // The navigation bar padding spacer keeps the last field above the system
                         // navigation bar when scrolled to the end.
                         Spacer(Modifier.size(4.dp)); Spacer(Modifier.navigationBarsPadding())
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Card listing archive fields with hairline dividers between rows; every callback is re-keyed with
+ * the field's key, so rows never need to know their own key.
+ */
+@Composable
+private fun FieldsCard(
+    fields: List<ArchiveFieldDef>,
+    texts: Map<String, String>,
+    durations: Map<String, DurationValue>,
+    selectedKey: String?,
+    onSelect: (String) -> Unit,
+    onTextChange: (String, String) -> Unit,
+    onNoteChange: (String, String) -> Unit,
+    onDurationChange: (String, DurationValue) -> Unit,
+) {
+    // One shape shared by clip and background keeps their corners matching.
+    val shape = RoundedCornerShape(24.dp)
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 21.dp)
+            .clip(shape)
+            .background(hex(0x7A7A7A), shape)
+            .then(Modifier.drawBehind {
+                // A 1px white outline at 10% alpha drawn behind the content, with the same 24dp
+                // radius as the clip so the stroke follows the rounded edge.
+                drawRoundRect(Color.White.copy(alpha = 0.10f), cornerRadius = CornerRadius(24.dp.toPx()), style = Stroke(1f))
+            })
+            .padding(horizontal = 25.dp),
+    ) {
+        // No divider above the first row, so an empty or single-field list draws none.
+        fields.forEachIndexed { idx, field ->
+            if (idx > 0) Divider(thickness = 0.5.dp, color = Color.White.copy(alpha = 0.10f))
+            // A field with no entry in texts shows as empty text rather than being skipped.
+            val raw = texts[field.key] ?: ""
+            // The nickname field is shown in its sanitized form.
+            val cleaned = if (field.key == "当前称呼") NicknameRule.sanitize(raw) else raw
+            FieldRow(
+                def = field,
+                text = cleaned,
+                value = durations[field.key],
+                expanded = selectedKey == field.key,
+                onClick = { onSelect(field.key) },
+                onTextChange = { onTextChange(field.key, it) },
+                onOptionSelect = { onNoteChange(field.key, it) },
+                onDurationChange = { onDurationChange(field.key, it) },
+            )
+        }
+    }
+}
+
+// One labelled field row of the archive screen that shows either an editable text,
+// a choice list or a duration input.
+@Composable
+private fun FieldRow(
+    def: ArchiveFieldDef,
+    text: String,
+    value: DurationValue?,
+    expanded: Boolean,
+    onClick: () -> Unit,
+    onTextChange: (String) -> Unit,
+    onOptionSelect: (String) -> Unit,
+    onDurationChange: (DurationValue) -> Unit,
+) {
+    val focusManager = LocalFocusManager.current
+    Column {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
+                    // Only non-text rows drop focus, so opening a choice list or duration editor
+                    // closes the keyboard left by another field. A text row keeps focus so its own
+                    // field can be tapped.
+                    if (def.editor !is ArchiveFieldEditor.Text) focusManager.clearFocus()
+                    onClick()
+                }
+                .padding(vertical = 16.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = def.key,
+                style = MaterialTheme.typography.bodyLarge,
+                color = Color.White.copy(alpha = 0.9f),
+            )
+            Spacer(Modifier.weight(1f))
+            when (def.editor) {
+                is ArchiveFieldEditor.Text -> {
+                    // The nickname row is recognised only by this exact key string. It is the only
+                    // row that shows sanitized text.
+                    val isNickname = def.key == "当前称呼"
+                    val hostText = remember { mutableStateOf(text) }
+                    // Non-nickname rows resync the local state whenever the incoming text changes.
+                    // The nickname row never resyncs here, so the state keeps what the typing
+                    // handler last stored.
+                    if (!isNickname && hostText.value != text) hostText.value = text
+                    // For the nickname the field shows NicknameRule.sanitize(text), not the raw
+                    // text, so the shown value can differ from what is stored.
+                    BasicTextField(
+                        value = if (isNickname) NicknameRule.sanitize(text) else text,
+                        onValueChange = { raw -> onFieldTextChanged(isNickname, onTextChange, hostText, raw) },
+                        textStyle = MaterialTheme.typography.bodyLarge.copy(
+                            color = Color.White.copy(alpha = 0.6f),
+                            textAlign = TextAlign.End,
+                        ),
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+                        modifier = Modifier.width(160.dp),
+                    )
+                }
+                is ArchiveFieldEditor.Options -> {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // An empty selection shows the field's default value instead of a blank.
+                        Text(
+                            text = text.ifEmpty { def.defaultValue },
+                            style = MaterialTheme.typography.bodyLarge,
+                            color = Color.White.copy(alpha = 0.6f),
+                        )
+                        Text(
+                            text = "›",
+                            color = Color.White.copy(alpha = 0.6f),
+                            fontSize = 15.sp,
+                            modifier = Modifier.graphicsLayer { rotationZ = if (expanded) 90f else 0f },
+                        )
+                    }
+                }
+                is ArchiveFieldEditor.Duration -> {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // A missing duration and an empty display both fall back to the default
+                        // value.
+                        Text(
+                            text = (value?.display ?: "").ifEmpty { def.defaultValue },
+                            style = MaterialTheme.typography.bodyLarge,
+                            color = Color.White.copy(alpha = 0.6f),
+                        )
+                        Text(
+                            text = "›",
+                            color = Color.White.copy(alpha = 0.6f),
+                            fontSize = 15.sp,
+                            modifier = Modifier.graphicsLayer { rotationZ = if (expanded) 90f else 0f },
+                        )
+                    }
+                }
+            }
+        }
+        // Chips appear only for an expanded Options row. Expanding any other editor type shows
+        // nothing here.
+        if (expanded && def.editor is ArchiveFieldEditor.Options) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top,
+                modifier = Modifier.padding(bottom = 14.dp),
+            ) {
+                for (opt in def.editor.choices) {
+                    // Selection is plain string equality with the current text. If the text
+                    // matches no choice, including when it is empty and the default is shown, no
+                    // chip is highlighted.
+                    val selected = opt == text
+                    Box(
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(50))
+                            .background(
+                                if (selected) Color.Black.copy(alpha = 0.41f)
+                                else Color.White.copy(alpha = 0.08f),
+                            )
+                            .clickable { onOptionSelect(opt) }
+                            .padding(horizontal = 16.dp, vertical = 8.dp),
+                    ) {
+                        Text(
+                            text = opt,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = Color.White,
+                        )
+                    }
+                }
+                // Pushes the chips to the start of the row instead of spreading them.
+                Spacer(Modifier.weight(1f))
+            }
+        }
+        // The duration editor needs a non-null value. An expanded Duration row with no value shows
+        // only its header.
+        if (expanded && def.editor is ArchiveFieldEditor.Duration && value != null) {
+            // The number shown is the stored day count expressed in the current unit. For example,
+            // 14 days with a unit of 7 days per unit gives "2".
+            val valueText = (value.days / value.unit.daysPerUnit).toString()
+            // Keyed on both the shown number and the raw day count. Any outside change to the
+            // duration resets the edited text, while typing that doesn't change the value keeps
+            // the raw input.
+            val num = remember(valueText, value.days) { mutableStateOf(valueText) }
+            Column(
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalAlignment = Alignment.Start,
+                modifier = Modifier.padding(bottom = 14.dp),
+            ) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        text = "数值",
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = Color.White.copy(alpha = 0.6f),
+                    )
+                    Box(
+                        modifier = Modifier
+                            .width(100.dp)
+                            .clip(RoundedCornerShape(50))
+                            .background(Color.White.copy(alpha = 0.08f))
+                            .padding(horizontal = 12.dp, vertical = 8.dp),
+                    ) {
+                        BasicTextField(
+                            value = num.value,
+                            onValueChange = { txt -> onDurationTextChanged(value, onDurationChange, num, txt) },
+                            textStyle = MaterialTheme.typography.titleMedium.copy(color = Color.White),
+                            singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        )
+                    }
+                    Spacer(Modifier.weight(1f))
+                }
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // Every TimeUnit entry gets a chip in declaration order. The highlighted one
+                    // is the unit of the current value, not the one last tapped.
+                    for (unit in TimeUnit.entries) {
+                        val selected = unit == value.unit
+                        Box(
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(50))
+                                .background(
+                                    if (selected) Color.Black.copy(alpha = 0.41f)
+                                    else Color.White.copy(alpha = 0.08f),
+                                )
+                                .clickable { selectTimeUnit(onDurationChange, value, unit) }
+                                .padding(horizontal = 16.dp, vertical = 8.dp),
+                        ) {
+                            Text(
+                                text = unit.label,
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = Color.White,
+                            )
+                        }
+                    }
+                    Spacer(Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+// Text input of a text row: the nickname keeps only what NicknameRule allows, other rows take the
+// raw text; the row's local state follows what was passed on.
+private fun onFieldTextChanged(
+	isNickname: Boolean,
+	onTextChange: (String) -> Unit,
+	hostText: MutableState<String>,
+	raw: String
+) {
+	val next = if (isNickname) NicknameRule.sanitize(raw) else raw
+	hostText.value = next
+	onTextChange(next)
+}
+
+// Number input of a duration row: only digits are kept; a parsable number is stored as days in
+// the current unit, an empty field changes nothing until a number is typed.
+private fun onDurationTextChanged(
+	value: DurationValue,
+	onDurationChange: (DurationValue) -> Unit,
+	num: MutableState<String>,
+	txt: String
+) {
+	val digits = txt.filter { it.isDigit() }
+	num.value = digits
+	digits.toIntOrNull()?.let { n -> onDurationChange(DurationValue(n * value.unit.daysPerUnit, value.unit)) }
+}
+
+// Unit chip of a duration row: the shown number is kept and counted in the chosen unit.
+private fun selectTimeUnit(
+	onDurationChange: (DurationValue) -> Unit,
+	value: DurationValue,
+	unit: TimeUnit
+) {
+	onDurationChange(DurationValue((value.days / value.unit.daysPerUnit) * unit.daysPerUnit, unit))
+}
+
+// Top-level helpers of the archive screen: small state accessors, the exit animation,
+// the touch handling for the drag gesture and the drawing of the offset layer.
+private fun readOffsetY(state: MutableFloatState): Float = state.floatValue
+
+private fun readDragOffset(state: MutableFloatState): Float = state.floatValue
+
+private fun readStartX(state: MutableFloatState): Float = state.floatValue
+
+private fun readStartY(state: MutableFloatState): Float = state.floatValue
+
+private fun readIsDragging(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setIsDragging(state: MutableState<Boolean>, value: Boolean) {
+	state.value = value
+}
+
+private fun readIsDragLocked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setIsDragLocked(state: MutableState<Boolean>, value: Boolean) {
+	state.value = value
+}
+
+private fun readCanStartDrag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setCanStartDrag(state: MutableState<Boolean>, value: Boolean) {
+	state.value = value
+}
+
+private fun readPhase(state: MutableState<String>): String = state.value
+
+private fun setPhase(state: MutableState<String>, value: String) {
+	state.value = value
+}
+
+private fun setStartX(state: MutableFloatState, value: Float) {
+	state.floatValue = value
+}
+
+private fun setStartY(state: MutableFloatState, value: Float) {
+	state.floatValue = value
+}
+
+private fun setDragOffset(state: MutableFloatState, value: Float) {
+	state.floatValue = value
+}
+
+private fun readDragSmooth(state: State<Float>): Float = state.value
+
+// Snaps the entry animation to the current drag position, then slides the screen out and saves.
+private fun startExit(
+	model: ArchiveViewModel,
+	scope: CoroutineScope,
+	phaseState: MutableState<String>,
+	animatable: Animatable<Float, AnimationVector1D>,
+	smoothState: State<Float>,
+	screenHeightPx: Float,
+	onBack: () -> Unit
+) {
+	// Only a resting screen can exit, so a second release during the slide-out does not save
+	// twice.
+	if (readPhase(phaseState) != "resting") return
+
+	// Blocks the calling thread until the snap finishes, so the exit animation starts from the
+	// finger position and not from a value still moving toward it.
+	runBlocking {
+		animatable.snapTo(max(0f, readDragSmooth(smoothState)))
+	}
+
+	setPhase(phaseState, "leaving")
+	model.onClose()
+
+	scope.launch {
+		animatable.animateTo(screenHeightPx, animationSpec = tween(250, easing = FastOutSlowInEasing))
+		model.save(onBack)
+	}
+}
+
+private fun clearFocusAndSave(
+	focusManager: FocusManager,
+	model: ArchiveViewModel,
+	onBack: () -> Unit
+) {
+	// Focus is cleared before saving, likely so the focused field's pending edit is part of the
+	// save.
+	focusManager.clearFocus()
+	model.save(onBack)
+}
+
+private fun onDragTouch(
+	scrollState: ScrollState,
+	topLimit: Float,
+	slop: Float,
+	dragStartY: Float,
+	releaseDistance: Float,
+	phaseState: MutableState<String>,
+	startXState: MutableFloatState,
+	startYState: MutableFloatState,
+	draggingState: MutableState<Boolean>,
+	lockedState: MutableState<Boolean>,
+	canStartState: MutableState<Boolean>,
+	offsetState: MutableFloatState,
+	model: ArchiveViewModel,
+	scope: CoroutineScope,
+	animatable: Animatable<Float, AnimationVector1D>,
+	smoothState: State<Float>,
+	screenHeightPx: Float,
+	onBack: () -> Unit,
+	event: MotionEvent
+) {
+	// Touches are ignored once leaving, so the exit animation is not disturbed.
+	if (readPhase(phaseState) != "resting") return
+	when (event.actionMasked) {
+		MotionEvent.ACTION_DOWN -> {
+			setStartX(startXState, event.rawX)
+			setStartY(startYState, event.rawY)
+			setIsDragging(draggingState, false)
+			setIsDragLocked(lockedState, false)
+			// A drag may only begin when the content is scrolled to the top or the touch starts above the limit.
+			setCanStartDrag(canStartState, !scrollState.canScrollBackward || event.rawY <= topLimit)
+		}
+		MotionEvent.ACTION_MOVE -> {
+			val dx = event.rawX - readStartX(startXState)
+			val dy = event.rawY - readStartY(startYState)
+			if (readCanStartDrag(canStartState) && !readIsDragging(draggingState) && !readIsDragLocked(lockedState) &&
+				hypot(dx.toDouble(), dy.toDouble()).toFloat() > max(slop, dragStartY)
+			) {
+				// Decided once per gesture. A mostly vertical move becomes a drag, anything else
+				// locks the gesture out until the next ACTION_DOWN.
+				setIsDragging(draggingState, abs(dy) > abs(dx))
+				setIsDragLocked(lockedState, !readIsDragging(draggingState))
+			}
+			// The first dragStartY pixels are not counted. With dragStartY 24 and dy 30 the offset
+			// is 6, and a finger above its start gives 0.
+			if (readIsDragging(draggingState)) setDragOffset(offsetState, (dy - dragStartY).coerceAtLeast(0f))
+		}
+		MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+			// ACTION_CANCEL is handled like a release, so a cancelled drag past releaseDistance
+			// still exits.
+			if (readIsDragging(draggingState) && readDragOffset(offsetState) > releaseDistance) {
+				startExit(model, scope, phaseState, animatable, smoothState, screenHeightPx, onBack)
+			} else {
+				setDragOffset(offsetState, 0f)
+			}
+			setIsDragging(draggingState, false)
+			setIsDragLocked(lockedState, false)
+			// Cleared so that a MOVE without a fresh ACTION_DOWN cannot start a drag.
+			setCanStartDrag(canStartState, false)
+		}
+	}
+}
+
+private fun drawOffsetLayer(
+	baseOffset: Float,
+	offsetState: MutableFloatState,
+	layer: GraphicsLayer,
+	drawScope: ContentDrawScope
+) {
+	// Positive offsets shift content up. With baseOffset 100 and an offset of 40 the layer moves
+	// up by 60; equal values leave it in place.
+	val offsetY = -(readOffsetY(offsetState) - baseOffset)
+	drawScope.drawContext.transform.translate(0f, offsetY)
+	try {
+		drawScope.drawLayer(layer)
+	} finally {
+		// Undoes the translation in finally, so content drawn after the layer is not shifted even
+		// if drawLayer throws.
+		drawScope.drawContext.transform.translate(-0f, -offsetY)
+	}
+}
+
+@Composable
+private fun PhaseCard(
+    phase: ArchivePhase,
+    expanded: Boolean,
+    onClick: () -> Unit,
+    onPhaseSelected: (ArchivePhase) -> Unit,
+) {
+    val focusManager = LocalFocusManager.current
+    val configuration = LocalConfiguration.current
+    // Sizes are designed against a 402dp-wide screen and scaled to the device width, clamped so
+    // that very narrow or wide screens stay readable. For example, a 360dp screen gives about
+    // 0.90, and an 800dp tablet is capped at 1.18.
+    val scale = (configuration.screenWidthDp / 402f).coerceIn(0.82f, 1.18f)
+    val cardShape = RoundedCornerShape((24f * scale).dp)
+    // The high zIndex keeps the overlaying dropdown drawn above later siblings, which would
+    // otherwise paint over it because it takes up no layout space.
+    Box(modifier = Modifier.fillMaxWidth().padding(horizontal = (21f * scale).dp).zIndex(50f)) {
+        val interaction = remember { MutableInteractionSource() }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(cardShape)
+                .background(hex(0x7A7A7A), cardShape)
+                .drawBehind {
+                    // The 1px border is drawn behind the padded content but inside the clip.
+                    // Because of the clip, half of the stroke along the edge is cut off.
+                    val strokeColor = Color.White.copy(alpha = 0.1f)
+                    drawRoundRect(
+                        color = strokeColor,
+                        cornerRadius = CornerRadius((24f * scale).dp.toPx()),
+                        style = Stroke(width = 1f)
+                    )
+                }
+                .clickable(
+                    interactionSource = interaction,
+                    indication = null
+                ) {
+                    // Focus is cleared before the toggle so an open text field drops its keyboard
+                    // instead of staying focused under the menu.
+                    focusManager.clearFocus()
+                    onClick()
+                }
+                .padding(horizontal = (25f * scale).dp, vertical = (16f * scale).dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("当前状态", color = Color.White.copy(alpha = 0.9f), fontSize = (16f * scale).sp)
+                Spacer(Modifier.weight(1f))
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy((8f * scale).dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        phase.label,
+                        color = Color.White.copy(alpha = 0.6f),
+                        fontSize = (16f * scale).sp
+                    )
+                    Text(
+                        text = "›",
+                        color = Color.White.copy(alpha = 0.6f),
+                        fontSize = (15f * scale).sp,
+                        modifier = Modifier.graphicsLayer {
+                            // The chevron rotates to point down while the menu is open. Using
+                            // graphicsLayer changes only how it is drawn, not how it is laid out.
+                            rotationZ = if (expanded) 90f else 0f
+                        })
+                }
+            }
+        }
+        // The dropdown is a sibling of the card inside the outer Box, not a child, so it is not
+        // clipped by the card's rounded shape.
+        if (expanded) {
+            // Dropdown reports zero height so it overlays content below instead of pushing it down
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .offset(y = (58f * scale).dp)
+                    .layout { measurable, constraints ->
+                        val p = measurable.measure(constraints)
+                        // Reporting zero height while still placing the child lets the menu draw
+                        // past the card's bounds without enlarging the parent's measured size.
+                        layout(p.width, 0) { p.place(0, 0) }
+                    }) {
+                val dropdownShape = RoundedCornerShape((20f * scale).dp)
+                Column(
+                    modifier = Modifier
+                        .clip(dropdownShape)
+                        .background(hex(0xA8A8A8), dropdownShape)
+                        .drawBehind {
+                            drawRoundRect(
+                                color = Color.White.copy(alpha = 0.2f),
+                                cornerRadius = CornerRadius((20f * scale).dp.toPx()),
+                                style = Stroke(width = 1f)
+                            )
+                        }
+                        .padding(
+                            start = (21f * scale).dp,
+                            top = (17f * scale).dp,
+                            end = (20f * scale).dp,
+                            bottom = (20f * scale).dp
+                        ),
+                    verticalArrangement = Arrangement.spacedBy((10f * scale).dp)
+                ) {
+                    // Each phase in declaration order becomes one row. The current phase is marked
+                    // only by its darker background, so selecting it again still calls
+                    // onPhaseSelected.
+                    ArchivePhase.entries.forEach { item ->
+                        Box(
+                            modifier = Modifier
+                                .width((84f * scale).dp)
+                                .clip(RoundedCornerShape((50f * scale).dp))
+                                .background(if (item == phase) hex(0x7C7C7C) else Color.Transparent)
+                                .clickable {
+                                    // Clearing focus here has the same purpose as on the card.
+                                    // Whether the menu closes afterwards depends on how the caller
+                                    // updates the expanded flag.
+                                    focusManager.clearFocus()
+                                    onPhaseSelected(item)
+                                }
+                                .padding(vertical = (12f * scale).dp),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            // Labels are kept to a single unwrapped line so every row stays the
+                            // same height within the fixed 84-unit width.
+                            Text(
+                                item.label,
+                                color = Color.White,
+                                fontSize = (14.4f * scale).sp,
+                                softWrap = false,
+                                maxLines = 1
+                            )
+                        }
                     }
                 }
             }

@@ -114,14 +114,14 @@ class ArchiveViewModel @Inject constructor(
      */
     fun onOpen() {
         // onClose must be called on leaving, or the tab bar stays hidden for the rest of the app.
-        tabBar.hidden = true
+        tabBar.setHidden(true)
         // Reset per-visit UI so re-entry starts from a clean, consistent state.
         _showDropdown.value = false
         _editingKey.value = null
     }
 
     /** Left the archive: restore the global bottom tab bar. */
-    fun onClose() { tabBar.hidden = false }
+    fun onClose() { tabBar.setHidden(false) }
 
     fun commitOption(key: String, value: String) {
         values[key] = value

@@ -56,6 +56,8 @@ fun InviteCodeEntryScreen(
     var inviteCode by remember { mutableStateOf("") }
     var isSubmitting by remember { mutableStateOf(false) }
     var actionClicked by remember { mutableStateOf(false) }
+    // The server's refusal of a submitted code, shown under the field.
+    var bindError by remember { mutableStateOf<String?>(null) }
     // Lets only the first of confirm/skip go through.
     val actionInFlight = remember { AtomicBoolean(false) }
 
@@ -92,9 +94,10 @@ fun InviteCodeEntryScreen(
         // The atomic flag is claimed before anything else, so a second tap or a skip landing in
         // the same frame returns here before the Compose state below has disabled the buttons.
         if (!actionInFlight.compareAndSet(false, true)) return
-        // Disables both clickables on the next recomposition; the atomic flag is never reset, so
-        // confirm and skip stay off for the rest of this screen's life.
+        // Disables both clickables on the next recomposition; the atomic flag is reset only when
+        // the server refuses the code, so confirm and skip come back for another try.
         actionClicked = true
+        bindError = null
 
         // Surrounding whitespace is dropped, so input made only of spaces counts as empty.
         val code = inviteCode.trim()
@@ -106,9 +109,17 @@ fun InviteCodeEntryScreen(
         }
 
         isSubmitting = true
-        // onDone runs only from this callback; if the model never invokes it, the buttons stay
-        // disabled and the screen stays open.
-        model.bind(code) {
+        // onDone runs only from this callback; a refused code shows its message and the screen
+        // stays open with the buttons enabled again.
+        model.bind(
+            code,
+            onError = { message ->
+                bindError = message
+                isSubmitting = false
+                actionClicked = false
+                actionInFlight.set(false)
+            },
+        ) {
             onDone()
         }
     }
@@ -156,6 +167,9 @@ fun InviteCodeEntryScreen(
                 )
             }
             Box(modifier = textFieldModifier)
+            bindError?.let {
+                Text(it, color = Color(0xFFE5484D), fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+            }
         }
 
         Spacer(modifier = Modifier.height(64.dp))
@@ -186,7 +200,7 @@ fun InviteCodeEntryScreen(
                 Text(if (isSubmitting) "提交中..." else "确认", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
 
-            // Skip shares the atomic flag with confirm, so once either has run the other does
+            // Skip shares the atomic flag with confirm, so while either runs the other does
             // nothing; per the note above, skipping ends the one chance to enter a code.
             Text(
                 "跳过",

@@ -73,7 +73,8 @@ fun LoginScreen(
     onAuthenticated: (isNewUser: Boolean) -> Unit,
     model: LoginViewModel = hiltViewModel(),
 ) {
-    val ui by model.ui.collectAsState()
+    val uiState = model.ui.collectAsState()
+    val ui by uiState
     // Agreement is held in remembered composition state, not in the model, so it resets whenever
     // this screen leaves composition.
     var agreed by remember { mutableStateOf(false) }
@@ -158,7 +159,7 @@ fun LoginScreen(
                     verticalArrangement = Arrangement.spacedBy(20.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    FieldBox { phoneFieldContent(model, ui) }
+                    FieldBox { PhoneInputField(model, uiState) }
                     // 验证码输入框
                     Box(contentAlignment = Alignment.TopStart) {
                         FieldBox {
@@ -205,8 +206,8 @@ fun LoginScreen(
                                             .togetherWith(fadeOut(animationSpec = tween(durationMillis = 80, delayMillis = 0)))
                                     }
                                 },
-                            ) {
-                                verificationCountdownContent(model, ui)
+                            ) { counting ->
+                                CountdownLabel(model, uiState, counting)
                             }
                         }
                     }
@@ -305,7 +306,7 @@ fun LoginScreen(
         legalDocument?.let { document ->
             LegalDocumentScreen(
                 document = document,
-                onDismiss = { legalDocument = null },
+                onClose = { legalDocument = null },
             )
         }
     }

@@ -3,6 +3,7 @@ package com.torsabex.emonote.feature.auth
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.torsabex.emonote.feature.auth.data.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     private val repo: AuthRepository,
 ) : ViewModel() {
@@ -40,7 +42,7 @@ class LoginViewModel @Inject constructor(
     fun sendCode() {
         val s = _ui.value
         if (!s.canSend) return
-        _ui.value = s.copy(sending = true, message = null)
+        _ui.value = s.copy(sending = true, errorMsg = null)
         viewModelScope.launch {
             // The phone number comes from the state snapshot taken before launching, so edits made
             // during the request don't change the number sent.
@@ -52,7 +54,7 @@ class LoginViewModel @Inject constructor(
                     tick()
                 }
                 .onFailure { e ->
-                    _ui.value = _ui.value.copy(sending = false, message = e.message ?: "发送失败,请重试")
+                    _ui.value = _ui.value.copy(sending = false, errorMsg = e.message ?: "发送失败,请重试")
                 }
         }
     }
@@ -61,7 +63,7 @@ class LoginViewModel @Inject constructor(
     fun login(onDone: (isNew: Boolean) -> Unit) {
         val s = _ui.value
         if (!s.canLogin) return
-        _ui.value = s.copy(loggingIn = true, message = null)
+        _ui.value = s.copy(logging = true, errorMsg = null)
         viewModelScope.launch {
             runCatching {
                 // A blank or whitespace-only invite code is sent as null rather than as an empty
@@ -75,7 +77,7 @@ class LoginViewModel @Inject constructor(
                 // down the existing-account path.
                 login.isNew != false
             }.onSuccess { isNew ->
-                _ui.value = _ui.value.copy(loggingIn = false)
+                _ui.value = _ui.value.copy(logging = false)
                 onDone(isNew)
             }.onFailure { e ->
                 val raw = e.message ?: ""
@@ -84,8 +86,8 @@ class LoginViewModel @Inject constructor(
                 // through to the generic login failure below.
                 val verifyErr = raw.contains("验证码") || raw.contains("过期")
                 _ui.value = _ui.value.copy(
-                    loggingIn = false,
-                    message = (if (verifyErr || raw.isEmpty()) raw else "验证码错误或已过期,请重试").ifEmpty { "登录失败,请重试" },
+                    logging = false,
+                    errorMsg = (if (verifyErr || raw.isEmpty()) raw else "验证码错误或已过期,请重试").ifEmpty { "登录失败,请重试" },
                 )
             }
         }

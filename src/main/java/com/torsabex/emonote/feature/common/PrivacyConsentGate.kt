@@ -181,7 +181,7 @@ fun PrivacyConsentGate(
     // Full-document overlay, opened from the links in the outline.
     document?.let { doc ->
         Box(Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.TopStart) {
-            LegalDocumentScreen(doc, onBack = { document = null })
+            LegalDocumentScreen(doc, onClose = { document = null })
         }
     }
 }

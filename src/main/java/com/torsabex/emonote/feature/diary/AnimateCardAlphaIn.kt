@@ -7,6 +7,6 @@ import androidx.compose.animation.core.spring
 /**
  * Fades in on the same 0.85 spring as the scale-in, so both settle together.
  */
-private suspend fun animateCardAlphaIn(cardAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateCardAlphaIn(cardAlpha: Animatable<Float, AnimationVector1D>) {
     cardAlpha.animateTo(1f, spring(dampingRatio = 0.85f))
 }

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Fades fully out over 200 ms with the same easing as the scale-out, keeping both in step.
  */
-private suspend fun animateCardAlphaOut(cardAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateCardAlphaOut(cardAlpha: Animatable<Float, AnimationVector1D>) {
     cardAlpha.animateTo(0f, tween(durationMillis = 200, easing = FastOutSlowInEasing))
 }

@@ -7,6 +7,6 @@ import androidx.compose.animation.core.spring
 /**
  * Springs back to full size with damping 0.85, so it settles with only a slight overshoot.
  */
-private suspend fun animateCardScaleIn(cardScale: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateCardScaleIn(cardScale: Animatable<Float, AnimationVector1D>) {
     cardScale.animateTo(1f, spring(dampingRatio = 0.85f))
 }

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Shrinks to 92% over a fixed 200 ms, so it finishes alongside the matching fade-out.
  */
-private suspend fun animateCardScaleOut(cardScale: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateCardScaleOut(cardScale: Animatable<Float, AnimationVector1D>) {
     cardScale.animateTo(0.92f, tween(durationMillis = 200, easing = FastOutSlowInEasing))
 }

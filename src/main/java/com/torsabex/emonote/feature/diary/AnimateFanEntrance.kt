@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 150 ms, then springs the fan value to 1.
  */
-private suspend fun animateFanEntrance(entranceFan: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateFanEntrance(entranceFan: Animatable<Float, AnimationVector1D>) {
     delay(150)
     entranceFan.animateTo(1f, spring(dampingRatio = 0.82f, stiffness = 150f))
 }

@@ -13,13 +13,13 @@ internal suspend fun DiaryWriteViewModel.completeSaveThenBack(
     tempId: Long,
     alreadyCreating: Boolean,
     plain: String,
-    tt: String,
-    rich: String,
+    tt: String?,
+    rich: String?,
     onCreated: (tempId: Long, realId: Long) -> Unit,
-    fid: Long,
+    fid: Long?,
     cached: DiaryDTO?,
     nowIso: String,
-    contentTimestamp: String,
+    contentTimestamp: String?,
     displayTitle: String,
 ) {
     // Suspends until createDiary completes the deferred; a null or non-positive id is treated as a
@@ -36,7 +36,7 @@ internal suspend fun DiaryWriteViewModel.completeSaveThenBack(
     }
     diaryCreateStore.resolveCreate(tempId, id)
     // 记下真实 id
-    _ui.value = _ui.value.copy(realId = id)
+    _ui.value = _ui.value.copy(diaryId = id)
     // 用最终内容覆盖创建时写入的草稿
     if (alreadyCreating) {
         // The draft is resent only when a create was already in flight, because that create may
@@ -86,14 +86,14 @@ internal suspend fun DiaryWriteViewModel.completeSaveThenBack(
         folderId = fid,
         title = displayTitle,
         diaryDate = diaryDate2,
-        contentText = plain,
-        contentHtml = rich,
-        aiComplete = complete2,
-        aiClarityScore = mirrorClarity2,
+        content = plain,
+        contentRich = rich,
+        complete = complete2,
+        mirrorClarityPercent = mirrorClarity2,
         createdAt = createdAt2,
         updatedAt = updatedAt2,
         contentUpdatedAt = contentUpdatedAt2,
-        aiStatus = aiStatus2,
+        mirrorStage = aiStatus2,
     )
     // The temp entry is removed before the real entry is written, so the list never shows both.
     repo.cache.upsertDiary(optimistic2, fid)

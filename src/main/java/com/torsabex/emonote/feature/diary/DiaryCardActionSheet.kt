@@ -251,8 +251,10 @@ private fun ActionCard(
     ActionRow(Icons.Filled.Edit, "重新命名", onClick = onRename)
     Separator()
     ActionRow(Icons.Filled.Image, if (hasCover) "更换封面" else "添加封面", onClick = onCover)
-    Separator()
-    ActionRow(Icons.Filled.Delete, "删除", hex(0xD9483B), onDelete)
+    if (deletable) {
+        Separator()
+        ActionRow(Icons.Filled.Delete, "删除", hex(0xD9483B), onDelete)
+    }
 }
 
 @Composable

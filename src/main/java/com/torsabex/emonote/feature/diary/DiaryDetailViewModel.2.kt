@@ -21,6 +21,7 @@ import java.time.LocalDate
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -33,15 +34,16 @@ import kotlinx.coroutines.flow.asStateFlow
  * 笔记本内日记列表：cache-first 加载后与网络列表合并，
  * 并负责日历、镜像待生成/未读标记与额度到账横幅。
  */
+@HiltViewModel
 class DiaryDetailViewModel @Inject constructor(
-    private val repo: DiaryRepository,
-    private val createStore: DiaryCreateStore,
+    internal val repo: DiaryRepository,
+    internal val createStore: DiaryCreateStore,
     private val mirrorResume: MirrorReportResumeService,
 ) : ViewModel() {
 
-    private var folderId: Long? = null
+    internal var folderId: Long? = null
 
-    private val _entries = MutableStateFlow<List<DiaryDTO>>(emptyList())
+    internal val _entries = MutableStateFlow<List<DiaryDTO>>(emptyList())
     val entries: StateFlow<List<DiaryDTO>> = _entries.asStateFlow()
 
     /** 首轮网络加载是否已结束（无论成败）。 */
@@ -71,10 +73,10 @@ class DiaryDetailViewModel @Inject constructor(
     private val _quotaDirty = MutableStateFlow(repo.cache.isQuotaDirty())
     val quotaDirty: StateFlow<Boolean> = _quotaDirty.asStateFlow()
 
-    private val _pendingIds = MutableStateFlow<Set<Long>>(repo.cache.loadPendingMirrors().toSet())
+    internal val _pendingIds = MutableStateFlow<Set<Long>>(repo.cache.loadPendingMirrors().toSet())
     val pendingIds: StateFlow<Set<Long>> = _pendingIds.asStateFlow()
 
-    private val _unseenIds = MutableStateFlow<Set<Long>>(repo.cache.loadUnseenReports().toSet())
+    internal val _unseenIds = MutableStateFlow<Set<Long>>(repo.cache.loadUnseenReports().toSet())
     val unseenIds: StateFlow<Set<Long>> = _unseenIds.asStateFlow()
 
     private var quotaArrivalJob: Job? = null
@@ -91,7 +93,7 @@ class DiaryDetailViewModel @Inject constructor(
     private val cacheLock = Any()
 
     /** 当前页对应 folder 的删除集合（内存可见）。 */
-    private fun getDeletedIds(): MutableSet<Long> = deletedIdsByFolder.getOrPut(folderId ?: 0) { mutableSetOf() }
+    internal fun getDeletedIds(): MutableSet<Long> = deletedIdsByFolder.getOrPut(folderId ?: 0) { mutableSetOf() }
 
     init {
         collectDataInvalidated(
@@ -138,7 +140,7 @@ class DiaryDetailViewModel @Inject constructor(
             MirrorEvents.arrived.collect { event ->
                 repo.removePendingMirror(event.diaryId)
                 _pendingIds.value = _pendingIds.value - event.diaryId
-                repo.addUnseenReport(event.diaryId)
+                repo.cache.markUnseenReport(event.diaryId)
                 _unseenIds.value = repo.cache.loadUnseenReports().toSet()
             }
         }
@@ -221,7 +223,7 @@ class DiaryDetailViewModel @Inject constructor(
     /**
      * DIARY 事件中的清晰度 / 可打开 / 阶段 / 报告落到对应条目（含已解析的 tempId）。
      */
-    private fun applyDiaryStateEvent(event: DataEvent) {
+    internal fun applyDiaryStateEvent(event: DataEvent) {
         val diaryId = (event.payload["diaryId"] as? Number)?.toLong() ?: return
         // Missing clarity is read as 0 and clamped to 0..100, so a malformed value cannot push the
         // stored percent outside that range.
@@ -294,7 +296,7 @@ class DiaryDetailViewModel @Inject constructor(
     }
 
     /** entries 全量快照持久化，内存缺失的字段以缓存中同 id 条目兜底。 */
-    private fun saveCache() {
+    internal fun saveCache() {
         synchronized(cacheLock) {
             // Without a folder there is no cache bucket, so nothing is written.
             val fid = folderId ?: return
@@ -530,7 +532,7 @@ class DiaryDetailViewModel @Inject constructor(
                                 // fetch is ignored and the card stays without a body until the
                                 // next load.
                                 viewModelScope.launch {
-                                    runCatching { repo.detail(orphan.id) }
+                                    runCatching { repo.getDiary(orphan.id) }
                                         .onSuccess { detail ->
                                             _entries.value = _entries.value.map { diary ->
                                                 if (diary.id == orphan.id) diary.copy(
@@ -622,7 +624,7 @@ class DiaryDetailViewModel @Inject constructor(
         // ── 后台拉取覆盖 ──
         calendarResultsJob = viewModelScope.launch {
             try {
-                val pageData = repo.list(folderId = folderId, diaryDate = date, page = 1, size = CALENDAR_PAGE_SIZE)
+                val pageData = repo.list(folderId = folderId, date = date, page = 1, size = CALENDAR_PAGE_SIZE)
                 if (generation == calendarResultsGeneration) {
                     val filtered = pageData.records.filter { it.id !in tombstones }
                     // 用当前内存中的内容补充网络返回（content 可能为 null）
@@ -916,10 +918,7 @@ class DiaryDetailViewModel @Inject constructor(
         repo.cache.removeDiary(diaryId, localFolderId)
         Log.d(TAG, "🗑 deleteEntry diaryId=$diaryId deletedIds=${getDeletedIds().size}")
 
-        viewModelScope.launch {
-            runCatching { repo.delete(diaryId) }
-                .onFailure { Log.e(TAG, "deleteEntry 网络失败 diaryId=$diaryId folderId=$localFolderId", it) }
-        }
+        viewModelScope.launch { deleteEntry(diaryId, localFolderId) }
     }
 
     companion object {

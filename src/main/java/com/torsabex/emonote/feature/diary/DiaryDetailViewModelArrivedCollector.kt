@@ -26,10 +26,10 @@ private class DiaryDetailViewModelArrivedCollector<T>(private val viewModel: Dia
                 // The mirror count is set to exactly one here rather than incremented, so repeated
                 // Arrived events for the same diary give the same state.
                 e.copy(
-                    mirrorCount = 1,
+                    mirrorUsed = 1,
                     mirrorLocked = true,
                     mirrorReport = arrived.report,
-                    mirrorStatus = "done"
+                    mirrorStage = "done"
                 )
             } else e
         }

@@ -8,15 +8,15 @@ import android.util.Log
  * - 临时 id（<0）：尝试解析为真实 id → 删除；解析不到则用 token → deleteByToken；
  *   最终都会擦除 createStore。
  */
-private suspend fun DiaryDetailViewModel.deleteEntry(diaryId: Long, fid: Long) {
+internal suspend fun DiaryDetailViewModel.deleteEntry(diaryId: Long, fid: Long) {
     // 真实 id → 直接删后端
     if (diaryId >= 0) {
         // On failure the id stays in deletedIds, so the local hide survives and a later attempt
         // can delete it again.
         runCatching { repo.deleteDiary(diaryId, fid) }
             .onSuccess {
-                deletedIds.remove(diaryId)
-                repo.cache.saveDeletedIds(deletedIds, fid)
+                getDeletedIds().remove(diaryId)
+                repo.cache.saveDeletedIds(getDeletedIds(), fid)
                 // 同步清 companion 缓存
                 repo.cache.clearCompanion(diaryId)
                 Log.d("DiaryDetailVM", "🗑 delete API 成功 diaryId=$diaryId → 从 deletedIds 移除")
@@ -34,8 +34,8 @@ private suspend fun DiaryDetailViewModel.deleteEntry(diaryId: Long, fid: Long) {
             .onSuccess {
                 // The temp id is removed from deletedIds, not realId, because the temp id was the
                 // one recorded when the entry was hidden.
-                deletedIds.remove(diaryId)
-                repo.cache.saveDeletedIds(deletedIds, fid)
+                getDeletedIds().remove(diaryId)
+                repo.cache.saveDeletedIds(getDeletedIds(), fid)
                 repo.cache.clearCompanion(realId)
                 Log.d("DiaryDetailVM", "🗑 delete tempId=$diaryId → realId=$realId 成功")
             }
@@ -52,8 +52,8 @@ private suspend fun DiaryDetailViewModel.deleteEntry(diaryId: Long, fid: Long) {
         // The token path does not clear the companion cache, since no real id is known to key it.
         runCatching { repo.deleteDiaryByToken(token) }
             .onSuccess {
-                deletedIds.remove(diaryId)
-                repo.cache.saveDeletedIds(deletedIds, fid)
+                getDeletedIds().remove(diaryId)
+                repo.cache.saveDeletedIds(getDeletedIds(), fid)
                 Log.d("DiaryDetailVM", "🗑 deleteByToken tempId=$diaryId 成功")
             }
             .onFailure { e -> Log.e("DiaryDetailVM", "🗑 deleteByToken tempId=$diaryId 失败", e) }

@@ -60,7 +60,7 @@ fun DiaryHomeScreen(
     model: DiaryHomeViewModel = hiltViewModel(),
 ) {
     val ui by model.ui.collectAsState()
-    val isConnected by model.networkMonitor.isConnected().collectAsState()
+    val isConnected by model.networkMonitor.isConnected.collectAsState()
     val pendingMirror by model.pendingMirrorDiaryId.collectAsState()
     val scope = rememberCoroutineScope()
     val searchModel: SearchViewModel = hiltViewModel()
@@ -221,7 +221,7 @@ fun DiaryHomeScreen(
             HomeIntroOverlay(
                 context = context,
                 userId = currentUserId,
-                onFinished = {
+                onDismiss = {
                     showHomeIntro = false
                     if (ui.diaries.isEmpty()) {
                         model.autoCreateAndEnter { id -> autoEnterFolderId = id }
@@ -261,7 +261,7 @@ fun DiaryHomeScreen(
                 model.createFolder(name, auto, uri)
                 creating = false
             },
-            onCancel = { creating = false },
+            onBack = { creating = false },
         )
     }
 
@@ -277,9 +277,9 @@ fun DiaryHomeScreen(
             // 每次打开搜索页换 key，重新创建搜索页内部状态
             androidx.compose.runtime.key(searchKey) {
                 SearchScreen(
-                    searchBarYFromTopDp = searchBarYDp,
-                    onClose = { searching = false },
-                    onOpenHit = { hit ->
+                    topPadding = searchBarYDp.dp,
+                    onBack = { searching = false },
+                    onOpen = { hit ->
                         searching = false
                         scope.launch {
                             val d = model.getDiary(hit.diaryId) ?: return@launch
@@ -327,7 +327,7 @@ fun DiaryHomeScreen(
             diary = target,
             onDismiss = { actionDiary = null },
             onRename = { newTitle -> model.rename(target, newTitle); actionDiary = null },
-            onUploadCover = { uri -> model.setCover(target, uri); actionDiary = null },
+            onCover = { uri -> model.setCover(target, uri); actionDiary = null },
             onDelete = { model.deleteFolder(target); actionDiary = null },
             onLock = { model.setLocked(target, true); actionDiary = null },
             onUnlock = {
@@ -390,6 +390,6 @@ private fun Header(
             }
         }
 
-        HomeSearchBar(onClick = onSearchClick, onSearchBarY = onSearchBarY)
+        HomeSearchBar(onSearch = onSearchClick, onSearchBarY = onSearchBarY)
     }
 }

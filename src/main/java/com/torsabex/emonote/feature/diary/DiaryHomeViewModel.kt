@@ -49,7 +49,7 @@ class DiaryHomeViewModel @Inject constructor(
     private val pushManager: PushManager,
 ) : ViewModel() {
 
-    fun setTabBarHidden(hidden: Boolean) { tabBar.hidden = hidden }
+    fun setTabBarHidden(hidden: Boolean) { tabBar.setHidden(hidden) }
 
     /** 待处理的 mirror 日记 diaryId，来自 [PushManager]。 */
     val pendingMirrorDiaryId: StateFlow<Long?> = pushManager.pendingMirrorDiaryId
@@ -59,7 +59,7 @@ class DiaryHomeViewModel @Inject constructor(
     val ui = _ui.asStateFlow()
 
     init {
-        // 监听 mirror 到达事件以刷新 unseenFolders，使红点能即时出现。
+        // 监听 mirror 到达事件以刷新 foldersWithUnseen，使红点能即时出现。
         viewModelScope.launch {
             MirrorEvents.arrived.collect { refreshUnseen() }
         }
@@ -81,7 +81,7 @@ class DiaryHomeViewModel @Inject constructor(
 
     /** 从缓存刷新有未读报告的文件夹集合 */
     fun refreshUnseen() {
-        _ui.value = _ui.value.copy(unseenFolders = cache.foldersWithUnseenReports())
+        _ui.value = _ui.value.copy(foldersWithUnseen = cache.foldersWithUnseenReports())
     }
 
     fun loadFolders() {
@@ -120,7 +120,7 @@ class DiaryHomeViewModel @Inject constructor(
             }
             // Set whether or not the fetch succeeded, so the UI stops waiting even when offline
             // and can show the cached list.
-            _ui.value = _ui.value.copy(loaded = true)
+            _ui.value = _ui.value.copy(loadedOnce = true)
         }
     }
 
@@ -139,14 +139,14 @@ class DiaryHomeViewModel @Inject constructor(
         syncFolderCache()
         val id = diary.folderId ?: return
         viewModelScope.launch {
-            // Locking is stored on the server through isDefault (1 = locked); failures are
+            // Locking is stored on the server through isLocked (1 = locked); failures are
             // ignored, so the local state can drift from the server.
-            runCatching { repo.updateFolder(id, isDefault = if (locked) 1 else 0) }
+            runCatching { repo.updateFolder(id, isLocked = if (locked) 1 else 0) }
         }
     }
 
     fun rename(diary: DiaryUi, name: String) {
-        updateLocal(diary.localId) { it.copy(name = name) }
+        updateLocal(diary.localId) { it.copy(title = name) }
         syncFolderCache()
         val id = diary.folderId ?: return
         viewModelScope.launch { runCatching { repo.updateFolder(id, name = name) } }
@@ -155,7 +155,7 @@ class DiaryHomeViewModel @Inject constructor(
     /** 新建文件夹 —— 乐观占位 + 后端创建 + 必要时上传封面。 */
     fun createFolder(name: String, locked: Boolean, cover: Uri?) {
         val trimmed = name.trim()
-        val new = DiaryUi(name = trimmed, coverLocal = cover, locked = locked)
+        val new = DiaryUi(title = trimmed, coverLocal = cover, locked = locked)
         val localId = new.localId
         _ui.value = _ui.value.copy(diaries = _ui.value.diaries + new)
         viewModelScope.launch {
@@ -167,7 +167,7 @@ class DiaryHomeViewModel @Inject constructor(
                 // without a cover.
                 if (bytes != null) coverKey = runCatching { upload.uploadImage(bytes, "private").key }.getOrNull()
             }
-            val r = runCatching { repo.createFolder(trimmed, coverKey, isDefault = if (locked) 1 else 0) }
+            val r = runCatching { repo.createFolder(trimmed, coverKey, isLocked = if (locked) 1 else 0) }
             if (r.isSuccess) {
                 val f = r.getOrThrow()
                 // coverUrl stores the upload key, not a full URL; coverLocal is kept so the picked
@@ -185,7 +185,7 @@ class DiaryHomeViewModel @Inject constructor(
 
     /** 自动创建 EmoNote 文件夹（无封面、不锁）+ 回调 folderId 用于进入 */
     fun autoCreateAndEnter(onCreated: (Long) -> Unit) {
-        val new = DiaryUi(name = "EmoNote", locked = false)
+        val new = DiaryUi(title = "EmoNote", locked = false)
         val localId = new.localId
         _ui.value = _ui.value.copy(diaries = _ui.value.diaries + new)
         viewModelScope.launch {
@@ -230,7 +230,7 @@ class DiaryHomeViewModel @Inject constructor(
                 if (deleted) {
                     val bgad = diary.copy(
                         folderId = diary.folderId,
-                        name = "我的日记",
+                        title = "我的日记",
                         coverUrl = null, coverLocal = null,
                         locked = false, isDefault = true,
                     )
@@ -267,7 +267,7 @@ class DiaryHomeViewModel @Inject constructor(
                 // fields.
                 val bytes = readBytes(img) ?: throw IllegalStateException("read uri failed")
                 val result = upload.uploadImage(bytes, "private")
-                repo.updateFolder(folderId, coverKey = result.key)
+                repo.updateFolder(folderId, coverUrl = result.key)
                 result
             }
             if (r.isSuccess) {

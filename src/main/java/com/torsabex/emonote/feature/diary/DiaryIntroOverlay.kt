@@ -46,12 +46,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torsabex.emonote.designsystem.AppColor
 import com.torsabex.emonote.designsystem.hex
-import com.torsabex.emonote.designsystem.sourceHanSerif
+import com.torsabex.emonote.designsystem.SourceHanSerif
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-fun DiaryIntroOverlay(context: Context, diaryId: Long?, onDismiss: () -> Unit) {
+fun DiaryIntroOverlay(context: Context, userId: Long?, onDismiss: () -> Unit) {
     // Starts at 0.92, the same scale the exit animates back to, so entry and exit mirror each
     // other.
     val cardScale = remember { Animatable(0.92f) }
@@ -111,7 +111,7 @@ fun DiaryIntroOverlay(context: Context, diaryId: Long?, onDismiss: () -> Unit) {
     fun dismiss() {
         // The intro is recorded as shown as soon as dismissal is requested, before the exit
         // animation finishes. Each tap on the backdrop or the start button calls markShown again.
-        DiaryIntroGate.markShown(context, diaryId)
+        DiaryIntroGate.markShown(context, userId)
         dismissRequested.value = true
     }
 
@@ -205,7 +205,7 @@ fun DiaryIntroOverlay(context: Context, diaryId: Long?, onDismiss: () -> Unit) {
                                 "当进度达50%即可开启魔镜",
                                 color = hex(0x1A1A1A),
                                 fontSize = 10.sp,
-                                fontFamily = sourceHanSerif
+                                fontFamily = SourceHanSerif
                             )
                         }
 
@@ -237,20 +237,20 @@ fun DiaryIntroOverlay(context: Context, diaryId: Long?, onDismiss: () -> Unit) {
                     "不只是写下发生了什么",
                     color = Color.White,
                     fontSize = 12.sp,
-                    fontFamily = sourceHanSerif
+                    fontFamily = SourceHanSerif
                 )
                 Text(
                     "更是写下你心里的感受、那些细小的动作，以及没说出口的话... 即使魔镜已可开启",
                     color = Color.White,
                     fontSize = 12.sp,
-                    fontFamily = sourceHanSerif,
+                    fontFamily = SourceHanSerif,
                     textAlign = TextAlign.Center
                 )
                 Text(
                     "你也可以继续补充那些未尽的心声",
                     color = Color.White,
                     fontSize = 12.sp,
-                    fontFamily = sourceHanSerif
+                    fontFamily = SourceHanSerif
                 )
             }
 

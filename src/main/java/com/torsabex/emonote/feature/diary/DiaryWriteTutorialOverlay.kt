@@ -35,7 +35,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.torsabex.emonote.designsystem.sourceHanSerif
+import com.torsabex.emonote.designsystem.SourceHanSerif
 import kotlinx.coroutines.delay
 
 /** Inset a Rect so its edges move outward by [d]. */
@@ -298,7 +298,7 @@ private fun TextBlock(
                 text = text,
                 color = Color.White,
                 fontSize = titleSize,
-                fontFamily = sourceHanSerif,
+                fontFamily = SourceHanSerif,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -322,7 +322,7 @@ private fun TextBlock(
                 text = text,
                 color = Color.White,
                 fontSize = titleSize,
-                fontFamily = sourceHanSerif,
+                fontFamily = SourceHanSerif,
                 fontWeight = FontWeight.Bold,
             )
         }
@@ -346,7 +346,7 @@ private fun TypewriterLine(
         Text(
             text = fullText,
             fontSize = fontSize,
-            fontFamily = sourceHanSerif,
+            fontFamily = SourceHanSerif,
             color = Color.Transparent,
         )
         // Skipped at 0 so that no empty white text is laid out before typing reaches this line.
@@ -354,7 +354,7 @@ private fun TypewriterLine(
             Text(
                 text = fullText.take(visibleCount),
                 fontSize = fontSize,
-                fontFamily = sourceHanSerif,
+                fontFamily = SourceHanSerif,
                 color = Color.White,
             )
         }

@@ -8,7 +8,7 @@ import com.torsabex.emonote.feature.diary.data.SafetyUnlockCondition
  */
 data class DiaryWriteUiState(
     val title: String = "",
-    val blocks: List<DiaryBlock> = listOf(DiaryBlock.Text(content = "")),
+    val blocks: List<DiaryBlock> = listOf(DiaryBlock.Text(text = "")),
     val clarityPercent: Int = 0,
     val canOpenMirror: Boolean = false,
     val mirrorButtonText: String = "开启魔镜", // 按钮文案

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * On true, ticks the scroller once per frame until it stops running; false emissions do nothing.
  */
-private class FanScrollerCollector(private val scroller: FanScrollerState) : FlowCollector<Boolean> {
+internal class FanScrollerCollector(private val scroller: FanScrollerState) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (!value) return
         var lastFrameNanos = 0L

@@ -24,6 +24,9 @@ class FanScrollerState {
     var lowerBound by mutableStateOf(0f)
     var upperBound by mutableStateOf(0f)
 
+    /** Told of every change of [isRunning] (see observeFanScrollerRunning). */
+    var onRunningStateChanged: (Boolean) -> Unit = {}
+
     private val decel = 9f
     private val edgeStiffness = 90f
     private val edgeDamping = 16f

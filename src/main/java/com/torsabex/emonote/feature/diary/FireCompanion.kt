@@ -2,7 +2,7 @@ package com.torsabex.emonote.feature.diary
 
 import kotlinx.coroutines.delay
 
-private suspend fun fireCompanion(viewModel: DiaryWriteViewModel, ticket: Long) {
+internal suspend fun awaitSemanticUiTimeout(viewModel: DiaryWriteViewModel, ticket: Long) {
         // Waits 25 seconds; only the latest semantic ticket may reset the guide, so older timers
         // become no-ops.
         delay(25_000) // 超时兜底，不卡在 Thinking

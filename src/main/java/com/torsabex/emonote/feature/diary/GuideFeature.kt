@@ -7,7 +7,7 @@ internal data class GuideFeature(
     val icon: Int,          // 特性图标资源
     val title: String,      // 特性名称
     val desc: String,       // 特性功能描述区
-    val titleCentered: Boolean,   // 标题是否居中
+    val textRightAligned: Boolean, // 文字是否右对齐
     val textX: Float,             // 文字起点 X
     val textY: Float,             // 文字上沿 Y
     val textW: Float,             // 文字容器宽度

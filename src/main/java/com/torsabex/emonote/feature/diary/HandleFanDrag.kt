@@ -3,7 +3,7 @@ package com.torsabex.emonote.feature.diary
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.handleFanDrag(
+internal suspend fun PointerInputScope.handleFanDrag(
     isOverlayVisible: Boolean,
     scroller: FanScrollerState,
     stepPx: Float,
@@ -53,4 +53,14 @@ private suspend fun PointerInputScope.handleFanDrag(
         val rawScroll = dragStartScroll - cumulativeDx / stepPx
         scroller.dragTo(rubberBand(rawScroll, 0f, maxScroll, overLo, overHi))
     }
+}
+
+/**
+ * Inside [lo, hi] x is kept; past an edge the excess is damped so it approaches, but never
+ * passes, overLo below lo or overHi above hi.
+ */
+private fun rubberBand(x: Float, lo: Float, hi: Float, overLo: Float, overHi: Float): Float = when {
+    x < lo -> lo - overLo * (1f - 1f / ((lo - x) / overLo + 1f))
+    x > hi -> hi + overHi * (1f - 1f / ((x - hi) / overHi + 1f))
+    else -> x
 }

@@ -238,7 +238,7 @@ fun HomeIntroOverlay(context: Context, userId: Long?, onDismiss: () -> Unit) {
                 modifier = Modifier
                     .size((300f * s).dp, (50f * s).dp)
                     .clip(RoundedCornerShape((25f * s).dp))
-                    .background(AppColor.WechatGreen)
+                    .background(AppColor.wechatGreen)
                     .clickable {
                         // The gate is marked before the exit animation plays, so the overlay
                         // counts as shown even if it is torn down during the 200ms fade.

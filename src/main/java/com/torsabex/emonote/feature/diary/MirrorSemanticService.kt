@@ -114,7 +114,7 @@ class MirrorSemanticService @Inject constructor(
     fun request(
         diaryId: Long?,
         clientToken: String?,
-        createTask: Deferred<Long>?,
+        createTask: Deferred<Long?>?,
         content: String,
         folderId: Long?,
         title: String?,
@@ -154,7 +154,7 @@ class MirrorSemanticService @Inject constructor(
     }
 
     /** Latest adopted snapshot for [diaryId], if any. */
-    fun snapshot(diaryId: Long?): MirrorSemanticSnapshot? = synchronized(lock) {
+    internal fun snapshot(diaryId: Long?): MirrorSemanticSnapshot? = synchronized(lock) {
         if (diaryId == null) null else latestSnapshotByDiary[diaryId]
     }
 
@@ -163,7 +163,7 @@ class MirrorSemanticService @Inject constructor(
         pending: PendingRequest,
         diaryId: Long?,
         clientToken: String?,
-        createTask: Deferred<Long>?,
+        createTask: Deferred<Long?>?,
     ) {
         var key = initialKey
         // Without an id, wait for the create that mints it.
@@ -219,7 +219,6 @@ class MirrorSemanticService @Inject constructor(
                 folderId = pending.folderId,
                 title = pending.title,
                 requestSeq = seq,
-                allowOverload = true,
             )
         }.getOrElse {
             Log.w(TAG, "semantic failed diaryId=$id seq=$seq", it)

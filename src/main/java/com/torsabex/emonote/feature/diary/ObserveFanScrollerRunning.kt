@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshotFlow
  * Forwards each change of the scroller's running flag, emitting once immediately with the current
  * value; suspends until cancelled.
  */
-private suspend fun observeFanScrollerRunning(scroller: FanScrollerState) {
+internal suspend fun observeFanScrollerRunning(scroller: FanScrollerState) {
     snapshotFlow { scroller.isRunning }.collect { active ->
         scroller.onRunningStateChanged(active)
     }

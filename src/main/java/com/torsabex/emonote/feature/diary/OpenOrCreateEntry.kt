@@ -3,7 +3,7 @@ package com.torsabex.emonote.feature.diary
 import com.torsabex.emonote.feature.diary.data.DiaryDTO
 import kotlinx.coroutines.delay
 
-private suspend fun openOrCreateEntry(
+internal suspend fun openOrCreateEntry(
     entry: DiaryDTO?,
     onOpen: (DiaryDTO) -> Unit,
     onCreate: () -> Unit,

@@ -11,6 +11,6 @@ class PauseOrDisposeEffect(
      * Clears the quota flag on pause or disposal, so it never stays set while not resumed.
      */
     override fun runPauseOrOnDisposeEffect() {
-        vm.quotaPresentationVisible = false
+        vm.setQuotaPresentationVisible(false)
     }
 }

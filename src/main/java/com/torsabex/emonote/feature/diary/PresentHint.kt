@@ -2,7 +2,7 @@ package com.torsabex.emonote.feature.diary
 
 import kotlinx.coroutines.delay
 
-private suspend fun presentHint(
+internal suspend fun presentHint(
         viewModel: DiaryWriteViewModel,
         version: Long,
         hint: String,

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -79,10 +80,10 @@ fun RealNameVerificationModal(onVerified: () -> Unit, onDismiss: () -> Unit, vm:
             RealNameStage.FORM, RealNameStage.VERIFYING -> FormCard(state, vm, onDismiss, Modifier.focusRequester(nameFocus)) { showAgreement = true }
             // Success hands control to onVerified, while the failure card below only dismisses, so
             // the caller proceeds only after a successful result.
-            RealNameStage.SUCCESS -> ResultCard(Icons.Filled.Check, hex(0x14AE5C), Color.White, "认证已完成", "您已满足魔镜使用以及年龄要求", hex(0x14AE5C), Color.White, onVerified)
+            RealNameStage.SUCCESS -> renderModalContent(Icons.Filled.Check, hex(0x14AE5C), Color.White, "认证已完成", "您已满足魔镜使用以及年龄要求", hex(0x14AE5C), Color.White, onVerified)
             // The failure text comes from the view model's resultMessage rather than a fixed
             // string.
-            RealNameStage.FAILURE -> ResultCard(Icons.Filled.Close, hex(0xEC221F, .1f), hex(0xEC221F), "暂时无法开启魔镜", state.resultMessage, Color.White, Color.Black, onDismiss, "我知道了")
+            RealNameStage.FAILURE -> renderModalContent(Icons.Filled.Close, hex(0xEC221F, .1f), hex(0xEC221F), "暂时无法开启魔镜", state.resultMessage, Color.White, Color.Black, onDismiss, "我知道了")
         }
         // Declared after the cards inside the same Box, so the agreement screen draws on top of
         // them; its close callback only hides it and leaves the form state untouched.
@@ -135,4 +136,14 @@ private fun FormCard(state: RealNameUiState, model: RealNameVerificationViewMode
  * The card has a fixed 452dp height; the two weight(1f) spacers split the leftover space equally,
  * keeping the icon and text block centred between the title and the button.
  */
-@Composable private fun ResultCard(icon: ImageVector, iconBg: Color, iconTint: Color, title: String, desc: String, primary: Color, primaryText: Color, onPrimary: () -> Unit, buttonText: String = "我知道了") { Column(Modifier.fillMaxWidth(.866f).widthIn(max = 342.dp).height(452.dp).clip(RoundedCornerShape(32.dp)).background(hex(0xDBDBDB)).border(1.dp, Color.White.copy(.2f), RoundedCornerShape(32.dp)).padding(horizontal = 21.dp).padding(top = 20.dp, bottom = 30.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text("实名认证", color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.weight(1f)); Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) { Box(Modifier.size(130.dp).clip(CircleShape).background(iconBg), contentAlignment = Alignment.Center) { Icon(icon, null, Modifier.size(56.dp), tint = iconTint) }; Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text(title, color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight.Bold); Text(desc, color = hex(0x6B6B6B), fontSize = 14.sp, textAlign = TextAlign.Center) } }; Spacer(Modifier.weight(1f)); Box(Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(10.dp)).background(primary).clickable(onClick = onPrimary), contentAlignment = Alignment.Center) { Text(buttonText, color = primaryText, fontSize = 16.sp, fontWeight = FontWeight.Bold) } } }
+@Composable internal fun renderModalContent(icon: ImageVector, iconBg: Color, iconTint: Color, title: String, desc: String, primary: Color, primaryText: Color, onPrimary: () -> Unit, buttonText: String = "我知道了") { Column(Modifier.fillMaxWidth(.866f).widthIn(max = 342.dp).height(452.dp).clip(RoundedCornerShape(32.dp)).background(hex(0xDBDBDB)).border(1.dp, Color.White.copy(.2f), RoundedCornerShape(32.dp)).padding(horizontal = 21.dp).padding(top = 20.dp, bottom = 30.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text("实名认证", color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.weight(1f)); Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) { Box(Modifier.size(130.dp).clip(CircleShape).background(iconBg), contentAlignment = Alignment.Center) { Icon(icon, null, Modifier.size(56.dp), tint = iconTint) }; Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text(title, color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight.Bold); Text(desc, color = hex(0x6B6B6B), fontSize = 14.sp, textAlign = TextAlign.Center) } }; Spacer(Modifier.weight(1f)); Box(Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(10.dp)).background(primary).clickable(onClick = onPrimary), contentAlignment = Alignment.Center) { Text(buttonText, color = primaryText, fontSize = 16.sp, fontWeight = FontWeight.Bold) } } }
+
+/**
+ * Restart form of [renderModalContent] for [RealNameVerificationModalLambda11]: runs the card under
+ * the given composer. The two flag words are the caller's own and are not needed here.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun renderModalContent(icon: ImageVector, iconBg: Color, iconTint: Color, title: String, desc: String, primary: Color, primaryText: Color, onPrimary: () -> Unit, buttonText: String, changed: Int, default: Int, composer: Composer?, force: Int) {
+    val content: @Composable () -> Unit = { renderModalContent(icon, iconBg, iconTint, title, desc, primary, primaryText, onPrimary, buttonText) }
+    (content as (Composer?, Int) -> Unit).invoke(composer, force)
+}

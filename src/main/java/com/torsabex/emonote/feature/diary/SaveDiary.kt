@@ -2,12 +2,12 @@ package com.torsabex.emonote.feature.diary
 
 import android.util.Log
 
-private suspend fun saveDiary(
+internal suspend fun saveDiaryDetails(
         viewModel: DiaryWriteViewModel,
         id: Long?,
         plain: String,
         tt: String?,
-        contentTimestamp: String,
+        contentTimestamp: String?,
     ) {
         try {
             // 编辑器块 → 一段 HTML。
@@ -17,7 +17,7 @@ private suspend fun saveDiary(
             // Zero or negative ids are treated like null and take the create path.
             if (id != null && id > 0L) {
                 // 已存在 → 更新
-                val companion = viewModel.repo.draft(plain, id, folderId, tt, html = html, contentVersion = viewModel.contentVersion)
+                val companion = viewModel.repo.draft(plain, id, folderId, tt, contentRich = html, contentVersion = viewModel.contentVersion)
                 // Keeps the previous id when the server returns none.
                 viewModel._ui.value = viewModel._ui.value.copy(diaryId = companion.diaryId ?: viewModel._ui.value.diaryId)
                 viewModel.repo.cache.saveCompanion(companion, id)
@@ -27,10 +27,10 @@ private suspend fun saveDiary(
                 val diaryId = companion.diaryId ?: id
                 viewModel.upsertDiaryListCache(
                     diaryId = diaryId,
-                    title = plain,
-                    titleMeta = tt.orEmpty(),
-                    content = html,
-                    timestampKey = contentTimestamp,
+                    body = plain,
+                    title = tt.orEmpty(),
+                    contentRich = html,
+                    contentTimestamp = contentTimestamp,
                 )
             } else {
                 // 不存在 → 单次创建
@@ -47,7 +47,7 @@ private suspend fun saveDiary(
                 if (justCreating) {
                     // 创建已在进行中时，拿到 id 后再用完整 html draft 一次；draft 失败不阻断后续流程。
                     runCatching {
-                        viewModel.repo.draft(plain, diaryId, folderId, tt, html = html, contentVersion = viewModel.contentVersion)
+                        viewModel.repo.draft(plain, diaryId, folderId, tt, contentRich = html, contentVersion = viewModel.contentVersion)
                     }.onSuccess {
                         viewModel.repo.cache.saveCompanion(it, diaryId)
                         viewModel.reconcileContentTimestamp(it, diaryId)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 350 ms, then sets the quota flag to true.
  */
-private suspend fun showQuotaAfterDelay(showQuota: MutableState<Boolean>) {
+internal suspend fun showQuotaAfterDelay(showQuota: MutableState<Boolean>) {
     delay(350)
     setShowQuota(showQuota, true)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Same 350 ms delay and quota flag as showQuotaAfterDelay.
  */
-private suspend fun showQuotaAfterDelayAgain(showQuota: MutableState<Boolean>) {
+internal suspend fun showQuotaAfterDelayAgain(showQuota: MutableState<Boolean>) {
     delay(350)
     setShowQuota(showQuota, true)
 }

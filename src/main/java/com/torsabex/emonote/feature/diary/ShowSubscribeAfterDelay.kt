@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 350 ms, then sets the subscribe flag to true.
  */
-private suspend fun showSubscribeAfterDelay(showSubscribe: MutableState<Boolean>) {
+internal suspend fun showSubscribeAfterDelay(showSubscribe: MutableState<Boolean>) {
     delay(350)
     setShowSubscribe(showSubscribe, true)
 }

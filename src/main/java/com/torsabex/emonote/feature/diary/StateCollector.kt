@@ -13,9 +13,9 @@ internal class StateCollector(
      */
     override suspend fun emit(value: DiaryWriteUiState) {
         viewModel.broadcastDiaryState(
-            activeDiaryId = value.diaryId,
-            clarityPercent = value.clarityPercent,
-            canOpenMirror = value.canOpenMirror
+            diaryId = value.diaryId,
+            clarity = value.clarityPercent,
+            canOpenInsight = value.canOpenMirror
         )
     }
 }

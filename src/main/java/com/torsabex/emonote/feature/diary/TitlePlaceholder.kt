@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 
 import com.torsabex.emonote.designsystem.hex
-import com.torsabex.emonote.designsystem.sourceHanSerif
+import com.torsabex.emonote.designsystem.SourceHanSerif
 
 internal class TitlePlaceholder(
 private val titleSp: TextUnit, private val titleTrackingSp: TextUnit, private val titleLineSp: TextUnit, private val ui: State<DiaryWriteUiState>
@@ -22,7 +22,7 @@ private val titleSp: TextUnit, private val titleTrackingSp: TextUnit, private va
                 color = hex(0x6B6B6B),
                 fontSize = this.titleSp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = sourceHanSerif,
+                fontFamily = SourceHanSerif,
                 letterSpacing = this.titleTrackingSp,
                 lineHeight = this.titleLineSp
             )

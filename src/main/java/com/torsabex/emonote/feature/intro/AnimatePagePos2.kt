@@ -1,5 +1,6 @@
 package com.torsabex.emonote.feature.intro
 
+import androidx.compose.animation.core.EaseOut
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableFloatState
@@ -8,7 +9,7 @@ import androidx.compose.runtime.MutableFloatState
  * Eases pagePos from the fractional start to the whole page index over 320 ms; suspends until done
  * or cancelled.
  */
-private suspend fun animatePagePos2(
+internal suspend fun animatePagePos2(
     from: Float,
     target: Int,
     pagePos: MutableFloatState

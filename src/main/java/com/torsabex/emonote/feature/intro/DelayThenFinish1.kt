@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Calls onFinish after 450 ms; skipped entirely if the coroutine is cancelled first.
  */
-private suspend fun delayThenFinish(onFinish: () -> Unit) {
+internal suspend fun delayThenFinish(onFinish: () -> Unit) {
             delay(450L)
             onFinish()
         }

@@ -1,7 +1,7 @@
 package com.torsabex.emonote.feature.intro
 
 /** Per-page data. */
-private data class PageContent(
+internal data class PageContent(
     val headline: List<String>,
     val sub: List<String>,
     val headlineTop: Float,

@@ -93,7 +93,7 @@ class InviteViewModel @Inject constructor(
             // retries.
             val list = runCatching { repo.invitedUsers() }.getOrNull()
             if (list != null && generation == accountGeneration) {
-                _ui.update { it.copy(invitedUsers = list) }; _invitedLoaded.value = true
+                _ui.update { it.copy(invited = list) }; _invitedLoaded.value = true
             }
             // A stale request leaves the flag alone, because the account switch already reset it
             // and a newer fetch may now own it.

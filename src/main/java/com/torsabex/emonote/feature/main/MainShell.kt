@@ -48,6 +48,7 @@ import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.designsystem.AppColor
 import com.torsabex.emonote.designsystem.hex
 import com.torsabex.emonote.feature.profile.ProfileViewModel
+import com.torsabex.emonote.feature.service.CallOverlayHost
 
 @Composable
 fun MainShell(model: MainViewModel = hiltViewModel()) {
@@ -69,11 +70,11 @@ fun MainShell(model: MainViewModel = hiltViewModel()) {
         contentAlignment = Alignment.BottomCenter
     ) {
         // 三页同时保留在组合中，由 alpha/zIndex 切换可见页。
-        Page(selected == MainTab.DIARY) { DiaryShell() }
+        Page(selected == MainTab.DIARY) { DiaryTabContent() }
         // Order matters: with equal zIndex the later sibling draws on top, so the zIndex of -1 on
         // hidden pages is what keeps the visible one in front whatever the order.
-        Page(selected == MainTab.SERVICE) { ServiceShell() }
-        Page(selected == MainTab.PROFILE) { ProfileShell(deps = ProfileShellDeps()) }
+        Page(selected == MainTab.SERVICE) { ServiceTabContent() }
+        Page(selected == MainTab.PROFILE) { ProfileTabContent() }
         // 140dp is more than the bar's 50dp height plus the 42dp bottom padding, so when hidden
         // the bar slides fully below the screen edge. graphicsLayer translation moves only the
         // drawing, not the layout, so the Box does not relayout as it animates.
@@ -94,6 +95,8 @@ fun MainShell(model: MainViewModel = hiltViewModel()) {
                 .padding(bottom = 42.dp)
                 .graphicsLayer { translationY = tabOffset.toPx() }
         )
+        // 服务窗口（通话页 / 悬浮球）盖在各页与底栏之上。
+        CallOverlayHost(onTabSelected = model::select)
     }
 }
 

@@ -2,6 +2,7 @@ package com.torsabex.emonote.feature.main
 
 import androidx.lifecycle.ViewModel
 import com.torsabex.emonote.feature.common.ActionGuideBadge
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Exposes shared singleton state, so several view models observing these flows see the same tab
  * and bar values.
  */
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val tabSelection: MainTabSelection,
     private val tabBar: TabBarVisibility,

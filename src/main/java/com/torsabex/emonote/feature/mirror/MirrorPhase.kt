@@ -6,7 +6,7 @@ package com.torsabex.emonote.feature.mirror
  * - [Idle]：无报告可读。
  * - [NeedPurchase]：需要先付费。
  * - [Generating]：报告生成中。
- * - [Report]：服务端返回的镜像报告文本；[Report.fresh] 区分刚生成（true）与重新读出（false）。
+ * - [Report]：服务端返回的镜像报告文本；[Report.freshNote] 区分刚生成（true）与重新读出（false）。
  * - [Failed]：生成失败，携带 msg。
  */
 sealed interface MirrorPhase {
@@ -16,20 +16,20 @@ sealed interface MirrorPhase {
     /**
      * 处理中。
      *
-     * 字段都是状态机生命周期控制标志（[startMs] 起始时刻；[finished] /
-     * [dismissing] / [resumed] / [backgrounded] 给各分支守门）。
+     * 字段都是状态机生命周期控制标志（[startMs] 起始时刻；[finishing] /
+     * [failing] / [resumed] / [backgrounded] 给各分支守门）。
      */
     data class Generating(
         val startMs: Long = System.currentTimeMillis(),
-        val finished: Boolean = false,
-        val dismissing: Boolean = false,
+        val finishing: Boolean = false,
+        val failing: Boolean = false,
         val resumed: Boolean = false,
         val backgrounded: Boolean = false,
     ) : MirrorPhase
     data class Report(
         val text: String,
         /** 刚生成到达（true）→ 渐显；重新读出（false）→ 整块静态出现 */
-        val fresh: Boolean = false,
+        val freshNote: Boolean = false,
     ) : MirrorPhase
     data class Failed(val msg: String) : MirrorPhase
 }

@@ -44,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
@@ -76,6 +77,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * 魔镜额度明细抽屉：自底部滑入，可下拉或点击遮罩关闭。
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MirrorQuotaDetailDrawer(
     onClose: () -> Unit,

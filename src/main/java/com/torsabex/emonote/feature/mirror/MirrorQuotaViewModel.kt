@@ -3,6 +3,7 @@ package com.torsabex.emonote.feature.mirror
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.torsabex.emonote.core.events.DataDomain
+import com.torsabex.emonote.core.payment.MirrorPurchaseFreshness
 import com.torsabex.emonote.core.events.collectDataInvalidated
 import com.torsabex.emonote.feature.diary.data.DiaryRepository
 import com.torsabex.emonote.feature.diary.data.MirrorQuotaLot
@@ -12,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 @HiltViewModel
@@ -33,6 +35,8 @@ class MirrorQuotaViewModel @Inject constructor(
 
     init {
         viewModelScope.collectDataInvalidated(DataDomain.MIRROR_QUOTA) { load() }
+        // 购买到账（含恢复购买）后重新拉取批次。
+        viewModelScope.launch { MirrorPurchaseFreshness.fulfilled.drop(1).collect { load() } }
     }
 
     fun restoreCachedContent() {

@@ -61,7 +61,7 @@ class MirrorReportResumeService @Inject constructor(
         val removed = repo.removePendingMirror(diaryId)
         repo.cache.clearMirrorStart(diaryId)
         MirrorReportArrivalPublisher.publish(
-          didRemove = removed,
+          unseen = removed,
           markUnseen = { repo.cache.markUnseenReport(diaryId) },
           emitArrived = { MirrorEvents.emitArrived(diaryId, dto.report!!) },
         )

@@ -7,6 +7,7 @@ import com.torsabex.emonote.core.events.DataEventBus
 import com.torsabex.emonote.core.events.DataEventOrigin
 import com.torsabex.emonote.feature.diary.data.DiaryRepository
 import com.torsabex.emonote.feature.diary.data.MirrorSafetyBlock
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /** 一次 AI 镜像的域状态机。 */
+@HiltViewModel
 class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : ViewModel() {
 
     private val _phase = MutableStateFlow<MirrorPhase>(MirrorPhase.Idle)
@@ -204,9 +206,9 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                     // persisted here.
                     repo.cache.clearUnseenReport(noteId)
                     MirrorReportArrivalPublisher.publish(
-                        persistUnseen = false,
+                        unseen = false,
                         markUnseen = { repo.cache.markUnseenReport(noteId) },
-                        publishArrived = { MirrorEvents.emitArrived(noteId, report) },
+                        emitArrived = { MirrorEvents.emitArrived(noteId, report) },
                     )
                     if (diaryId == noteId) {
                         _phase.value = MirrorPhase.Report(report, freshNote = true)
@@ -276,7 +278,7 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                     folderId = folderId,
                     title = title,
                     contentRich = contentRich,
-                    baseVersion = maxOf(detailVersion, companionVersion) + 1L,
+                    contentVersion = maxOf(detailVersion, companionVersion) + 1L,
                 )
             }.getOrNull()?.also { repo.cache.saveCompanion(it, it.diaryId ?: diaryId) }
             val savedDiaryId = saved?.diaryId ?: diaryId
@@ -440,9 +442,9 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                     // 未被用户直接看到时才持久化未看标记。
                     val stillWatching = isCurrentlyWatched(noteId)
                     MirrorReportArrivalPublisher.publish(
-                        persistUnseen = !stillWatching,
+                        unseen = !stillWatching,
                         markUnseen = { repo.cache.markUnseenReport(noteId) },
-                        publishArrived = { MirrorEvents.emitArrived(noteId, report) },
+                        emitArrived = { MirrorEvents.emitArrived(noteId, report) },
                     )
                     return
                 }

@@ -23,7 +23,7 @@ import com.torsabex.emonote.designsystem.AppColor
 
 // Pill-shaped call-to-action button; it is only clickable while selected.
 @Composable
-private fun PrimaryButton(
+internal fun PrimaryButton(
     text: String,
     showArrow: Boolean,
     selected: Boolean,

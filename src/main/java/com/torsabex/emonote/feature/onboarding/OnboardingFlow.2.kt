@@ -18,7 +18,7 @@ import com.torsabex.emonote.feature.profile.data.OnboardingData
 /* --- Step 1: 个性化 --- */
 
 @Composable
-private fun Step1(data: OnboardingData, form: OnboardingFormState) {
+internal fun Step1(data: OnboardingData, form: OnboardingFormState) {
     // Next stays disabled until the nickname passes NicknameRule.isValid and a gender is chosen; a
     // null selfGender blocks it even when the nickname is valid.
     val nextEnabled = NicknameRule.isValid(data.nickname) && data.selfGender != null
@@ -71,7 +71,7 @@ private fun Step1(data: OnboardingData, form: OnboardingFormState) {
                     UnderlineField(
                         value = data.nickname,
                         placeholder = "你可以叫我…(6字内中文)",
-                        enabled = true,
+                        centered = true,
                         onValueChange = { v -> form.update { it.copy(nickname = NicknameRule.sanitize(v)) } }
                     )
                 }

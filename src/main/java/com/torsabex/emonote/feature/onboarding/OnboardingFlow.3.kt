@@ -27,13 +27,13 @@ import com.torsabex.emonote.feature.profile.data.OnboardingData
 import com.torsabex.emonote.feature.profile.data.RelationshipStatus
 
 @Composable
-private fun GenderItem(
+internal fun GenderItem(
     gender: Gender,
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    // 选中为白色，未选中为 TermsBase；图标与文字同色
-    val color = if (selected) Color.White else AppColor.TermsBase
+    // 选中为白色，未选中为 termsBase；图标与文字同色
+    val color = if (selected) Color.White else AppColor.termsBase
     // Any gender other than MALE falls through to the female icons. The solid icon variant marks
     // the selected state.
     val iconRes = when {
@@ -66,7 +66,7 @@ private fun GenderItem(
 }
 
 @Composable
-private fun Step2(data: OnboardingData, form: OnboardingFormState, onNone: () -> Unit) {
+internal fun Step2(data: OnboardingData, form: OnboardingFormState, onNone: () -> Unit) {
     val hasStatus = data.relationshipStatus != null
     // The onNext lambda is remembered with data as a key, so it is rebuilt when the status
     // changes. Without that key it would keep reading the first selection. Next stays disabled
@@ -100,7 +100,7 @@ private fun Step2(data: OnboardingData, form: OnboardingFormState, onNone: () ->
             // One card is drawn per enum entry, in declaration order.
             RelationshipStatus.entries.forEach { status ->
                 OptionCard(
-                    label = status.label,
+                    text = status.label,
                     selected = data.relationshipStatus == status, style = OptionStyle.BORDER,
                     onClick = remember(form, status) { { form.update { it.copy(relationshipStatus = status) } } }
                 )

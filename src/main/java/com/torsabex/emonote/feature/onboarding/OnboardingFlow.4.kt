@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.torsabex.emonote.feature.profile.data.OnboardingData
 
 @Composable
-private fun Step3(data: OnboardingData, form: OnboardingFormState) {
+internal fun Step3(data: OnboardingData, form: OnboardingFormState) {
     // Next is only enabled once both the partner's gender and the distance are chosen
     val nextEnabled = data.partnerGender != null && data.distance != null
     // Back always stays available on this step; Next calls form.next() but is gated by

@@ -22,7 +22,7 @@ import com.torsabex.emonote.feature.profile.data.RelationshipStatus
 
 // Step 4：交往细节 + 主导关系
 @Composable
-private fun Step4(
+internal fun Step4(
     data: OnboardingData,
     form: OnboardingFormState,
     onNext: () -> Unit,
@@ -54,7 +54,6 @@ private fun Step4(
         title = "更深层的关系细节",
         showBack = true,
         nextLabel = "确认",
-        showSkip = false,
         nextEnabled = canProceed,
         onBack = form::back,
         onNext = onNext,
@@ -108,9 +107,9 @@ private fun Step4(
                             onChange = { v -> form.update { it.copy(dating = v) } },
                         )
                         YesNoRow(
-                            question = "在关系中是否有一直被困扰的问题",
-                            value = data.hasIssue,
-                            onChange = { v -> form.update { it.copy(hasIssue = v) } },
+                            text = "在关系中是否有一直被困扰的问题",
+                            answer = data.hasIssue,
+                            onAnswer = { v -> form.update { it.copy(hasIssue = v) } },
                         )
                     }
 

@@ -21,7 +21,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torsabex.emonote.designsystem.AppColor
+import com.torsabex.emonote.feature.profile.data.DistanceState
 import com.torsabex.emonote.feature.profile.data.DurationInput
+import com.torsabex.emonote.feature.profile.data.Gender
+import com.torsabex.emonote.feature.profile.data.OnboardingData
 
 private fun step4Value(state: MutableState<String>): String = state.value
 
@@ -29,10 +32,10 @@ private fun step4Value(state: MutableState<String>): String = state.value
  * Whitespace-only input counts as not filled, because the value is trimmed before the emptiness
  * check.
  */
-private fun step4Filled(input: DurationInput): Boolean = input.value.trim().isNotEmpty()
+internal fun isFilled(input: DurationInput): Boolean = input.value.trim().isNotEmpty()
 
 @Composable
-private fun YesNoRow(text: String, answer: Boolean?, onAnswer: (Boolean) -> Unit) {
+internal fun YesNoRow(text: String, answer: Boolean?, onAnswer: (Boolean) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
         Text(text, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = AppColor.termsBase)
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) {
@@ -57,5 +60,25 @@ private fun YesNoPill(text: String, selected: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center
     ) {
         Text(text, fontSize = 19.sp, color = if (selected) Color.Black else Color.White)
+    }
+}
+
+/** Step 3: the partner's gender as two pills; tapping one replaces the other. */
+@Composable
+internal fun partnerGenderContent(data: OnboardingData, form: OnboardingFormState) {
+    Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) {
+        Gender.entries.forEach { g ->
+            YesNoPill(g.label, selected = data.partnerGender == g) { form.update { it.copy(partnerGender = g) } }
+        }
+    }
+}
+
+/** Step 3: same city or long distance as two pills. */
+@Composable
+internal fun distanceStatusContent(data: OnboardingData, form: OnboardingFormState) {
+    Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) {
+        DistanceState.entries.forEach { d ->
+            YesNoPill(d.label, selected = data.distance == d) { form.update { it.copy(distance = d) } }
+        }
     }
 }

@@ -35,17 +35,17 @@ import com.torsabex.emonote.feature.profile.data.TimeUnit
 
 // A labelled duration input with a unit button that opens a unit picker popup.
 @Composable
-private fun DurationField(
+internal fun DurationField(
     label: String,
     duration: DurationInput,
-    openLabel: String?,
+    openValue: String?,
     onOpenChange: (String?) -> Unit,
-    onDurationChange: (DurationInput) -> Unit,
+    onChange: (DurationInput) -> Unit,
 ) {
-    // Only one picker can be open at a time: the parent holds a single openLabel, and this field's
+    // Only one picker can be open at a time: the parent holds a single openValue, and this field's
     // popup shows only when that value equals its own label. Two fields sharing a label would open
     // and close together.
-    val isOpen = openLabel == label
+    val isOpen = openValue == label
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label, color = AppColor.termsBase, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) {
@@ -74,7 +74,7 @@ private fun DurationField(
                 BasicTextField(
                     value = duration.value,
                     onValueChange = { text ->
-                        onDurationChange(duration.copy(value = text))
+                        onChange(duration.copy(value = text))
                     },
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = TextStyle(
@@ -145,7 +145,7 @@ private fun DurationField(
                                             // The unit is reported before the picker is closed.
                                             // The copy keeps the typed value, so switching units
                                             // never clears the number.
-                                            onDurationChange(duration.copy(unit = unit))
+                                            onChange(duration.copy(unit = unit))
                                             onOpenChange(null)
                                         }
                                         .padding(horizontal = 16.dp),

@@ -25,14 +25,6 @@ import androidx.compose.ui.unit.sp
 import com.torsabex.emonote.designsystem.AppColor
 import com.torsabex.emonote.feature.profile.data.DurationInput
 
-/**
- * Picks how OptionCard marks the selected state: by fill colour or by border.
- */
-internal enum class OptionStyle {
-    FILL,
-    BORDER,
-}
-
 @Composable
 internal fun OptionCard(
     text: String,
@@ -76,7 +68,7 @@ internal fun OptionCard(
 }
 
 @Composable
-private fun FieldGroup(
+internal fun FieldGroup(
     label: String,
     content: @Composable () -> Unit,
 ) {
@@ -90,7 +82,7 @@ private fun FieldGroup(
 }
 
 @Composable
-private fun UnderlineField(value: String, placeholder: String, centered: Boolean, onValueChange: (String) -> Unit) {
+internal fun UnderlineField(value: String, placeholder: String, centered: Boolean, onValueChange: (String) -> Unit) {
     // The placeholder and the text field overlap in one Box; the placeholder shows only while the
     // value is empty.
     Box(contentAlignment = if (centered) Alignment.Center else Alignment.CenterStart) {
@@ -135,7 +127,7 @@ fun DurationField(
                 // rejected characters never appear on screen.
                 onInputChange(input.copy(digits))
             }
-            val selected = input.unit == unitLabel
+            val selected = input.unit.label == unitLabel
             // Unit toggle: tapping the card already matching input.unit passes null so no unit is
             // chosen, otherwise it passes this card's label; selection is derived from input.unit,
             // not held locally.

@@ -29,7 +29,7 @@ import com.torsabex.emonote.feature.common.swipeDownDismissesKeyboard
 // Onboarding step layout: a column with a progress bar, a title, a content slot
 // and a bottom row with back and next buttons.
 @Composable
-private fun Scaffold(
+internal fun Scaffold(
     step: Int,
     title: String,
     showBack: Boolean = false,
@@ -83,9 +83,8 @@ private fun Scaffold(
             // This spacer pushes the next button to the right edge whether or not the back label
             // is shown.
             Spacer(Modifier.weight(1f))
-            // busy defaults to true in this layout, so a step that leaves it unset passes a busy
-            // state to PrimaryButton.
-            PrimaryButton(nextLabel, nextEnabled, busy, onNext)
+            // The step's own check (nextEnabled) decides whether Next is white and clickable.
+            PrimaryButton(nextLabel, showArrow = nextEnabled, selected = nextEnabled, onClick = onNext)
         }
     }
 }

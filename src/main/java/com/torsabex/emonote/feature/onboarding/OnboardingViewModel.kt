@@ -48,7 +48,7 @@ class OnboardingViewModel @Inject constructor(
         }
         // The default phase is set before the save, so it applies even if every save attempt
         // fails.
-        ArchiveSettings.setDefaultPhase(ArchivePhase.from(d.relationshipStatus))
+        ArchiveSettings.defaultPhase = ArchivePhase.from(d.relationshipStatus)
         finishJob = viewModelScope.launch {
             try {
                 if (nickname.isNotEmpty() && authStore.isSameSession(sessionGeneration)) {

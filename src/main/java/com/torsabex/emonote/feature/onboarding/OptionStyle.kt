@@ -1,6 +1,10 @@
 package com.torsabex.emonote.feature.onboarding
 
 /**
- * FILL and BORDER are the only styles, and the enum is visible only in this file.
+ * Picks how OptionCard marks the selected state: by fill colour or by border.
+ * FILL and BORDER are the only styles.
  */
-private enum class OptionStyle { FILL, BORDER }
+internal enum class OptionStyle {
+    FILL,
+    BORDER,
+}

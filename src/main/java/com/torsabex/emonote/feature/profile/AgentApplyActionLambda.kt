@@ -22,11 +22,31 @@ private class AgentApplyActionLambda(
     @Suppress("UNCHECKED_CAST")
     override fun invoke() = formLambda(
         model,
-        state1 as MutableState<String>,
+        state1 as MutableState<String?>,
         state2 as MutableState<String>,
         state3 as MutableState<String>,
         state4 as MutableState<String>,
         state5 as MutableState<String>,
         state6 as MutableState<String>,
     )
+}
+
+/**
+ * The form's submit action: clears the shown error, then submits the fields; a rejection is shown
+ * through [error].
+ */
+private fun formLambda(
+    model: AgentApplyViewModel,
+    error: MutableState<String?>,
+    name: MutableState<String>,
+    region: MutableState<String>,
+    wechat: MutableState<String>,
+    phone: MutableState<String>,
+    code: MutableState<String>,
+) {
+    error.value = null
+    model.submit(
+        name = name.value, region = region.value, wechat = wechat.value,
+        phone = phone.value, code = code.value,
+        onDone = {}, onError = { error.value = it })
 }

@@ -359,7 +359,7 @@ private fun FormPage(model: AgentApplyViewModel) {
             if (!imeVisible) {
                 // Only region, name and the in-flight flag decide whether the button is enabled.
                 // Phone, code and wechat are passed through unchecked, and any rejection comes
-                // back through onFail.
+                // back through onError.
                 val canSubmit = region.value.isNotBlank() && name.value.isNotBlank() && !submitting
                 // When submitting is not allowed, no clickable is attached at all, so the button
                 // shows no ripple and ignores taps. Only the 50% white background signals that it
@@ -369,12 +369,12 @@ private fun FormPage(model: AgentApplyViewModel) {
                         // Clears the previous message first, so a stale error does not stay on
                         // screen during a new attempt.
                         error.value = null
-                        // onSuccess does nothing here. Moving off the form relies on model.step
+                        // onDone does nothing here. Moving off the form relies on model.step
                         // changing, which the parent observes.
                         model.submit(
                             name = name.value, region = region.value, wechat = wechat.value,
                             phone = phone.value, code = code.value,
-                            onSuccess = {}, onFail = { error.value = it })
+                            onDone = {}, onError = { error.value = it })
                     } else Modifier
                 )
                 // The whole footer is removed while the soft keyboard is visible, so the scrolling
@@ -420,11 +420,11 @@ private fun FormPage(model: AgentApplyViewModel) {
             enter = slideInVertically(initialOffsetY = { it }),
             exit = slideOutVertically(targetOffsetY = { it }),
         ) {
-            // onConfirm only stores the chosen region. Hiding the sheet depends entirely on
-            // onDismiss setting the flag back to false.
+            // onPick only stores the chosen region. Hiding the sheet depends entirely on
+            // onClose setting the flag back to false.
             RegionPickerSheet(
-                onDismiss = { showRegionPicker.value = false },
-                onConfirm = { region.value = it },
+                onClose = { showRegionPicker.value = false },
+                onPick = { region.value = it },
             )
         }
     }

@@ -17,3 +17,5 @@ private class BoundPhoneText(private val boundPhoneState: State<String>) {
         Text(boundPhone, color = Color.White, fontSize = 14.sp)
     }
 }
+
+private fun readBoundPhone(state: State<String>): String? = state.value

@@ -18,3 +18,5 @@ private class CodeFieldDecoration(private val codeState: MutableState<String>) {
         inner()
     }
 }
+
+private fun readCode(state: MutableState<String>): String = state.value

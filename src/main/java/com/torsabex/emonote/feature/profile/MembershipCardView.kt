@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.torsabex.emonote.designsystem.hex
-import com.torsabex.emonote.designsystem.sourceHanSansHeavy
+import com.torsabex.emonote.designsystem.SourceHanSansHeavy
 import com.torsabex.emonote.feature.profile.data.MembershipStatus
 
 import kotlinx.coroutines.delay
@@ -211,9 +211,9 @@ fun MembershipCardView(
                 .border(1.dp, Color.White.copy(alpha = 0.6f), RoundedCornerShape(32.dp))
                 .padding(30.dp),
         ) {
-            // 标题：主标题 24 Bold sourceHanSansHeavy；副标题 12 灰色，字重默认
+            // 标题：主标题 24 Bold SourceHanSansHeavy；副标题 12 灰色，字重默认
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("$headerName权益", fontSize = 24.sp, color = Color.Black, fontWeight = FontWeight.Bold, fontFamily = sourceHanSansHeavy)
+                Text("${headerName}权益", fontSize = 24.sp, color = Color.Black, fontWeight = FontWeight.Bold, fontFamily = SourceHanSansHeavy)
                 Text(subtitle, fontSize = 12.sp, color = hex(0x6B6B6B))
             }
 
@@ -224,7 +224,7 @@ fun MembershipCardView(
                 // and the 16sp unit share one baseline.
                 Row(horizontalArrangement = Arrangement.spacedBy(0.dp), verticalAlignment = Alignment.Top) {
                     Text("$hostCount", fontSize = 40.sp, color = Color.Black, fontWeight = FontWeight.Bold,
-                        fontFamily = sourceHanSansHeavy, modifier = Modifier.alignByBaseline())
+                        fontFamily = SourceHanSansHeavy, modifier = Modifier.alignByBaseline())
                     Text("次", fontSize = 16.sp, color = Color.Black, modifier = Modifier.alignByBaseline())
                 }
             }
@@ -235,7 +235,7 @@ fun MembershipCardView(
                     Text(
                         if (displayAsVip && nextRefresh == null) "无" else MembershipStatus.daysAfterText(nextRefresh, now),
                         fontSize = 16.sp, color = Color.Black, fontWeight = FontWeight.Bold, // 正文略大 16
-                        fontFamily = sourceHanSansHeavy,
+                        fontFamily = SourceHanSansHeavy,
                     )
                 }
 
@@ -271,7 +271,7 @@ private fun RuleBox(bullets: List<String>) {
         Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Outlined.ErrorOutline, null, modifier = Modifier.size(14.dp), tint = Color.Black)
             Text("规则说明", fontSize = 16.sp, color = Color.Black, fontWeight = FontWeight.Bold, // 标题略大 16
-                fontFamily = sourceHanSansHeavy)
+                fontFamily = SourceHanSansHeavy)
         }
         Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start,
             modifier = Modifier) {
@@ -338,7 +338,7 @@ private fun SingleLineAutoSizeText(
 @Composable
 private fun BottomRow(isVip: Boolean, onClose: () -> Unit, onSubscribe: () -> Unit) {
     Row(Modifier.width(245.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text("我知道了", fontSize = 16.sp, color = hex(0x6B6B6B), fontWeight = FontWeight.Bold, fontFamily = sourceHanSansHeavy,
+        Text("我知道了", fontSize = 16.sp, color = hex(0x6B6B6B), fontWeight = FontWeight.Bold, fontFamily = SourceHanSansHeavy,
             modifier = Modifier.clickable(indication = null, interactionSource = remember { MutableInteractionSource() }, onClick = onClose))
         // 按钮 161×50：VIP →"购买更多次数"；其他 →"开通尊享会员"
         Box(
@@ -347,7 +347,7 @@ private fun BottomRow(isVip: Boolean, onClose: () -> Unit, onSubscribe: () -> Un
                 .clickable { onSubscribe() },
             contentAlignment = Alignment.Center,
         ) {
-            Text(if (isVip) "购买更多次数" else "开通尊享会员", fontSize = 16.sp, color = Color.White, fontWeight = FontWeight.Bold, fontFamily = sourceHanSansHeavy)
+            Text(if (isVip) "购买更多次数" else "开通尊享会员", fontSize = 16.sp, color = Color.White, fontWeight = FontWeight.Bold, fontFamily = SourceHanSansHeavy)
         }
     }
 }

@@ -37,3 +37,7 @@ private class NameField(private val nameState: MutableState<String>) {
         )
     }
 }
+
+private fun readName(state: MutableState<String>): String = state.value
+
+private fun writeName(state: MutableState<String>, value: String) { state.value = value }

@@ -44,3 +44,7 @@ private class PhoneField(private val phoneState: MutableState<String>) {
         )
     }
 }
+
+private fun readPhone(state: MutableState<String>): String = state.value
+
+private fun writePhone(state: MutableState<String>, value: String) { state.value = value }

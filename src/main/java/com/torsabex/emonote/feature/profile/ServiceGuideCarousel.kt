@@ -31,7 +31,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -97,27 +100,13 @@ fun ServiceGuideCarousel(
     val dragAnim = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
 
-    fun halt() {
-        running.value = false
-        velocity.floatValue = 0f
-    }
+    fun halt() = serviceGuideHalt(running, velocity)
 
-    fun fling(v: Float) {
-        velocity.floatValue = v
-        running.value = true
-    }
+    fun fling(v: Float) = serviceGuideFling(velocity, running, v)
 
     // Used when a drag is cancelled. It aims the deck at the nearest whole card, clamped to the
     // ends when not looping. The frame loop then carries the deck there.
-    fun snapNearest() {
-        velocity.floatValue = 0f
-        val nearest = position.floatValue.roundToInt().toFloat()
-        val target = if (!looping) maxPos.coerceAtMost(0f.coerceAtLeast(nearest)) else nearest
-        // The velocity is proportional to the remaining distance, as in the loop's own snap phase.
-        // The deck therefore eases in with a time constant of about 0.5 s.
-        velocity.floatValue = (target - position.floatValue) * 2f
-        running.value = true
-    }
+    fun snapNearest() = serviceGuideSnapNearest(looping, maxPos, velocity, position, running)
 
     // Collapsing animates first and only then clears the drag offset, so the sheet slides down
     // from where the finger left it. Expanding resets both values before animating, so the open
@@ -284,6 +273,32 @@ fun ServiceGuideCarousel(
             }
         }
     }
+}
+
+internal fun serviceGuideHalt(running: MutableState<Boolean>, velocity: MutableFloatState) {
+    running.value = false
+    velocity.floatValue = 0f
+}
+
+internal fun serviceGuideFling(velocity: MutableFloatState, running: MutableState<Boolean>, v: Float) {
+    velocity.floatValue = v
+    running.value = true
+}
+
+internal fun serviceGuideSnapNearest(
+    looping: Boolean,
+    maxPos: Float,
+    velocity: MutableFloatState,
+    position: MutableFloatState,
+    running: MutableState<Boolean>,
+) {
+    velocity.floatValue = 0f
+    val nearest = position.floatValue.roundToInt().toFloat()
+    val target = if (!looping) maxPos.coerceAtMost(0f.coerceAtLeast(nearest)) else nearest
+    // The velocity is proportional to the remaining distance, as in the loop's own snap phase.
+    // The deck therefore eases in with a time constant of about 0.5 s.
+    velocity.floatValue = (target - position.floatValue) * 2f
+    running.value = true
 }
 
 @Composable
@@ -527,7 +542,7 @@ private fun GuideSheetHeader(
     }
 }
 
-private fun rubberBand(x: Float, lo: Float, hi: Float): Float = when {
+internal fun rubberBand(x: Float, lo: Float, hi: Float): Float = when {
     x < lo -> lo - damp(lo - x)
     x > hi -> hi + damp(x - hi)
     else -> x
@@ -597,3 +612,57 @@ private fun cardY(r: Float, frontY: Float, nudge: Float, areaH: Float, nav: Floa
 
 // Overscroll resistance that approaches 0.5 as the distance grows.
 private fun damp(d: Float): Float = (1f - 1f / (d * 1.5f / 0.5f + 1f)) * 0.5f
+
+// Restart entries of the decompiled recompose callbacks (ServiceGuideCarouselLambda11 and 13):
+// each runs its composable again in the given composer. The captured values already hold every
+// argument, so the changed/default masks are not needed on this path.
+
+/** Parameter type of the card's drag callbacks as the decompiled callback names it. */
+internal typealias PageState = Any
+
+internal fun ServiceGuideCarouselCard(
+    card: GuideCard,
+    isFront: Boolean,
+    isActive: Boolean,
+    showBody: Boolean,
+    heightDp: Float,
+    scale: Float,
+    hasBadge: Boolean,
+    onClick: () -> Unit,
+    onHeaderClick: () -> Unit,
+    onDragStart: () -> Unit,
+    onDragUpdate: (PageState) -> Unit,
+    onDragRelease: (PageState) -> Unit,
+    modifier: Modifier,
+    changed: Int,
+    changed1: Int,
+    default: Int,
+    composer: Composer?,
+    force: Int,
+) = restart(composer, force) {
+    GuideSheet(
+        card, isFront, isActive, showBody, heightDp, scale, hasBadge,
+        onClick, onHeaderClick, onDragStart, onDragUpdate, onDragRelease, modifier,
+    )
+}
+
+internal fun ServiceGuideCarouselList(
+    items: List<GuideCard>,
+    topInset: Float,
+    expanded: Boolean,
+    onExpandedChange: (Boolean, String) -> Unit,
+    modifier: Modifier,
+    newKeys: Set<String>,
+    onDragYChange: (Float) -> Unit,
+    changed: Int,
+    default: Int,
+    composer: Composer?,
+    force: Int,
+) = restart(composer, force) {
+    ServiceGuideCarousel(items, topInset, expanded, onExpandedChange, modifier, newKeys, onDragYChange)
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun restart(composer: Composer?, force: Int, content: @Composable () -> Unit) {
+    (content as (Composer, Int) -> Unit)(composer!!, force)
+}

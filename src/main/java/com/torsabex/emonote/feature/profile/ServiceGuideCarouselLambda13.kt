@@ -9,10 +9,10 @@ internal class ServiceGuideCarouselLambda13(
     private val items: List<GuideCard>,
     private val spacing: Float,
     private val isVertical: Boolean,
-    private val content: @Composable () -> Unit,
+    private val content: (Boolean, String) -> Unit,
     private val modifier: Modifier,
     private val keys: Set<String>,
-    private val onIndexChange: (Int) -> Unit,
+    private val onIndexChange: (Float) -> Unit,
     private val count: Int,
     private val selectedIndex: Int,
 ): Function2<Composer?, Int, Unit> {

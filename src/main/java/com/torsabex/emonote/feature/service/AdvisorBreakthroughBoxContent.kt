@@ -34,7 +34,7 @@ import com.torsabex.emonote.feature.service.data.AdvisorVO
  * advisors, otherwise one card per page sized to the box width.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private class AdvisorBreakthroughBoxContent(
+internal class AdvisorBreakthroughBoxContent(
     private val adv: List<AdvisorVO>,
     private val pg: PagerState,
     private val store: AdvisorStore,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -107,6 +108,20 @@ fun AdvisorDetailScreen(
                     }
                 }
             }
+        }
+        // 底部开始服务按钮（enabled 为 false 时置灰不可点）
+        Box(
+            Modifier
+                .align(Alignment.BottomCenter)
+                .padding(start = 30.dp, end = 30.dp, bottom = 40.dp)
+                .fillMaxWidth()
+                .height(50.dp)
+                .clip(CircleShape)
+                .background(if (enabled) Color.White else hex(0x6B6B6B))
+                .clickable(enabled = enabled) { onStart() },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("开始服务", color = if (enabled) Color.Black else hex(0xB8B8B8), fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
         // 右上角关闭按钮
         val inset = 28.5.dp

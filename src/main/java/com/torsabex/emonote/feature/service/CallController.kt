@@ -38,7 +38,7 @@ class CallController @Inject constructor(
     private val cs: CsRepository,
     private val ws: CustomerWsClient,
     private val rtc: RtcClient,
-    private val bgm: BGMPlayer,
+    internal val bgm: BGMPlayer,
     private val mirrorVoice: MirrorVoicePlayer,
     private val advisorStore: AdvisorStore,
     @ApplicationContext private val appContext: Context,
@@ -46,7 +46,7 @@ class CallController @Inject constructor(
 
     private val scope = CoroutineScope(SupervisorJob())
 
-    private val _state = MutableStateFlow(CallState())
+    internal val _state = MutableStateFlow(CallState())
     val state: StateFlow<CallState> = _state.asStateFlow()
 
     // ── 会话持久化（进程重启恢复）
@@ -99,20 +99,14 @@ class CallController @Inject constructor(
 
     private var tickJob: Job? = null
     // 续时请求进行中（防重复发起）
-    private var extendPurchasing = false
-    private var rtcAudioReadyFired = false
+    internal var extendPurchasing = false
+    internal var rtcAudioReadyFired = false
 
     init {
-        rtc.setListener(this)
+        rtc.listener = this
         // 全局 WS 监听（先于 restore）
         scope.launch {
-            ws.events.collect { evt ->
-                when (evt) {
-                    is CsWsEvent.Status -> applyService(evt.status)
-                    is CsWsEvent.Call -> applyCall(evt.session)
-                    else -> {}
-                }
-            }
+            ws.events.collect(CsWsEventCollector(this@CallController))
         }
         // 进程重启后恢复本地记录的活跃会话并对账
         restoreActiveSessionIfAny()
@@ -140,7 +134,7 @@ class CallController @Inject constructor(
     // phase=NONE 时：若 sessionId 未登记 → WAITING（预准备中）/ NONE（空闲）；
     // 若 卡片已超时或 (remaining<=0 且 !advisorReady) → UNREACHED；
     // 若 advisorReady=true → READY；其余（remaining>0）→ WAITING。
-    private fun computeFlowState(st: CallState): FlowState = when (st.phase) {
+    internal fun computeFlowState(st: CallState): FlowState = when (st.phase) {
         CallPhase.ENDED -> FlowState.ENDED
         CallPhase.CONNECTING -> FlowState.CONNECTING
         CallPhase.IN_CALL -> FlowState.IN_CALL
@@ -218,10 +212,10 @@ class CallController @Inject constructor(
         // without registering a session.
         val s1 = runCatching { cs.openSession(preferredAdvisorId, openDiaryId, anon) }.getOrNull()
             ?: run {
-                update { it.copy(errorMessage = "服务连接失败，请检查网络后重试") }
+                update { it.copy(sessionError = "服务连接失败，请检查网络后重试") }
                 return@withLock null
             }
-        update { it.copy(errorMessage = null) }
+        update { it.copy(sessionError = null) }
         setSessionId(s1.id)
         // The socket is connected before the first status fetch, so pushes that arrive after the
         // snapshot are not lost.
@@ -249,7 +243,7 @@ class CallController @Inject constructor(
         if (name != null || avatarUrl != null) {
             cachedAdvisor = AdvisorVO(
                 advisorId = preferredAdvisorId ?: -1L,
-                name = name,
+                displayName = name,
                 avatarUrl = avatarUrl,
             )
             prefs.edit()
@@ -279,7 +273,7 @@ class CallController @Inject constructor(
         bgm.setCallActive(true)
         mirrorVoice.pause()
         mirrorVoice.setCallActive(true)
-        update { it.copy(phase = CallPhase.CONNECTING, minimized = false, muted = false, speaker = false, extendSheet = false) }
+        update { it.copy(phase = CallPhase.CONNECTING, minimized = false, muted = false, speaker = false, showExtendSheet = false) }
         startTick()
         scope.launch { initiateCall() }
     }
@@ -399,7 +393,7 @@ class CallController @Inject constructor(
         finish()
     }
 
-    fun dismissExtendSheet() = update { it.copy(extendSheet = false) }
+    fun dismissExtendSheet() = update { it.copy(showExtendSheet = false) }
 
     fun submitReview(overall: Int, dims: List<Triple<String, Int, String>>, defaultGood: Boolean = false) {
         // Without a session there is nothing to review, so the local context is simply released.
@@ -409,8 +403,8 @@ class CallController @Inject constructor(
         else dims.filter { it.third.trim().isNotEmpty() }.joinToString("\n") { it.third.trim() }
         val scores = dims.map { mapOf("name" to it.first, "score" to it.second.toString(), "text" to it.third) }
         val body = ReviewSubmitBody(
-            stars = overall, content = content,
-            faultReason = if (overall <= 2) content else null,
+            ratingScore = overall, reviewContent = content,
+            dissatisfactionReason = if (overall <= 2) content else null,
             dimensionScores = scores,
         )
         scope.launch { runCatching { cs.submitReview(sid, body) } }
@@ -427,12 +421,11 @@ class CallController @Inject constructor(
         val sid = sessionId ?: return
         if (extendPurchasing) return
         // The flag is reset in finally, so a failed purchase still allows a retry; onResult is not
-        // called when cs.extend throws.
+        // called when the purchase throws.
         extendPurchasing = true
         scope.launch {
             try {
-                val result = cs.extend(sid, channel)
-                onResult(result)
+                runExtendPurchase(sid, channel, onResult)
             } finally {
                 extendPurchasing = false
             }
@@ -456,7 +449,7 @@ class CallController @Inject constructor(
 
     // ── 服务状态应用 ──
     // fromResync=true 时，服务端 ended 且本地未到 ENDED 直接 finish 释放，否则 end() 进评价态
-    private fun applyService(s: ServiceStatusVO, fromResync: Boolean = false) {
+    internal fun applyService(s: ServiceStatusVO, fromResync: Boolean = false) {
         // A null remainingSeconds keeps the local countdown instead of resetting it.
         val remaining = s.remainingSeconds ?: _state.value.remaining
 
@@ -526,7 +519,7 @@ class CallController @Inject constructor(
      *   superseded：当前通话被接管 → 断开 RTC，进 PAUSED 缓冲态
      *   failed / ended / cancelled：当前通话已结束 → 断开 RTC（不动 phase）
      */
-    private fun applyCall(c: CallSessionVO) {
+    internal fun applyCall(c: CallSessionVO) {
         // 锁定本次呼叫 id：不覆盖已锁定的其他值
         c.callSessionId?.let { sid ->
             if (callId == null || callId == sid) callId = sid
@@ -611,7 +604,7 @@ class CallController @Inject constructor(
                     next = next.copy(remaining = st.remaining - 1)
                     // 剩余 300s 时弹出续时弹层
                     if (next.remaining == 300) {
-                        next = next.copy(extendSheet = true)
+                        next = next.copy(showExtendSheet = true)
                     }
                 }
             }
@@ -646,9 +639,9 @@ class CallController @Inject constructor(
         // Non-numeric values and values of zero or less keep the previous window, which defaults
         // to 60 seconds.
         reconnectWindowSeconds?.toIntOrNull()?.takeIf { it > 0 }?.let { reconnectWindow = it }
-        // This is reset for each connection, so a new call can raise audioReady again.
+        // This is reset for each connection, so a new call can raise rtcAudioReady again.
         rtcAudioReadyFired = false
-        update { it.copy(audioReady = false) }
+        update { it.copy(rtcAudioReady = false) }
         try {
             rtc.connect(url, token, !_state.value.muted)
             rtc.setSpeaker(_state.value.speaker)
@@ -668,7 +661,7 @@ class CallController @Inject constructor(
         }
     }
 
-    private fun checkRemoteAudioReady() {
+    internal fun checkRemoteAudioReady() {
         val r = rtc.room ?: return
         for (participant in r.remoteParticipants.values) {
             for (publication in participant.trackPublications.values) {
@@ -697,7 +690,7 @@ class CallController @Inject constructor(
         // Both the callback and the fallback check can fire; only the first one counts.
         if (rtcAudioReadyFired) return
         rtcAudioReadyFired = true
-        update { it.copy(audioReady = true) }
+        update { it.copy(rtcAudioReady = true) }
     }
 
     // ── 进程重启会话恢复 ──

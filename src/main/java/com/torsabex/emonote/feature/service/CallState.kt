@@ -8,6 +8,9 @@ package com.torsabex.emonote.feature.service
 //   pausedRemaining  — ポーズ残り
 //   reserveRemaining — 予備枠残り
 
+/** 通話フェーズ。 */
+enum class CallPhase { NONE, CONNECTING, IN_CALL, PAUSED, ENDED }
+
 data class CallState(
     val phase: CallPhase = CallPhase.NONE,
 

@@ -20,13 +20,13 @@ import kotlinx.coroutines.flow.FlowCollector
             }
             CsWsEvent.AgentReady -> {
                 // The flag is set first and flowState is recomputed from that updated copy, so the
-                // derived flow state never lags behind newAssignment; the same pattern is used for
+                // derived flow state never lags behind advisorReady; the same pattern is used for
                 // every state change here.
-                controller._state.value = controller._state.value.copy(newAssignment = true)
+                controller._state.value = controller._state.value.copy(advisorReady = true)
                     .let { s -> s.copy(flowState = controller.computeFlowState(s)) }
             }
             CsWsEvent.ReserveExpired -> {
-                controller._state.value = controller._state.value.copy(newAssignment = false, reserveExpired = true)
+                controller._state.value = controller._state.value.copy(advisorReady = false, reserveExpired = true)
                     .let { s -> s.copy(flowState = controller.computeFlowState(s)) }
             }
             // Each new connection triggers a status resync, so anything missed while disconnected
@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.FlowCollector
             ) {
                 // The extend card only appears during IN_CALL and never while the extend sheet is
                 // already open, so the two cannot overlap.
-                controller._state.value = controller._state.value.copy(extendCard = true)
+                controller._state.value = controller._state.value.copy(showExtendSheet = true)
                     .let { s -> s.copy(flowState = controller.computeFlowState(s)) }
             }
         }

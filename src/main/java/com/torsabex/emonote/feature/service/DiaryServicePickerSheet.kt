@@ -3,6 +3,7 @@ package com.torsabex.emonote.feature.service
 import android.view.MotionEvent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
@@ -42,6 +43,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -67,6 +69,7 @@ import kotlin.math.abs
 import kotlin.math.hypot
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -127,7 +130,8 @@ fun DiaryServicePickerSheet(
     val scope = rememberCoroutineScope()
     val touchSlop = LocalViewConfiguration.current.touchSlop
     // phase: "entering", "resting" or "leaving"
-    var phase by remember { mutableStateOf("entering") }
+    val phaseState = remember { mutableStateOf("entering") }
+    var phase by phaseState
     var dragRaw by remember { mutableFloatStateOf(0f) }
     var dragStartRawX by remember { mutableFloatStateOf(0f) }
     var dragStartRawY by remember { mutableFloatStateOf(0f) }
@@ -136,22 +140,7 @@ fun DiaryServicePickerSheet(
     var drawerDragEligible by remember { mutableStateOf(false) }
 
     val entry = remember { Animatable(1f) }
-    // This only runs from "resting", so a second tap or release during the exit animation cannot
-    // start a second exit or call onDismiss twice.
-    fun exitSheet() {
-        if (phase != "resting") return
-        // Resetting entry to 0 before switching to "leaving" keeps the sheet where it is. The
-        // "leaving" offset is dragRaw + heightPx * entry, so the exit animation starts from the
-        // current drag position and slides down from there.
-        runBlocking { entry.snapTo(0f) }
-        phase = "leaving"
-        scope.launch {
-            entry.animateTo(1f, tween(220, easing = FastOutSlowInEasing))
-            // After the slide finishes, onDismiss waits a further 200 ms.
-            delay(200)
-            onDismiss()
-        }
-    }
+    fun exitSheet() = diaryServicePickerSheetExit(scope, phaseState, entry, onDismiss)
 
     // The phase stays "entering" until the 300 ms slide-in ends. The motion spy ignores all events
     // until then, so dragging cannot start mid-entry.
@@ -160,8 +149,9 @@ fun DiaryServicePickerSheet(
         phase = "resting"
     }
 
-    // All folders start expanded
-    val expandedFolders = remember { mutableStateOf(groups.map { it.folder.folderId }.toSet()) }
+    // All folders start expanded, also those that load after the sheet opened
+    val folderIds = groups.map { it.folder.folderId }.toSet()
+    val expandedFolders = remember(folderIds) { mutableStateOf(folderIds) }
 
     // Tapping anywhere outside the sheet dismisses it, with no ripple. This box is declared before
     // the sheet column, so the sheet draws on top of it and takes the taps that land on the sheet
@@ -309,7 +299,7 @@ fun DiaryServicePickerSheet(
 }
 
 @Composable
-private fun FolderSection(
+internal fun FolderSection(
     dto: DiaryFolderDTO,
     diaries: List<DiaryDTO>,
     expanded: Boolean,
@@ -474,5 +464,27 @@ private fun DiaryCardItem(dto: DiaryDTO, onClick: (Long) -> Unit) {
                 if (timeText != null) Text(timeText, color = androidx.compose.ui.graphics.Color.White, fontSize = 12.sp)
             }
         }
+    }
+}
+
+// This only runs from "resting", so a second tap or release during the exit animation cannot
+// start a second exit or call onDismiss twice.
+internal fun diaryServicePickerSheetExit(
+    sc: CoroutineScope,
+    phase: MutableState<String>,
+    entry: Animatable<Float, AnimationVector1D>,
+    onDismiss: () -> Unit,
+) {
+    if (phase.value != "resting") return
+    // Resetting entry to 0 before switching to "leaving" keeps the sheet where it is. The
+    // "leaving" offset is dragRaw + heightPx * entry, so the exit animation starts from the
+    // current drag position and slides down from there.
+    runBlocking { entry.snapTo(0f) }
+    phase.value = "leaving"
+    sc.launch {
+        entry.animateTo(1f, tween(220, easing = FastOutSlowInEasing))
+        // After the slide finishes, onDismiss waits a further 200 ms.
+        delay(200)
+        onDismiss()
     }
 }

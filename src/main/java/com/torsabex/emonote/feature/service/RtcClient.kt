@@ -12,6 +12,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -28,6 +29,7 @@ class RtcClient @Inject constructor(
     var listener: RtcListener? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var eventsJob: Job? = null
 
     suspend fun connect(url: String, token: String, micEnabled: Boolean) {
         if (url.isEmpty() || token.isEmpty()) {
@@ -37,10 +39,11 @@ class RtcClient @Inject constructor(
         Log.d(TAG, "LiveKit connect requested")
         // The event collector is started before connect so that reconnect and track events raised
         // during connect are not missed.
-        val room = LiveKit.create(context = appContext)
-        // This collector is never cancelled here; it ends only when the room's event flow
-        // completes.
-        scope.launch {
+        val room = LiveKit.create(appContext = appContext)
+        // One collector per room: the previous room's collector is cancelled here and in
+        // disconnect(), so old rooms' events no longer reach the listener.
+        eventsJob?.cancel()
+        eventsJob = scope.launch {
             room.events.events.collect { ev ->
                 when (ev) {
                     is RoomEvent.Reconnecting -> listener?.onReconnecting()
@@ -75,7 +78,12 @@ class RtcClient @Inject constructor(
     fun disconnect() {
         val r = _room
         _room = null
-        try { r?.disconnect() } catch (_: Exception) {}
+        eventsJob?.cancel()
+        eventsJob = null
+        try {
+            r?.disconnect()
+            r?.release()
+        } catch (_: Exception) {}
     }
 
     suspend fun setMicrophone(enabled: Boolean) {

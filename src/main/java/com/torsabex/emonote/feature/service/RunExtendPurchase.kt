@@ -19,12 +19,12 @@ internal suspend fun CallController.runExtendPurchase(
             val s = _state.value
             _state.value = s.copy(
                 remaining = s.remaining + 30 * 60,
-                extendCard = false,
+                showExtendSheet = false,
             ).let { st -> st.copy(flowState = computeFlowState(st)) }
         }
         ServicePaymentResult.Failed,
         ServicePaymentResult.NotConfigured -> {
-            _state.value = _state.value.copy(extendCard = false)
+            _state.value = _state.value.copy(showExtendSheet = false)
                 .let { st -> st.copy(flowState = computeFlowState(st)) }
         }
         ServicePaymentResult.Cancelled -> {}

@@ -1,6 +1,16 @@
 package com.torsabex.emonote.feature.service
 
+import com.torsabex.emonote.core.payment.PaymentBiz
 import kotlinx.coroutines.delay
+
+/** 服务付费渠道：apiCode 为后端 pay 接口的 channel 取值。 */
+enum class ServicePaymentChannel(val apiCode: String) {
+    WECHAT(PaymentBiz.CHANNEL_WECHAT),
+    ALIPAY(PaymentBiz.CHANNEL_ALIPAY),
+}
+
+/** 服务付费结果。 */
+enum class ServicePaymentResult { Success, Cancelled, Failed, NotConfigured }
 
 object ServicePayment {
 

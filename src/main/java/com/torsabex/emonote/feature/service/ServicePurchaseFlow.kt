@@ -63,7 +63,7 @@ fun ServicePurchaseFlow(
                     }
                 }
             },
-            onClose = {
+            onDismiss = {
                 if (!prepResolved) {
                     prepResolved = true
                     onClose()

@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -31,11 +32,13 @@ import com.torsabex.emonote.core.events.SceneRefreshGate
 import com.torsabex.emonote.core.identity.rememberMinorProtectionGateState
 import com.torsabex.emonote.designsystem.AppColor
 import com.torsabex.emonote.feature.common.MinorBlockedGate
+import com.torsabex.emonote.feature.diary.AuthStoreEntryPoint
 import com.torsabex.emonote.feature.diary.DiaryWriteScreen
 import com.torsabex.emonote.feature.diary.data.DiaryDTO
 import com.torsabex.emonote.feature.main.MainTab
 import com.torsabex.emonote.feature.main.MainViewModel
 import com.torsabex.emonote.feature.service.data.AdvisorVO
+import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.delay
 
 /** 服务 Tab：顾问突破区块、顾问详情抽屉、日记选择、栈内写日记与购买流程。 */
@@ -70,6 +73,11 @@ fun ServiceTabScreen(model: ServiceViewModel = hiltViewModel()) {
     var pickedAdvisorAvatar by remember { mutableStateOf<String?>(null) }
     val advisorStore = rememberAdvisorStore()
     val minorGateState = rememberMinorProtectionGateState()
+    val context = LocalContext.current
+    val isLoggedIn = remember {
+        EntryPointAccessors.fromApplication(context.applicationContext, AuthStoreEntryPoint::class.java)
+            .authStore().isLoggedIn
+    }
     val serviceGated = minorGateState.isBlocked()
     val serviceGatedSystem = minorGateState.systemTriggered
     var minorGateVisible by remember { mutableStateOf(false) }
@@ -92,7 +100,7 @@ fun ServiceTabScreen(model: ServiceViewModel = hiltViewModel()) {
     val stackWriteFolderId = remember { mutableStateOf<Long?>(null) }
     // 购买流程开关与购买回调带回的 id
     var showPurchase by remember { mutableStateOf(false) }
-    var pendingPurchaseAdvisorId by remember { mutableStateOf<Long?>(null) }
+    var pendingPurchaseDiaryId by remember { mutableStateOf<Long?>(null) }
 
     Box(
         Modifier
@@ -188,31 +196,31 @@ fun ServiceTabScreen(model: ServiceViewModel = hiltViewModel()) {
         // breakthrough click before the picker opens.
         val folderGroups by model.pickGroups.collectAsState()
         DiaryServicePickerSheet(
-            folders = folderGroups,
+            groups = folderGroups,
             onDismiss = { showPicker = false },
             // 选中已有日记：按日记 id 进入栈内写日记
-            onNoteExit = { showPicker = false; stackWriteDiaryId.value = it },
+            onPick = { showPicker = false; stackWriteDiaryId.value = it },
             // 选中文件夹：按文件夹 id 进入栈内写日记
-            onStartCall = { stackWriteFolderId.value = it; showPicker = false },
+            onNewDiary = { stackWriteFolderId.value = it; showPicker = false },
         )
     }
 
     // 栈内写日记：隐藏底栏，返回键关闭；外层铺满底色
     if (stackWriteDiaryId.value != null || stackWriteFolderId.value != null) {
-        // Runs once each time the editor enters composition. The bar is restored by onBack. The
-        // purchase effect below also sets it from showPurchase whenever that flag changes.
+        // Runs once each time the editor enters composition. The bar is restored by onBack and the
+        // back key. The purchase effect below also sets it from showPurchase whenever that flag
+        // changes.
         LaunchedEffect(Unit) { mainVM.setTabHidden(true) }
-        // The back key clears both ids but does not call setTabHidden(false) itself.
-        BackHandler { stackWriteDiaryId.value = null; stackWriteFolderId.value = null }
+        BackHandler { stackWriteDiaryId.value = null; stackWriteFolderId.value = null; mainVM.setTabHidden(false) }
         Box(Modifier.fillMaxSize().background(AppColor.loginBackground)) {
             ServiceWriteHost(
                 diaryId = stackWriteDiaryId.value,
                 folderId = stackWriteFolderId.value,
                 onBack = { stackWriteDiaryId.value = null; stackWriteFolderId.value = null; mainVM.setTabHidden(false) },
                 // 购买：关闭写日记，记下 id 并打开购买流程
-                onPurchase = { aid ->
+                onPurchase = { did ->
                     stackWriteDiaryId.value = null; stackWriteFolderId.value = null
-                    pendingPurchaseAdvisorId = aid
+                    pendingPurchaseDiaryId = did
                     showPurchase = true
                 },
                 getDiary = model::getDiary,
@@ -221,22 +229,22 @@ fun ServiceTabScreen(model: ServiceViewModel = hiltViewModel()) {
     }
     // 购买流程开关变化时同步底栏隐藏
     LaunchedEffect(showPurchase) { mainVM.setTabHidden(showPurchase) }
-    ServicePurchaseFlow(
-        show = showPurchase,
-        pendingAdvisorId = pendingPurchaseAdvisorId,
-        pickedAdvisorId = pickedAdvisorId,
-        checkHasUnusedPaidService = model::checkHasUnusedPaidService,
-        onSuccess = {
+    if (showPurchase) ServicePurchaseFlow(
+        isLoggedIn = isLoggedIn,
+        diaryId = pendingPurchaseDiaryId,
+        advisorId = pickedAdvisorId,
+        checkHasUnused = model::checkHasUnusedPaidService,
+        onEnterService = {
             showPurchase = false
             // 购买成功后用已选顾问开启会话
-            model.startService(pickedAdvisorId, pendingPurchaseAdvisorId, advisorName = pickedAdvisorName, advisorAvatarUrl = pickedAdvisorAvatar)
+            model.startService(pickedAdvisorId, pendingPurchaseDiaryId, advisorName = pickedAdvisorName, advisorAvatarUrl = pickedAdvisorAvatar)
         },
-        onCancel = { showPurchase = false },
+        onClose = { showPurchase = false },
     )
 
     MinorBlockedGate(
-        show = minorGateVisible,
-        systemTriggered = serviceGatedSystem,
+        enabled = minorGateVisible,
+        realNameRequired = serviceGatedSystem,
         onDismiss = { minorGateVisible = false },
     ) { }
 }
@@ -265,9 +273,9 @@ private fun ServiceWriteHost(
         // instead of spinning.
         loaded = true
     }
-    // DiaryWriteScreen 的购买回调只转发首个 id
+    // DiaryWriteScreen 的购买回调只转发首个 id（日记 id）
     val boundOnPurchase = remember(onPurchase) {
-        { advisorId: Long, _: Long -> onPurchase(advisorId) }
+        { diaryId: Long, _: Long -> onPurchase(diaryId) }
     }
     val d = dto
     if (d != null) {

@@ -10,6 +10,7 @@ import com.torsabex.emonote.feature.diary.data.PageDTO
 import com.torsabex.emonote.feature.main.MainTab
 import com.torsabex.emonote.feature.main.MainTabSelection
 import com.torsabex.emonote.feature.service.data.CsRepository
+import com.torsabex.emonote.feature.service.data.ServiceEntryStatusVO
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +18,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
+
+data class ServiceTabUiState(
+    val refreshing: Boolean = false,
+    val entry: ServiceEntryStatusVO? = null,
+)
 
 @HiltViewModel
 class ServiceViewModel @Inject constructor(
@@ -102,8 +108,8 @@ class ServiceViewModel @Inject constructor(
         _ui.value = _ui.value.copy(refreshing = true)
         viewModelScope.launch {
             val vo = runCatching { cs.serviceEntryStatus() }.getOrNull()
-            // A failed request clears svo to null but still ends the refreshing state.
-            _ui.value = _ui.value.copy(svo = vo, refreshing = false)
+            // A failed request clears entry to null but still ends the refreshing state.
+            _ui.value = _ui.value.copy(entry = vo, refreshing = false)
         }
     }
 
@@ -112,7 +118,7 @@ class ServiceViewModel @Inject constructor(
             // Unlike load(), a failure here keeps the previous status and never shows the
             // refreshing state.
             val vo = runCatching { cs.serviceEntryStatus() }.getOrNull() ?: return@launch
-            _ui.value = _ui.value.copy(svo = vo)
+            _ui.value = _ui.value.copy(entry = vo)
         }
     }
 

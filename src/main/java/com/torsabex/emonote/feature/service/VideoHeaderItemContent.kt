@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -89,4 +90,12 @@ private class VideoHeaderItemContent(
                 }
             }
     }
+}
+
+/** 顾问详情页顶部的介绍视频条目（[VideoHeaderItemContent] 的入口）。 */
+@Composable
+fun LazyItemScope.ServiceIntro(dark: Color, headerPx: Float, loader: ServiceIntroVideoLoader, isPlaying: Boolean) {
+    val playing = rememberUpdatedState(isPlaying)
+    val content = remember(dark, headerPx, loader) { VideoHeaderItemContent(dark, headerPx, loader, playing) }
+    with(content) { Content() }
 }

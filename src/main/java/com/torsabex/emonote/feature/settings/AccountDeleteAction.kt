@@ -18,3 +18,11 @@ internal suspend fun deleteAccountAndReport(
     }
     setDeleting(deletingState, false)
 }
+
+internal fun setAccountDeleteError(errorState: MutableState<String?>, message: String) {
+    errorState.value = message
+}
+
+internal fun setDeleting(deletingState: MutableState<Boolean>, deleting: Boolean) {
+    deletingState.value = deleting
+}

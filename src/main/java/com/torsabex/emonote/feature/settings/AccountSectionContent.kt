@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.torsabex.emonote.designsystem.hex
 
 /**
- * Settings account section, passed as AnimatedVisibility content. It never opens dialogs itself;
+ * Settings account section, invoked from AnimatedVisibility content. It never opens dialogs itself;
  * it only sets the shared flags to true, and the owner of those states shows the dialogs and
  * resets them.
  */
@@ -34,10 +34,10 @@ internal class AccountSectionContent(
     private val showBindPhone: MutableState<Boolean>,
     private val confirmSignOut: MutableState<Boolean>,
     private val confirmDeleteAccount: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,

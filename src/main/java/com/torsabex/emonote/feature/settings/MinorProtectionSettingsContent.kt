@@ -1,6 +1,20 @@
 package com.torsabex.emonote.feature.settings
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Column
@@ -13,6 +27,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -22,7 +37,7 @@ import com.torsabex.emonote.designsystem.hex
 @Composable
 private fun AnimatedVisibilityScope.MinorProtectionSettingsContent(
     onVerifyIdentity: () -> Unit,
-    onAppeal: (String) -> Unit,
+    onAppeal: (String?) -> Unit,
     ui: State<MinorSettingsUi>,
     passwordSheetGeneration: MutableState<Int>,
     passwordMode: MutableState<Boolean>,
@@ -100,4 +115,109 @@ private fun AnimatedVisibilityScope.MinorProtectionSettingsContent(
             }
         }
     }
+}
+
+/**
+ * 设置页「未成年人保护」卡片：展开后显示状态与操作，开启/关闭时弹出密码面板。
+ * [onAppeal] 打开申诉指引，[onOpenAgreement] 打开用户服务协议。
+ */
+@Composable
+fun MinorProtectionSettings(
+    onVerifyIdentity: () -> Unit,
+    onAppeal: () -> Unit,
+    onOpenAgreement: () -> Unit,
+    vm: MinorProtectionSettingsViewModel,
+) {
+    val ui = vm.ui.collectAsState()
+    var expanded by remember { mutableStateOf(false) }
+    // Each tap on enable/disable bumps the generation; the sheet shows while it differs from the
+    // last generation that was closed.
+    val passwordSheetGeneration = remember { mutableIntStateOf(0) }
+    var closedGeneration by remember { mutableIntStateOf(0) }
+    val passwordMode = remember { mutableStateOf(true) }
+
+    GlassCard {
+        SettingRow(
+            "未成年人保护  ${ui.value.status.stateLabel}",
+            action = { expanded = !expanded },
+            expanded = expanded
+        )
+        AnimatedVisibility(expanded, enter = expandVertically(), exit = shrinkVertically()) {
+            Column {
+                SettingsDivider()
+                MinorProtectionSettingsContent(
+                    onVerifyIdentity = onVerifyIdentity,
+                    onAppeal = { onAppeal() },
+                    ui = ui,
+                    passwordSheetGeneration = passwordSheetGeneration,
+                    passwordMode = passwordMode,
+                )
+                Text(
+                    text = "《用户服务协议》",
+                    color = Color.White.copy(alpha = 0.45f),
+                    fontSize = 12.sp,
+                    textAlign = TextAlign.Center,
+                    textDecoration = TextDecoration.Underline,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(
+                            interactionSource = remember { MutableInteractionSource() },
+                            indication = null,
+                        ) { onOpenAgreement() }
+                        .padding(bottom = 8.dp),
+                )
+            }
+        }
+    }
+
+    if (passwordSheetGeneration.value != closedGeneration) {
+        val closeSheet = { closedGeneration = passwordSheetGeneration.value }
+        MinorPasswordSheet(
+            current = passwordMode.value,
+            busy = ui.value.busy,
+            onDismiss = closeSheet,
+            onResolved = {},
+            onSubmit = { password -> vm.setProtection(passwordMode.value, password) { closeSheet() } },
+        )
+    }
+    ui.value.error?.let { error ->
+        AlertDialog(
+            onDismissRequest = vm::clearError,
+            confirmButton = { TextButton(onClick = vm::clearError) { Text("确定") } },
+            text = { Text(error) },
+        )
+    }
+}
+
+/** 一行「标签 …… 值」。 */
+@Composable
+internal fun StatusLine(label: String, value: String) {
+    Row(
+        Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 17.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, color = Color.White.copy(alpha = 0.9f), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.weight(1f))
+        Text(value, color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
+    }
+}
+
+/** 居中的文字按钮。 */
+@Composable
+internal fun MinorCenteredAction(text: String, color: Color, onClick: () -> Unit) {
+    Text(
+        text = text,
+        color = color,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Bold,
+        textAlign = TextAlign.Center,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onClick,
+            )
+            .padding(top = 16.dp, bottom = 17.dp),
+    )
 }

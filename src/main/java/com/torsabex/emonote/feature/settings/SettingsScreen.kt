@@ -277,7 +277,7 @@ fun SettingsScreen(onBack: () -> Unit, onSignOut: () -> Unit) {
                     AnimatedVisibility(accountExpanded, enter = expandVertically(), exit = shrinkVertically()) {
                         Column {
                             SettingsDivider()
-                            SettingRow("手机号  ${maskedPhone(phone)}", action = { showBindPhone = true })
+                            SettingRow("手机号  ${phone.maskedPhone()}", action = { showBindPhone = true })
                             SettingsDivider()
                             SettingRow("退出登录", action = { confirmSignOut = true })
                             SettingsDivider()
@@ -304,7 +304,7 @@ fun SettingsScreen(onBack: () -> Unit, onSignOut: () -> Unit) {
                     AnimatedVisibility(contactsExpanded, enter = expandVertically(), exit = shrinkVertically()) {
                         Column {
                             SettingsDivider()
-                            SettingRow("添加联系人", action = { showAddContact = true })
+                            EmergencyContactsSettingRow(onAddContact = { showAddContact = true }, minorSettingsVm = minorSettingsVm)
                             SettingsDivider()
                             SettingRow("隐私协议", action = { legalDoc = LegalDocument.PRIVACY_POLICY })
                         }
@@ -382,10 +382,10 @@ fun SettingsScreen(onBack: () -> Unit, onSignOut: () -> Unit) {
  * A null number shows as unbound, and numbers shorter than 7 characters are shown in full;
  * otherwise "13812345678" becomes "138****5678".
  */
-private fun maskedPhone(phone: String?): String {
-    if (phone == null) return "未绑定"
-    if (phone.length < 7) return phone
-    return phone.take(3) + "****" + phone.takeLast(4)
+internal fun String?.maskedPhone(): String {
+    if (this == null) return "未绑定"
+    if (length < 7) return this
+    return take(3) + "****" + takeLast(4)
 }
 
 @Composable
@@ -417,7 +417,7 @@ fun SettingRow(title: String, action: () -> Unit, expanded: Boolean = false) {
 }
 
 @Composable
-private fun SettingsDivider() {
+internal fun SettingsDivider() {
     Box(Modifier.fillMaxWidth().height(1.dp).background(Color.White.copy(alpha = 0.2f)))
 }
 
@@ -425,8 +425,10 @@ private fun SettingsDivider() {
 @Composable
 private fun AccountDeleteConfirmSheet(model: AccountViewModel, onDeleted: () -> Unit, onCancel: () -> Unit) {
     var input by remember { mutableStateOf("") }
-    var deleting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Deletion is enabled only for an exact match with DELETE_PHRASE, with no trimming, and never
     // while a request is still running, which blocks double submission.
     val canDelete = input == DELETE_PHRASE && !deleting
@@ -485,16 +487,12 @@ private fun AccountDeleteConfirmSheet(model: AccountViewModel, onDeleted: () -> 
                     .clickable(enabled = canDelete) {
                         // The old error is cleared when a new attempt starts, so a stale message
                         // is not shown during the retry.
-                        deleting = true; error = null
+                        deleting = true; errorState.value = null
                         scope.launch {
-                            // runCatching turns any thrown failure into a result, and its message
-                            // is shown under the field; a null message simply shows nothing.
-                            val result = runCatching { model.deleteAccount() }
-                            // The busy flag is cleared before either branch runs, so after a
-                            // failure the button can be used again.
-                            deleting = false
-                            result.onSuccess { onDeleted() }
-                                .onFailure { error = it.message }
+                            // deleteAccount already returns a Result: a failure shows its message
+                            // under the field and keeps the sheet (and the session) open; the busy
+                            // flag is cleared afterwards, so the button can be used again.
+                            deleteAccountAndReport(model, onDeleted, errorState, deletingState)
                         }
                     }, contentAlignment = Alignment.Center
             ) {

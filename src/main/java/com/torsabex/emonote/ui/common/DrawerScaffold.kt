@@ -67,7 +67,7 @@ fun DrawerScaffold(
     val config = LocalConfiguration.current
     // Both pixel values are read each recomposition and captured by the drag lambdas, which are
     // keyed on Unit and so keep the values from the first composition.
-    val dismissThresholdPx = with(density) { DrawerTokens.dismissThresholdDp.toPx() }
+    val dismissThresholdPx = with(density) { DrawerTokens.DismissThresholdDp.toPx() }
     // Screen height, not the sheet's own height, is used as the close target so it covers every
     // maxHeightFraction.
     val screenHeightPx = with(density) { config.screenHeightDp.dp.toPx() }
@@ -98,7 +98,7 @@ fun DrawerScaffold(
 
         // The same radius drives the clip and the border arcs so the highlight follows the clipped
         // corners.
-        val shape = RoundedCornerShape(topStart = DrawerTokens.topCornerRadius, topEnd = DrawerTokens.topCornerRadius)
+        val shape = RoundedCornerShape(topStart = DrawerTokens.TopCornerRadius, topEnd = DrawerTokens.TopCornerRadius)
 
         Column(
             modifier = Modifier
@@ -109,9 +109,9 @@ fun DrawerScaffold(
                 )
                 .offset { IntOffset(x = 0, y = animatedOffset.toInt()) }
                 .clip(shape)
-                .background(DrawerTokens.glassWhite)
-                .background(DrawerTokens.glassDark)
-                .glassTopLeftBorder(DrawerTokens.topCornerRadius, DrawerTokens.borderHighlight)
+                .background(DrawerTokens.GlassWhite)
+                .background(DrawerTokens.GlassDark)
+                .glassTopLeftBorder(DrawerTokens.TopCornerRadius, DrawerTokens.BorderHighlight)
                 .pointerInput(Unit) {
                     // The sheet consumes vertical drags, so they never reach the backdrop; only
                     // drags ending past the threshold dismiss, anything shorter springs back to 0.
@@ -145,8 +145,8 @@ fun DrawerScaffold(
                         }
                     )
                 }
-                .padding(horizontal = DrawerTokens.horizontalPadding)
-                .padding(bottom = DrawerTokens.bottomPadding)
+                .padding(horizontal = DrawerTokens.HorizontalPadding)
+                .padding(bottom = DrawerTokens.BottomPadding)
                 .navigationBarsPadding(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -165,7 +165,7 @@ private fun Grabber() {
             .padding(top = 14.dp, bottom = 12.dp)
             .size(width = 48.dp, height = 6.dp)
             .clip(RoundedCornerShape(3.dp))
-            .background(DrawerTokens.grabberColor)
+            .background(DrawerTokens.GrabberColor)
     )
 }
 

@@ -11,7 +11,7 @@ import javax.inject.Inject
  * 华为 HMS Push 消息服务。token 刷新由系统回调,上报给 [PushManager]。
  */
 @AndroidEntryPoint
-class EmoHmsMessageService : HmsMessageService() {
+class EmoHmsMessageService : Hilt_EmoHmsMessageService() {
 
     @Inject lateinit var pushManager: PushManager
 

@@ -8,7 +8,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class EmoHonorMessageService : HonorMessageService() {
+class EmoHonorMessageService : Hilt_EmoHonorMessageService() {
     @Inject lateinit var pushManager: PushManager
     /**
      * Null or empty tokens are ignored; only a non-empty token reaches PushManager tagged as the

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** 发送短信请求 body：`{ phone, scene }`。 */
 @Serializable
-internal data class SendSmsRequest(
+data class SendSmsRequest(
     val phone: String,
     /** 默认为 'register' */
     val scene: String = "register",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * `{ phone, code, inviteCode? }`。
  */
 @Serializable
-internal data class SmsRegisterRequest(
+data class SmsRegisterRequest(
     val phone: String,
     val code: String,
     val inviteCode: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * token 对（access + refresh），refresh 可缺省。
  */
 @Serializable
-internal data class TokenPair(
+data class TokenPair(
     val token: String,
     val refreshToken: String? = null,
 )

@@ -89,6 +89,7 @@ class DiaryBodyStore @Inject constructor(
             localRevision = maxOf(localRevision, previous?.localRevision ?: 0L),
             syncedRevision = previous?.syncedRevision ?: 0L,
             updatedAt = System.currentTimeMillis(),
+            dirtyOperation = DIRTY_UPSERT,
         )
         remember(entity)
         // The cache is updated before the write is queued, so peek and load see the new body at
@@ -196,6 +197,7 @@ class DiaryBodyStore @Inject constructor(
                 localRevision = draft.contentVersion,
                 syncedRevision = 0L,
                 updatedAt = System.currentTimeMillis(),
+                dirtyOperation = DIRTY_UPSERT,
             )
             remember(entity)
             await(Event.Upsert(entity))
@@ -316,5 +318,7 @@ class DiaryBodyStore @Inject constructor(
 
     private companion object {
         const val TAG = "DiaryBodyStore"
+        /** dirtyOperation of a body written locally and not yet synced. */
+        const val DIRTY_UPSERT = "upsert"
     }
 }

@@ -57,7 +57,7 @@ class DiaryBodySyncer @Inject constructor(
                             title = body.title,
                             content = body.content,
                             contentRich = body.contentRich,
-                            localRevision = sendRevision,
+                            contentVersion = sendRevision,
                         ),
                     )
                 }

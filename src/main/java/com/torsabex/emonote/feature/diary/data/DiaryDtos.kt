@@ -12,8 +12,8 @@ internal fun CompanionResult.semanticSnapshot(
     if (version <= 0L) return null
     return MirrorSemanticSnapshot(
         axes = axes,
-        generation = version,
-        currentDiaryCharCount = currentDiaryCharCount ?: 0,
+        semanticVersion = version,
+        effectiveChars = currentDiaryCharCount ?: 0,
         sourceText = sourceText,
     )
 }

@@ -18,7 +18,7 @@ class DiaryRepository @Inject constructor(
     private val api: DiaryApi, val cache: DiaryCacheStore, val bodyStore: DiaryBodyStore,
     private val bodySyncer: DiaryBodySyncer, private val json: Json,
 ) {
-    fun cachedFolders(): List<DiaryFolderDTO> = cache.loadFolders()
+    fun cachedFolders(): List<DiaryFolderDTO>? = cache.loadFolders()
 
     suspend fun folders(): List<DiaryFolderDTO> =
         apiCall { api.folders() }.also { cache.saveFolders(it) }
@@ -40,7 +40,7 @@ class DiaryRepository @Inject constructor(
         false
     }
 
-    fun cachedDiaries(folderId: Long?): List<DiaryDTO> = cache.loadDiaries(folderId)
+    fun cachedDiaries(folderId: Long?): List<DiaryDTO>? = cache.loadDiaries(folderId)
 
     suspend fun list(folderId: Long? = null, date: String? = null, page: Int = 1, size: Int = 20): PageDTO<DiaryDTO> =
         apiCall { api.list(folderId, date, page, size) }

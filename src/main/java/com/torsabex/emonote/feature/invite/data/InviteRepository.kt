@@ -1,6 +1,7 @@
 package com.torsabex.emonote.feature.invite.data
 
 import com.torsabex.emonote.core.network.apiCall
+import com.torsabex.emonote.core.network.apiCallUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -12,15 +13,13 @@ class InviteRepository @Inject constructor(private val api: InviteApi) {
     suspend fun myCode(): String = apiCall { api.myCode() }.inviteCode
 
     /**
-     * Unlike bind, failures here propagate to the caller from apiCall.
+     * Failures here propagate to the caller from apiCall.
      */
     suspend fun status(): InviteStatus = apiCall { api.status() }
 
-    /** 绑定邀请码；失败仅忽略。 */
+    /** 绑定邀请码；失败（如邀请码无效）抛给调用方。 */
     suspend fun bind(code: String) {
-        // runCatching swallows every failure, network errors included, so callers cannot tell a
-        // rejected code from success.
-        runCatching { apiCall { api.bind(BindInviteBody(code)) } }
+        apiCallUnit { api.bind(BindInviteBody(code)) }
     }
 
     /** 我邀请的用户。 */

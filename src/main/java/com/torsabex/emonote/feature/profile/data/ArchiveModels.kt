@@ -42,8 +42,8 @@ fun OnboardingData.toArchiveContent(): ArchiveContent {
         }
     }
     return ArchiveContent(
-        relationshipPhase = phase.label,
-        identity = identity.takeIf { it.isNotEmpty() },
-        timing = timing.takeIf { it.isNotEmpty() }
+        phase = phase.label,
+        values = identity.takeIf { it.isNotEmpty() },
+        durations = timing.takeIf { it.isNotEmpty() }
     )
 }

@@ -18,7 +18,7 @@ class ProfileRepository @Inject constructor(
      * Only the content of the archive response is returned; the rest of the response is dropped
      * here.
      */
-    suspend fun getArchive(): ArchiveContent = apiCall { api.getArchive() }.content
+    suspend fun getArchive(): ArchiveContent? = apiCall { api.getArchive() }.content
 
     suspend fun saveArchive(content: ArchiveContent) = apiCallUnit { api.saveArchive(content) }
 }

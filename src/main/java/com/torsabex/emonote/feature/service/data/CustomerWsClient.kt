@@ -1,5 +1,6 @@
 package com.torsabex.emonote.feature.service.data
 
+import com.torsabex.emonote.BuildConfig
 import com.torsabex.emonote.core.storage.TokenStore
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -57,7 +58,7 @@ class CustomerWsClient @Inject constructor(
 
     private fun wsUrl(sid: Long, token: String): String {
         // https://api.x/api → wss://api.x/api/ws/customer-chat
-        val base = "https://api.service.example/api".trimEnd('/')
+        val base = BuildConfig.BASE_URL.trimEnd('/')
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://")
         // The token goes into the query string as is, with no URL encoding.
@@ -68,7 +69,7 @@ class CustomerWsClient @Inject constructor(
         val sessionId = sid ?: return
         // Without a token no socket is opened and no retry is scheduled, so the session stays
         // silent until connect() is called again.
-        val token = tokenStore.getToken() ?: return  // not logged in → nothing to stream
+        val token = tokenStore.token ?: return  // not logged in → nothing to stream
         val request = Request.Builder().url(wsUrl(sessionId, token)).build()
         ws = okHttp.newWebSocket(request, listener)
         startPing()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so callers may set any subset.
  */
 @Serializable
-internal data class OpenSessionBody(
+data class OpenSessionBody(
     val preferredCustomerServiceId: Long? = null,
     val diaryId: Long? = null,
     val orderMode: String? = null,

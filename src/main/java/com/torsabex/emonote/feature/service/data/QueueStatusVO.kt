@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each field defaults to null, so a response missing keys still decodes.
  */
 @Serializable
-internal data class QueueStatusVO(
+data class QueueStatusVO(
     val status: String? = null,
     val aheadCount: Int? = null,
     val estimatedMinutes: Int? = null, // 预估剩余分钟

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  * @property reason 结束原因，默认为 null
  */
 @Serializable
-private data class ServiceEndedPayload(
+internal data class ServiceEndedPayload(
     val reason: String? = null,
 )

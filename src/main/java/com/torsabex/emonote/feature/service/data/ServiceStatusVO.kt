@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * handle each absent value.
  */
 @Serializable
-internal data class ServiceStatusVO(
+data class ServiceStatusVO(
     val phase: String? = null,
     val serviceStartedAt: String? = null,
     val serviceDeadline: String? = null,
