@@ -51,7 +51,10 @@ public class PushClient {
   }
 
   public static synchronized PushClient getInstance(Context context) {
-    if (instance == null) instance = new PushClient(context.getApplicationContext());
+    // A new application (as each Robolectric test makes) gets a new client.
+    if (instance == null || instance.context != context.getApplicationContext()) {
+      instance = new PushClient(context.getApplicationContext());
+    }
     return instance;
   }
 

@@ -25,7 +25,9 @@ public class HmsInstanceId {
   }
 
   public static synchronized HmsInstanceId getInstance(Context context) {
-    if (instance == null) instance = new HmsInstanceId(context.getApplicationContext());
+    if (instance == null || instance.context != context.getApplicationContext()) {
+      instance = new HmsInstanceId(context.getApplicationContext());
+    }
     return instance;
   }
 

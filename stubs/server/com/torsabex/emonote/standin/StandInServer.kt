@@ -89,7 +89,7 @@ class StandInServer(private val port: Int = 18080) {
     }
 
     class Session(val id: Long, val owner: Long, val advisorId: Long, val diaryId: Long?) {
-        var phase = "reserved"
+        var phase = "none"
         var agentReady = false
         var deadline = 0L
         var callId: Long? = null
@@ -173,7 +173,7 @@ class StandInServer(private val port: Int = 18080) {
     /** The advisor of [sessionId] joins and is ready for the call. */
     fun advisorReady(sessionId: Long) {
         val s = sessions[sessionId] ?: return
-        s.agentReady = true; s.phase = "in_service"
+        s.agentReady = true
         if (s.deadline == 0L) s.deadline = System.currentTimeMillis() + 30 * 60_000L
         pushServiceStatus(s)
         chat(s.id, "agent_ready_for_call", null)
@@ -217,7 +217,8 @@ class StandInServer(private val port: Int = 18080) {
         val target = req.requestUrl ?: return MockResponse().setResponseCode(400)
         val full = target.encodedPath
         val query = target.queryParameterNames.associateWith { target.queryParameter(it) ?: "" }
-        if (full.startsWith("/media/")) return media(URLDecoder.decode(full.removePrefix("/media/"), "UTF-8"))
+        // Media (uploads, voice, music) stand at the server's root, as MediaUrl's fallback host names them.
+        if (!full.startsWith("/api/")) return media(URLDecoder.decode(full.removePrefix("/"), "UTF-8"))
         val path = full.removePrefix("/api/").trimEnd('/')
         val token = req.getHeader("Authorization")?.removePrefix("Bearer ")?.trim() ?: query["token"]
         val user = token?.let { accessTokens[it] }?.let { users[it] }?.takeIf { !it.deleted }
@@ -333,7 +334,7 @@ class StandInServer(private val port: Int = 18080) {
             p == "upload/image" -> upload(c)
             p == "cos/sign" -> {
                 val key = c.query["key"] ?: c.str("key") ?: fail("key 不能为空")
-                buildJsonObject { put("url", "http://127.0.0.1:$port/media/$key"); put("expire", 600) }
+                buildJsonObject { put("url", "http://127.0.0.1:$port/$key"); put("expire", 600) }
             }
             p.startsWith("app/payment/") -> payment(c, u, p.removePrefix("app/payment/"))
             p.startsWith("conversation/") -> conversation(c, u, seg)
@@ -349,7 +350,7 @@ class StandInServer(private val port: Int = 18080) {
             p == "push/unregister-token" -> { c.str("token")?.let { u.pushTokens -= it }; buildJsonObject { } }
             p == "push/seen" -> { u.pushSeen++; buildJsonObject { } }
             p == "app/music/today" -> buildJsonObject {
-                put("objectKey", "music/today.wav"); put("url", "http://127.0.0.1:$port/media/music/today.wav"); put("scheduled", true)
+                put("objectKey", "music/today.wav"); put("url", "http://127.0.0.1:$port/music/today.wav"); put("scheduled", true)
             }
             p == "agent/status" -> u.agent
             p == "agent/apply" -> {
@@ -385,7 +386,7 @@ class StandInServer(private val port: Int = 18080) {
         val end = text.indexOf("\r\n--$boundary", start + 4)
         val key = "${c.query["scope"] ?: "public"}/${UUID.randomUUID()}.jpg"
         uploads[key] = bytes.copyOfRange(start + 4, end)
-        return buildJsonObject { put("url", "http://127.0.0.1:$port/media/$key"); put("key", key); put("scope", c.query["scope"] ?: "public") }
+        return buildJsonObject { put("url", "http://127.0.0.1:$port/$key"); put("key", key); put("scope", c.query["scope"] ?: "public") }
     }
 
     private fun media(key: String): MockResponse = when {
@@ -651,8 +652,8 @@ class StandInServer(private val port: Int = 18080) {
             if (done) {
                 val parts = e.report!!.split("\n")
                 put("report", e.report); put("audioTotal", parts.size); put("audioReady", parts.size)
-                put("audioUrls", JsonArray(parts.indices.map { JsonPrimitive("http://127.0.0.1:$port/media/mirror/${e.id}/$it.wav") }))
-                put("audioFullUrl", "http://127.0.0.1:$port/media/mirror/${e.id}/full.wav")
+                put("audioUrls", JsonArray(parts.indices.map { JsonPrimitive("http://127.0.0.1:$port/mirror/${e.id}/$it.wav") }))
+                put("audioFullUrl", "http://127.0.0.1:$port/mirror/${e.id}/full.wav")
                 put("audioTexts", JsonArray(parts.map { JsonPrimitive(it) }))
             }
         }
@@ -753,7 +754,7 @@ class StandInServer(private val port: Int = 18080) {
                 }
             })
             rest == listOf("sessions", "entry-status") -> {
-                val open = sessions.values.lastOrNull { it.owner == u.id && it.phase in setOf("in_service", "paused", "reserved") }
+                val open = sessions.values.lastOrNull { it.owner == u.id && it.phase in setOf("in_service", "paused") }
                 buildJsonObject {
                     put("hasUnusedPaidService", u.unusedPaidServices > 0)
                     open?.let { put("resumableSessionId", it.id); put("resumableAdvisorId", it.advisorId); put("resumablePhase", it.phase) }
@@ -877,7 +878,7 @@ class StandInServer(private val port: Int = 18080) {
             u.contacts += buildJsonObject {
                 put("id", nextId()); put("name_masked", name.take(1) + "*".repeat(name.length - 1))
                 put("phone_masked", phone.take(3) + "****" + phone.takeLast(4)); put("relation", c.str("relation"))
-                put("relation_label", c.str("relation"))
+                put("relation_label", mapOf("parent" to "父母", "spouse" to "配偶", "sibling" to "兄弟姐妹", "friend" to "朋友")[c.str("relation")] ?: "其他")
             }
             JsonArray(u.contacts)
         }

@@ -7,15 +7,15 @@ import kotlinx.serialization.Serializable
  *
  * - [productId]：下单用的商品 id
  * - [skuKey]：套餐键，对应购买页的 PurchaseOption.skuKey
- * - [title] / [count]：套餐名与包含次数
- * - [price]：展示价文本（如 "￥19.9"），按 splitMirrorPrice 拆分
+ * - [name] / [count]：套餐名与包含次数
+ * - [price]：展示价文本（如 "￥19.9" 或 "19.90"），按 splitMirrorPrice 拆分
  * - [desc] / [recommended]：副文案与推荐标记
  */
 @Serializable
 data class MirrorProduct(
     val productId: Long,
     val skuKey: String? = null,
-    val title: String? = null,
+    val name: String? = null,
     val count: Int? = null,
     val price: String? = null,
     val desc: String? = null,

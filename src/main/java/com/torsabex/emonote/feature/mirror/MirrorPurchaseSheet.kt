@@ -49,7 +49,7 @@ private fun optionFor(product: MirrorProduct): PurchaseOption {
         ?: defaultOptions.firstOrNull { product.count != null && it.countText == "${product.count}次" }
     return PurchaseOption(
         skuKey = product.skuKey ?: fallback?.skuKey ?: product.productId.toString(),
-        title = product.title ?: fallback?.title ?: "魔镜次数包",
+        title = product.name ?: fallback?.title ?: "魔镜次数包",
         countText = product.count?.let { "${it}次" } ?: fallback?.countText.orEmpty(),
         priceFallback = product.price ?: fallback?.priceFallback ?: "",
         desc2 = product.desc ?: fallback?.desc2.orEmpty(),

@@ -3,6 +3,7 @@ package com.torsabex.emonote.feature.mirror
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
@@ -37,7 +38,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -249,7 +249,7 @@ private fun MirrorGenerationOverlay(phase: MirrorPhase.Generating, onStay: () ->
 
     LaunchedEffect(engine) {
         while (true) {
-            withFrameNanos { nanos ->
+            withInfiniteAnimationFrameNanos { nanos ->
                 val t = nanos / 1e9
                 val p = latestPhase.value
                 for (i in spectrum.indices) {

@@ -4,10 +4,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.torsabex.emonote.EmoNoteTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(EmoNoteTestRunner::class)
 class DiaryBodyDaoTest {
 
     private val dao = DiaryBodyDatabaseModule.provideDiaryBodyDatabase(RuntimeEnvironment.getApplication()).diaryBodyDao()
