@@ -16,16 +16,28 @@ import org.robolectric.internal.bytecode.Sandbox
 class EmoNoteTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         for (standIn in listOf(AndroidKeyStoreStandIn::class.java, Backend::class.java)) {
-            val type = sandbox.bootstrappedClass<Any>(standIn)
-            type.getMethod("install").invoke(type.getField("INSTANCE").get(null))
+            call(sandbox.bootstrappedClass<Any>(standIn), "install")
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
+
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        call(Class.forName(Backend::class.java.name, true, bootstrappedMethod.declaringClass.classLoader), "uninstall")
+        super.afterTest(method, bootstrappedMethod)
+    }
+
+    private fun call(standIn: Class<*>, name: String) {
+        standIn.getMethod(name).invoke(standIn.getField("INSTANCE").get(null))
+    }
 }
 
-/** The backend stand-in, one per sandbox, emptied before each test. */
+/** The backend stand-in: a new one for each test, on the port of BuildConfig.BASE_URL. */
 object Backend {
-    val server: StandInServer by lazy { StandInServer(URI(BuildConfig.BASE_URL).port).apply { start() } }
+    lateinit var server: StandInServer
 
-    fun install() = server.reset()
+    fun install() {
+        server = StandInServer(URI(BuildConfig.BASE_URL).port).apply { start() }
+    }
+
+    fun uninstall() = server.shutdown()
 }

@@ -136,13 +136,6 @@ class StandInServer(private val port: Int = 18080) {
 
     fun shutdown() = server.shutdown()
 
-    /** Forgets every account and all data, as a new server would. */
-    fun reset() {
-        users.clear(); accessTokens.clear(); refreshTokens.clear(); smsCodes.clear(); folders.clear()
-        entries.clear(); tokenToEntry.clear(); quotaLots.clear(); orders.clear(); sessions.clear()
-        uploads.clear(); refuseNextDeletion = false; down = false
-    }
-
     // ---- calls of the stand-in's own, for tests ------------------------------------------------
     /** The last SMS code sent to [phone] (the real service would text it). */
     fun smsCode(phone: String): String? = smsCodes[phone]?.first

@@ -1,0 +1,71 @@
+package com.torsabex.emonote
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** The app driven from MainActivity, as createAndroidComposeRule<MainActivity>() gives it. */
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * The screens animate without end, so the app's clock moves only when a test moves it: the clock of
+ * Compose and the main looper's (where the view models' delays run, such as the transition lock).
+ */
+fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule<A>, A>.advance(ms: Long = 1_500) {
+    mainClock.autoAdvance = false
+    mainClock.advanceTimeBy(ms)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+}
+
+fun AppRule.tap(text: String) {
+    onNodeWithText(text, useUnmergedTree = true).performClick()
+    advance()
+}
+
+/** Waits (in real time, while the app's threads work) until [condition] holds. */
+fun AppRule.await(condition: () -> Boolean) = waitUntil(10_000) { advance(100); condition() }
+
+fun AppRule.shows(text: String) = onAllNodesWithTextCount(text) > 0
+
+private fun AppRule.onAllNodesWithTextCount(text: String) =
+    onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().size
+
+/** A first start: agree to the privacy terms and go through the intro to the login screen. */
+fun AppRule.passConsentAndIntro() {
+    advance(500)
+    tap("同意并继续")
+    advance(2_000)
+    tap("下一步")
+    tap("下一步")
+    tap("开始使用")
+    await { shows("登录/注册") }
+}
+
+/** Ticks the login screen's terms box: the clickable beside the terms text that has no text itself. */
+fun AppRule.tickTerms() {
+    val anyText = hasText("", substring = true)
+    onNode(hasClickAction() and hasAnySibling(hasText("我已阅读并同意")) and !anyText and !hasAnyDescendant(anyText), useUnmergedTree = true)
+        .performClick()
+}
+
+/** Logs in on the login screen by phone and the SMS code that the stand-in sent. */
+fun AppRule.logIn(phone: String) {
+    onAllNodes(hasSetTextAction(), useUnmergedTree = true)[0].performTextInput(phone)
+    tap("获取验证码")
+    await { Backend.server.smsCode(phone) != null }
+    onAllNodes(hasSetTextAction(), useUnmergedTree = true)[1].performTextInput(Backend.server.smsCode(phone)!!)
+    tickTerms()
+    tap("登录/注册")
+    await { !shows("登录/注册") }
+}
