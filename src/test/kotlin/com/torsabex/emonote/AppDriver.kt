@@ -50,6 +50,7 @@ fun AppRule.passConsentAndIntro() {
     tap("下一步")
     tap("开始使用")
     await { shows("登录/注册") }
+    advance(2_000) // past the transition's touch lock
 }
 
 /** Ticks the login screen's terms box: the clickable beside the terms text that has no text itself. */
@@ -62,10 +63,13 @@ fun AppRule.tickTerms() {
 /** Logs in on the login screen by phone and the SMS code that the stand-in sent. */
 fun AppRule.logIn(phone: String) {
     onAllNodes(hasSetTextAction(), useUnmergedTree = true)[0].performTextInput(phone)
+    advance(500) // the typed number enables the send button
     tap("获取验证码")
     await { Backend.server.smsCode(phone) != null }
     onAllNodes(hasSetTextAction(), useUnmergedTree = true)[1].performTextInput(Backend.server.smsCode(phone)!!)
+    advance(500)
     tickTerms()
+    advance(500)
     tap("登录/注册")
     await { !shows("登录/注册") }
 }

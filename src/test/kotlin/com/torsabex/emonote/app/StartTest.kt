@@ -7,9 +7,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.advance
+import com.torsabex.emonote.await
+import com.torsabex.emonote.logIn
 import com.torsabex.emonote.passConsentAndIntro
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.tap
@@ -59,6 +62,14 @@ class StartTest {
     fun agreeingShowsTheIntroWhichEndsOnTheLoginScreen() {
         app.passConsentAndIntro()
         assertEquals(RootPhase.LOGIN, root.phase.value)
+    }
+
+    @Test
+    fun aNewUserLogsInByPhoneAndSmsCode() {
+        app.passConsentAndIntro()
+        app.logIn("13800000001")
+        app.await { root.phase.value == RootPhase.INVITE_CODE }
+        assertTrue(Backend.server.userByPhone("13800000001") != null)
     }
 
     @Test
