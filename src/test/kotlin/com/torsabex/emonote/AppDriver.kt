@@ -12,7 +12,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.torsabex.emonote.standin.StandInServer
 import java.time.Duration
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.robolectric.Shadows.shadowOf
 
 /** The app driven from MainActivity, as createAndroidComposeRule<MainActivity>() gives it. */
@@ -72,4 +75,13 @@ fun AppRule.logIn(phone: String) {
     advance(500)
     tap("登录/注册")
     await { !shows("登录/注册") }
+}
+
+/** An existing account with an archive, through consent, intro and login to the main tabs. */
+fun AppRule.enterMain(phone: String = "13800000001"): StandInServer.User {
+    val user = Backend.server.addUser(phone, buildJsonObject { put("phase", "dating") })
+    passConsentAndIntro()
+    logIn(phone)
+    advance(2_000) // past the transition's touch lock
+    return user
 }

@@ -190,6 +190,13 @@ class StandInServer(private val port: Int = 18080) {
         appSockets[userId]?.toList()?.forEach { it.send(frame) }
     }
 
+    /** A registered account; a test's own call gives it an [archive] so that its login goes straight to the main tabs. */
+    fun addUser(phone: String, archive: JsonObject? = null) = User(nextId(), phone, null).also { user ->
+        user.archive = archive
+        users[user.id] = user
+        lots(user.id) += QuotaLot(nextId(), "新客体验", 2, 2, "gift", LocalDate.now().plusDays(30).toString())
+    }
+
     fun userByPhone(phone: String) = users.values.firstOrNull { it.phone == phone && !it.deleted }
 
     // ---- dispatch --------------------------------------------------------------------------------
@@ -282,8 +289,7 @@ class StandInServer(private val port: Int = 18080) {
                 var user = userByPhone(phone)
                 val isNew = user == null
                 if (user == null) {
-                    user = User(nextId(), phone, null).also { users[it.id] = it }
-                    lots(user.id) += QuotaLot(nextId(), "新客体验", 2, 2, "gift", LocalDate.now().plusDays(30).toString())
+                    user = addUser(phone, null)
                     c.str("inviteCode")?.let { code -> users.values.firstOrNull { it.inviteCode == code }?.let { user.inviterId = it.id } }
                 }
                 val (access, refresh) = issueTokens(user)

@@ -12,6 +12,7 @@ import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.advance
 import com.torsabex.emonote.await
+import com.torsabex.emonote.enterMain
 import com.torsabex.emonote.logIn
 import com.torsabex.emonote.passConsentAndIntro
 import com.torsabex.emonote.shows
@@ -70,6 +71,12 @@ class StartTest {
         app.logIn("13800000001")
         app.await { root.phase.value == RootPhase.INVITE_CODE }
         assertTrue(Backend.server.userByPhone("13800000001") != null)
+    }
+
+    @Test
+    fun anExistingUserWithAnArchiveGoesStraightToTheMainTabs() {
+        app.enterMain()
+        app.await { root.phase.value == RootPhase.MAIN }
     }
 
     @Test
