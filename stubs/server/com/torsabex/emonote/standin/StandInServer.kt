@@ -228,6 +228,8 @@ class StandInServer(private val port: Int = 18080) {
                 path == "ws/app-events" -> socket(user, appSockets, null)
                 path == "ws/customer-chat" -> socket(user, chatSockets, query["conversationSessionId"]?.toLongOrNull())
                 path.startsWith("auth/") -> auth(call)
+                // A device unregisters its push token as it signs out, when it has no session left.
+                path == "push/unregister-token" -> { call.str("token")?.let { t -> users.values.forEach { it.pushTokens -= t } }; ok(buildJsonObject { }) }
                 user == null -> MockResponse().setResponseCode(401).setBody(envelope(401, "未登录", null))
                 else -> ok(route(call, user))
             }
@@ -346,7 +348,6 @@ class StandInServer(private val port: Int = 18080) {
             p.startsWith("app/identity/") -> identity(c, u, p.removePrefix("app/identity/"))
             p.startsWith("app/minor-protection") -> minor(c, u, p.removePrefix("app/minor-protection").trimStart('/'))
             p == "push/register-token" -> { c.str("token")?.let { u.pushTokens += it }; buildJsonObject { } }
-            p == "push/unregister-token" -> { c.str("token")?.let { u.pushTokens -= it }; buildJsonObject { } }
             p == "push/seen" -> { u.pushSeen++; buildJsonObject { } }
             p == "app/music/today" -> buildJsonObject {
                 put("objectKey", "music/today.wav"); put("url", "http://127.0.0.1:$port/music/today.wav"); put("scheduled", true)

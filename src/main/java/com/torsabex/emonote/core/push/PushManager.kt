@@ -73,6 +73,10 @@ class PushManager @Inject constructor(
                 if (version > 0L) unregisterOnLogout()
             }
         }
+        // 登录 → 上报已拿到的 token。
+        scope.launch {
+            authStore.token.collect { if (it != null) syncToken() }
+        }
     }
 
     // ---- 深链 --------------------------------------------------------------

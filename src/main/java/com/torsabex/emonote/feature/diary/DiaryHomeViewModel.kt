@@ -8,6 +8,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.torsabex.emonote.core.auth.AuthStore
+import com.torsabex.emonote.core.events.DataDomain
+import com.torsabex.emonote.core.events.DataEventOrigin
+import com.torsabex.emonote.core.events.collectDataInvalidated
 import com.torsabex.emonote.core.network.NetworkMonitor
 import com.torsabex.emonote.core.network.UploadRepository
 import com.torsabex.emonote.core.push.PushManager
@@ -63,6 +66,8 @@ class DiaryHomeViewModel @Inject constructor(
         viewModelScope.launch {
             MirrorEvents.arrived.collect { refreshUnseen() }
         }
+        // 服务端通知日记域失效（如别处新建了日记本）时重新拉取列表。
+        collectDataInvalidated(viewModelScope, DataDomain.DIARY) { if (it.origin != DataEventOrigin.LOCAL) loadFolders() }
         // 登录用户切换时清空内存中的文件夹列表。
         viewModelScope.launch {
             // drop(1) skips the value replayed on subscribe, so only a real user change clears the
