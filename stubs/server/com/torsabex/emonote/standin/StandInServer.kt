@@ -602,7 +602,10 @@ class StandInServer(private val port: Int = 18080) {
     }
 
     /** The stand-in's safety rule: words of self-harm block the mirror. */
-    private fun blocked(text: String) = listOf("自杀", "自残", "不想活").any { text.contains(it) }
+    private fun blocked(text: String) = listOf("自杀", "自残", "不想活").any { text.contains(it) } || minorClue(text)
+
+    /** Signs that the writer is a minor: the block asks for age verification. */
+    private fun minorClue(text: String) = listOf("初中", "未成年").any { text.contains(it) }
 
     private fun safety(e: Entry): JsonObject = if (!blocked(e.content)) buildJsonObject { put("blocked", false) } else buildJsonObject {
         put("blocked", true); put("notice_key", "self_harm"); put("notice_text", "这篇日记里有让我们担心的内容，魔镜暂时无法开启。")
@@ -611,9 +614,9 @@ class StandInServer(private val port: Int = 18080) {
             put("lines", buildJsonArray { add("如果你正处在危险中，请立即联系身边的人或专业热线。") })
             put("outcome_bullets", buildJsonArray { add("魔镜暂停生成") })
             put("hotlines", buildJsonArray { add("希望24热线 400-161-9995") })
-            put("primary_hotline", "400-161-9995"); put("action", "dismiss")
+            put("primary_hotline", "400-161-9995"); put("action", if (minorClue(e.content)) "verify_age" else "dismiss")
         })
-        put("lock_mirror", true); put("unlock_on", "content_rescan"); put("popup_pending", !e.safetyAcked)
+        put("lock_mirror", true); put("unlock_on", "content_rescan"); put("popup_pending", !e.safetyAcked); put("minor_clue", minorClue(e.content))
     }
 
     private fun useMirror(c: Call, u: User, e: Entry): JsonElement {

@@ -162,6 +162,14 @@ fun DiaryWriteScreen(
         mirrorVm.clearSafetyBlock()
     }
 
+    // 伴写结果要求弹出安全提示：取该日记的拦截详情（提示文案、弹窗内容；年龄验证转实名认证）。
+    LaunchedEffect(state.showSafetyPopup) {
+        val id = vm.ui.value.diaryId?.takeIf { it > 0 }
+        if (!state.showSafetyPopup || popupBlock != null || id == null) return@LaunchedEffect
+        popupBlock = vm.restoreSafetyBlock(id)
+        if (vm.ui.value.showRealNameVerification) vm.dismissSafetyPopup()
+    }
+
     fun back() {
         vm.saveThenBack(onSaved = { _, _, _, _, _ -> }, onCreated = { _, _ -> }, onBack = onBack)
     }
