@@ -275,6 +275,7 @@ fun DiaryDetailScreen(
             onBack = { writing = null; vm.load(folderId) },
             initialModified = d?.displayModifiedAt,
             editKey = key,
+            onDelete = vm::deleteEntry,
         )
     }
 }

@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.torsabex.emonote.core.network.RemoteImage
 import com.torsabex.emonote.designsystem.AppColor
@@ -134,6 +135,7 @@ fun DiaryWriteScreen(
     editKey: Long = 0L,
     hiding: Boolean = false,
     onPurchase: ((Long, Long) -> Unit)? = null,
+    onDelete: ((Long) -> Unit)? = null,
     vm: DiaryWriteViewModel = hiltViewModel(),
     mirrorVm: MirrorViewModel = hiltViewModel(),
 ) {
@@ -330,7 +332,10 @@ fun DiaryWriteScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         confirmDelete = false
-                        vm.deleteCurrent { id -> scope.launch { runCatching { vm.repo.deleteDiary(id, folderId) } } }
+                        // 宿主笔记本按临时 id / 令牌删除；其他宿主直接删（在 ViewModel 里，页面退出后仍完成）。
+                        vm.deleteCurrent { id ->
+                            if (onDelete != null) onDelete(id) else vm.viewModelScope.launch { runCatching { vm.repo.deleteDiary(id, folderId) } }
+                        }
                         onBack()
                     }) { Text("删除") }
                 },

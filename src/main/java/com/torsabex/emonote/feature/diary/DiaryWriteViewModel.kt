@@ -443,9 +443,9 @@ class DiaryWriteViewModel @Inject constructor(
         return deferred
     }
 
-    /** 真实 id 已就绪后，把当前最新内容按当前版本推送一次。 */
+    /** 真实 id 已就绪后，把当前最新内容按当前版本推送一次（建档期间的草稿只等了建档，未发出，不去重）。 */
     private fun pushLatestContent(scope: CoroutineScope) {
-        scope.launch { fireDraft(contentVersion) }
+        scope.launch { fireDraft(contentVersion, forceActive = true) }
     }
 
     // ==================== init ====================

@@ -100,6 +100,17 @@ class DiaryWriteTest {
 
     private fun back() = app.tap("‹")
 
+    /** Taps the notebook's card showing [text]; a tap while the reloaded cards settle is lost: the user taps again. */
+    private fun openEntry(text: String) {
+        repeat(2) {
+            if (app.shows("‹")) return
+            app.advance(2_000)
+            app.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
+            app.advance(2_000)
+        }
+        waitFor("the entry opened") { app.shows("‹") }
+    }
+
     private fun entryOnServer(text: String) = server.entries.values.firstOrNull { !it.deleted && it.content.contains(text) }
 
     private val writeVm get() = ViewModelProvider(app.activity)[DiaryWriteViewModel::class.java]
@@ -145,8 +156,7 @@ class DiaryWriteTest {
         val id = entryOnServer("今天和他吵架了")!!.id
         back()
         waitFor("the entry in the notebook") { app.shows("今天和他吵架了") }
-        app.onAllNodesWithText("今天和他吵架了", useUnmergedTree = true).onFirst().performClick()
-        app.advance(2_000)
+        openEntry("今天和他吵架了")
         type("，后来和好了")
         back()
         waitFor("the edit saved on the same entry") { server.entries[id]!!.content == "今天和他吵架了，后来和好了" }
@@ -240,5 +250,27 @@ class DiaryWriteTest {
         app.advance()
         waitFor("the entry deleted on the stand-in") { server.entries[id]!!.deleted }
         waitFor("the entry gone from the notebook") { app.shows("这个文件夹还没有日记") }
+    }
+
+    @Test
+    fun anEntryDeletedWhileTheStandInIsDownIsDeletedThereWhenItIsBack() {
+        openDefaultNotebook("13800000039")
+        newEntry()
+        type("断网时删掉的一篇")
+        waitFor("the draft autosaved") { entryOnServer("断网时删掉的一篇") != null }
+        val id = entryOnServer("断网时删掉的一篇")!!.id
+        back()
+        waitFor("the entry in the notebook") { app.shows("断网时删掉的一篇") }
+        server.down = true
+        openEntry("断网时删掉的一篇")
+        app.tap("删除")
+        app.onAllNodesWithText("删除", useUnmergedTree = true).onLast().performClick()
+        app.advance()
+        waitFor("the entry gone from the notebook") { app.shows("这个文件夹还没有日记") }
+        assertFalse(server.entries[id]!!.deleted)
+        server.down = false
+        app.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("the pending delete replayed") { server.entries[id]!!.deleted }
     }
 }
