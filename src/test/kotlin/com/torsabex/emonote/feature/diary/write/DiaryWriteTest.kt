@@ -180,6 +180,11 @@ class DiaryWriteTest {
         val image = writeVm.ui.value.blocks.filterIsInstance<DiaryBlock.Image>().single()
         assertEquals(4f / 3f, image.ratio!!, 0.01f)
         waitFor("the image in the entry's rich body on the stand-in") { entryOnServer("今天的晚霞")?.contentRich?.contains(image.key!!) == true }
+        // The picture's block (4:3, full width) stands between the text before it and the empty text after it.
+        waitFor("the picture laid out in the entry") {
+            val (above, below) = app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNodes().takeLast(2).map { it.boundsInRoot }
+            below.top - above.bottom >= above.width * 0.75f
+        }
     }
 
     /** The clarity meter's percent, as the mirror button shows it. */
