@@ -395,9 +395,9 @@ class StandInServer(private val port: Int = 18080) {
         else -> MockResponse().setResponseCode(404)
     }
 
-    /** One second of a quiet sine tone, as 16-bit mono PCM WAV: the voice that the AI would speak. */
+    /** Eight seconds of a quiet sine tone, as 16-bit mono PCM WAV: the voice that the AI would speak. */
     private fun tone(seed: Int): ByteArray {
-        val rate = 8000; val n = rate
+        val rate = 8000; val n = rate * 8
         val pcm = java.nio.ByteBuffer.allocate(44 + n * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         pcm.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVE".toByteArray()).put("fmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
@@ -488,7 +488,7 @@ class StandInServer(private val port: Int = 18080) {
             p == "diary/mirror/quota/lots" -> JsonArray(lots(u.id).map { l ->
                 buildJsonObject {
                     put("id", l.id); put("remark", l.remark); put("totalCount", l.total); put("remainingCount", l.remaining)
-                    put("source", l.source); put("expiresAt", l.expiresAt)
+                    put("source", l.source); put("expiresAt", l.expiresAt + "T23:59:59")
                 }
             })
             p == "diary/companion" -> companion(c.str("content").orEmpty(), entries[c.long("diaryId")], c.int("requestSeq"))

@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -77,6 +78,7 @@ import com.torsabex.emonote.feature.diary.data.MirrorSafetyBlock
 import com.torsabex.emonote.feature.diary.data.SafetyPopupAction
 import com.torsabex.emonote.feature.mirror.MirrorPhase
 import com.torsabex.emonote.feature.mirror.MirrorReportDisclaimer
+import com.torsabex.emonote.feature.mirror.MirrorScreens
 import com.torsabex.emonote.feature.mirror.MirrorViewModel
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.launch
@@ -148,12 +150,15 @@ fun DiaryWriteScreen(
     val readOnly = mirrorEnabled || mirrorUsed
     var popupBlock by remember { mutableStateOf<MirrorSafetyBlock?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
+    var showMirror by remember { mutableStateOf(false) }
 
     LaunchedEffect(diaryId, editKey) {
         vm.init(folderId, diaryId, initialTitle, initialContent, initialContentRich, readOnly, mirrorReport, initialModified)
         mirrorVm.enter(diaryId?.takeIf { it > 0 }, mirrorReport, mirrorUsed)
         diaryId?.takeIf { it > 0 }?.let { id -> vm.restoreSafetyBlock(id)?.let { popupBlock = it } }
     }
+    // 离开写作页后不再看着这篇：之后到达的镜像记为未看。
+    DisposableEffect(mirrorVm) { onDispose { vm.ui.value.diaryId?.let { mirrorVm.onWatchingChanged(it, false) } } }
     // 魔镜返回的安全拦截：写入页面锁态并弹出说明。
     LaunchedEffect(mirrorBlock) {
         val block = mirrorBlock ?: return@LaunchedEffect
@@ -276,9 +281,7 @@ fun DiaryWriteScreen(
                     count = quota,
                     onClick = {
                         val s = vm.ui.value
-                        withRealId { id ->
-                            mirrorVm.open(id, DiaryBody.plainText(s.blocks), folderId, s.title.ifBlank { null }, DiaryBody.encodeRich(s.blocks))
-                        }
+                        withRealId { showMirror = true }
                     },
                     modifier = Modifier.weight(1f),
                 )
@@ -290,6 +293,22 @@ fun DiaryWriteScreen(
                     )
                 }
             }
+        }
+
+        if (showMirror) {
+            MirrorScreens(
+                vm = mirrorVm,
+                diaryId = state.diaryId,
+                onClose = { showMirror = false },
+                onGenerate = { ack ->
+                    val s = vm.ui.value
+                    withRealId { id -> mirrorVm.open(id, DiaryBody.plainText(s.blocks), folderId, s.title.ifBlank { null }, DiaryBody.encodeRich(s.blocks), ack) }
+                },
+                quotaCount = quota,
+                fetchReport = vm.repo::mirrorReport,
+                submitFeedback = vm::submitMirrorFeedback,
+                feedbackDone = vm::isMirrorFeedbackDone,
+            )
         }
 
         // ——— 安全弹窗：伴写结果要求弹出，或恢复 / 魔镜返回的拦截 ———

@@ -1,0 +1,189 @@
+package com.torsabex.emonote.feature.mirror
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import com.torsabex.emonote.AppRule
+import com.torsabex.emonote.Backend
+import com.torsabex.emonote.EmoNoteTestRunner
+import com.torsabex.emonote.MainActivity
+import com.torsabex.emonote.advance
+import com.torsabex.emonote.await
+import com.torsabex.emonote.enterMain
+import com.torsabex.emonote.shows
+import com.torsabex.emonote.standin.StandInServer
+import com.torsabex.emonote.tap
+import dagger.hilt.android.EntryPointAccessors
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** An entry that speaks to every axis at length, so that the mirror can open. */
+private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总是不回我消息，我发了很多条他都没有回复。" +
+    "我感到很难过也很委屈，觉得自己在这段关系里一直是付出更多的那个人。每次我想认真和他谈一谈，他就说自己太忙了，让我不要想太多。" +
+    "其实我心里很害怕，担心他已经不像以前那样在乎我了。我希望他能多关心我一点，哪怕只是下班路上给我打一个电话，告诉我他今天过得怎么样。" +
+    "我也在想，是不是我对他的要求太高了？为什么我们之间会变成现在这样？下次见面的时候，我想平静地告诉他我的需要，我需要被理解，也需要他的陪伴。"
+
+/** Mirror reports (M1), quota (M2) and voice (M3), from a notebook's new entry against the stand-in. */
+@RunWith(EmoNoteTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h852dp")
+class MirrorTest {
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    private val server get() = Backend.server
+
+    private fun waitFor(what: String, condition: () -> Boolean) = runCatching { app.await(condition) }
+        .getOrElse { throw AssertionError("$what; screen:\n" + app.onRoot(useUnmergedTree = true).printToString(), it) }
+
+    /** Presses the clickable that holds [text], by its action. */
+    private fun AppRule.press(text: String) {
+        onAllNodes(hasClickAction() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))), true).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        advance()
+    }
+
+    /** Logs in with a notebook on the stand-in, writes [TEXT] as a new entry in it until the mirror can open. */
+    private fun writeEntry(prepare: (StandInServer.User) -> Unit = {}): StandInServer.Entry {
+        val user = app.enterMain()
+        server.folders[990_000L] = StandInServer.Folder(990_000L, user.id, "心事本", null, false, true)
+        prepare(user)
+        app.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("the notebook and the home intro") { app.shows("心事本") && app.shows("立即体验") }
+        // The intro's button does not take a touch here (the home's area, not the mirror's): pressed by its action.
+        app.press("立即体验")
+        waitFor("the notebook") {
+            if (!app.shows("写日记") && !app.shows("立即体验")) app.tap("心事本")
+            app.shows("写日记")
+        }
+        app.tap("写日记")
+        app.advance(3_000)
+        for (guide in listOf("开始", "请点击先写标题和正文", "请点击这里开启魔镜")) {
+            if (app.shows(guide)) app.tap(guide)
+            app.advance(1_000)
+        }
+        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(TEXT)
+        app.advance(3_000)
+        waitFor("the entry clear enough") { clarity() >= 50 && server.entries.values.any { it.content == TEXT } }
+        return server.entries.values.first { it.content == TEXT }
+    }
+
+    /** The clarity on the mirror button, in percent. */
+    private fun clarity() = app.onAllNodes(hasText("%", substring = true), true).fetchSemanticsNodes()
+        .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
+        .maxOrNull() ?: 0
+
+    private fun openMirror() {
+        app.tap("开启魔镜")
+        waitFor("the privacy prompt") { app.shows("生成魔镜报告") }
+    }
+
+    private fun generate() {
+        openMirror()
+        app.tap("同意并生成")
+        waitFor("the report") { app.shows("这份报告说中你了吗？") }
+    }
+
+    @Test
+    fun aReportIsGeneratedFromTheEntryShownAndTakesFeedback() {
+        val entry = writeEntry()
+        openMirror()
+        app.tap("同意并生成")
+        assertTrue(app.shows("魔镜正在生成报告"))
+        waitFor("the report") { app.shows("这份报告说中你了吗？") }
+        assertTrue(app.shows("你写下：「今天晚上和男朋友又吵架了"))
+        assertTrue(entry.mirrorUsed)
+        app.tap("有点像")
+        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("挺准的")
+        app.advance()
+        app.tap("提交反馈")
+        waitFor("the feedback sent") { entry.feedback != null && app.shows("感谢你的反馈") }
+        assertTrue(entry.feedback.toString().contains("partial"))
+    }
+
+    @Test
+    fun aReportArrivingAfterTheUserLeftIsMarkedUnseen() {
+        val entry = writeEntry()
+        openMirror()
+        app.tap("同意并生成")
+        app.tap("留在当前页")
+        app.tap("‹")
+        waitFor("the entry marked with a new report") { app.shows("新报告") }
+        app.onAllNodes(hasText("今天晚上和男朋友", substring = true), true).onFirst().performClick()
+        app.advance()
+        waitFor("the report on reopening") { app.shows("你写下：「今天晚上和男朋友又吵架了") }
+        assertTrue(entry.report != null)
+    }
+
+    @Test
+    fun withNoQuotaLeftAPackIsBoughtAndTheQuotaRisesOnlyOnceTheOrderIsPaid() {
+        writeEntry { user -> server.quotaLots.getValue(user.id).forEach { it.remaining = 0 } }
+        openMirror()
+        app.press("额度明细")
+        val expiry = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))
+        waitFor("the quota lots") { app.shows("新客体验") && app.shows("将于 $expiry 失效") }
+        app.press("购买魔镜额度")
+        waitFor("the purchase sheet's packs") { app.shows("魔镜10次") }
+        app.tap("魔镜10次")
+        app.tap("微信支付")
+        app.press("立即支付")
+        waitFor("the unpaid message") { app.shows("未安装微信") }
+        val order = server.orders.values.single()
+        assertEquals(12L, order.productId)
+        assertTrue(!app.shows("10 次"))
+        server.markPaid(order.orderNo)
+        waitFor("the quota up") { app.shows("10 次") }
+    }
+
+    @Test
+    fun theReportIsReadAloudWithMovingBarsAndScrubbing() {
+        writeEntry()
+        generate()
+        val player = EntryPointAccessors.fromApplication(app.activity.applicationContext, MirrorVoicePlayerEntryPoint::class.java).mirrorVoicePlayer
+        // The stand-in's tone plays by the test's clock, which runs ahead of it: what it showed is gathered as it played.
+        var bars = 0
+        var endedAt = "0:00"
+        app.activity.lifecycleScope.launch {
+            player.uiState.collect { s ->
+                if (s.isPlaying && s.spectrum.any { it > 0f }) bars++
+                if (s.isPlaying) endedAt = s.currentTimeText
+            }
+        }
+        app.onNodeWithContentDescription("播放语音", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("played with bars") { bars > 0 && endedAt != "0:00" && !player.uiState.value.isPlaying }
+        val button = app.onNodeWithContentDescription("播放语音", useUnmergedTree = true)
+        button.performTouchInput { down(center) }
+        Thread.sleep(500)
+        app.advance(500)
+        assertTrue(player.uiState.value.isScrubbing)
+        button.performTouchInput { moveBy(Offset(app.activity.window.decorView.width * 0.5f, 0f)) }
+        app.advance(100)
+        assertTrue(player.uiState.value.progress >= 0.5f)
+        button.performTouchInput { up() }
+        app.advance(100)
+        assertTrue(!player.uiState.value.isScrubbing)
+    }
+}
