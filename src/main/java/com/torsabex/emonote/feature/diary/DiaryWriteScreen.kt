@@ -69,6 +69,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.torsabex.emonote.core.network.RemoteImage
 import com.torsabex.emonote.designsystem.AppColor
@@ -136,6 +137,7 @@ fun DiaryWriteScreen(
     editKey: Long = 0L,
     hiding: Boolean = false,
     onPurchase: ((Long, Long) -> Unit)? = null,
+    onDelete: ((Long) -> Unit)? = null,
     vm: DiaryWriteViewModel = hiltViewModel(),
     mirrorVm: MirrorViewModel = hiltViewModel(),
 ) {
@@ -165,6 +167,14 @@ fun DiaryWriteScreen(
         vm.applyMirrorSafetyBlock(block)
         popupBlock = block
         mirrorVm.clearSafetyBlock()
+    }
+
+    // 伴写结果要求弹出安全提示：取该日记的拦截详情（提示文案、弹窗内容；年龄验证转实名认证）。
+    LaunchedEffect(state.showSafetyPopup) {
+        val id = vm.ui.value.diaryId?.takeIf { it > 0 }
+        if (!state.showSafetyPopup || popupBlock != null || id == null) return@LaunchedEffect
+        popupBlock = vm.restoreSafetyBlock(id)
+        if (vm.ui.value.showRealNameVerification) vm.dismissSafetyPopup()
     }
 
     fun back() {
@@ -341,7 +351,10 @@ fun DiaryWriteScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         confirmDelete = false
-                        vm.deleteCurrent { id -> scope.launch { runCatching { vm.repo.deleteDiary(id, folderId) } } }
+                        // 宿主笔记本按临时 id / 令牌删除；其他宿主直接删（在 ViewModel 里，页面退出后仍完成）。
+                        vm.deleteCurrent { id ->
+                            if (onDelete != null) onDelete(id) else vm.viewModelScope.launch { runCatching { vm.repo.deleteDiary(id, folderId) } }
+                        }
                         onBack()
                     }) { Text("删除") }
                 },
