@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.zIndex
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.torsabex.emonote.designsystem.hex
 import com.torsabex.emonote.feature.archive.ArchiveScreen
@@ -74,8 +75,11 @@ private fun ProfileHome(model: ProfileViewModel, onOpen: (ProfilePage) -> Unit) 
     val density = LocalDensity.current
 
     Box(Modifier.fillMaxSize().background(hex(0xF7F7F7))) {
+        // Above the guide deck while it is collapsed: the deck's drag area spans the whole page
+        // and would otherwise take the header's taps.
         Column(
             Modifier
+                .zIndex(if (expanded) 0f else 1f)
                 .fillMaxWidth()
                 .statusBarsPadding()
                 .padding(horizontal = 21.dp)
