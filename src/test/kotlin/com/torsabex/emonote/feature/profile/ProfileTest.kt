@@ -41,7 +41,7 @@ internal fun AppRule.tab(index: Int) {
     val height = nodes.maxOf { it.boundsInRoot.bottom }
     val width = nodes.maxOf { it.boundsInRoot.right }
     val bar = nodes.filter { it.boundsInRoot.top > height * 0.8f && it.boundsInRoot.width < width / 4 }
-        .groupBy { it.boundsInRoot.top }.values.single { it.size == 3 }.sortedBy { it.boundsInRoot.left }
+        .groupBy { it.boundsInRoot.top }.values.filter { it.size == 3 }.maxBy { it[0].boundsInRoot.top }.sortedBy { it.boundsInRoot.left }
     onNode(SemanticsMatcher("tab $index") { it.id == bar[index].id }, useUnmergedTree = true).performClick()
     advance(2_000)
 }
