@@ -228,6 +228,8 @@ class StandInServer(private val port: Int = 18080) {
                 path == "ws/app-events" -> socket(user, appSockets, null)
                 path == "ws/customer-chat" -> socket(user, chatSockets, query["conversationSessionId"]?.toLongOrNull())
                 path.startsWith("auth/") -> auth(call)
+                // A device unregisters its push token as it signs out, when it has no session left.
+                path == "push/unregister-token" -> { call.str("token")?.let { t -> users.values.forEach { it.pushTokens -= t } }; ok(buildJsonObject { }) }
                 user == null -> MockResponse().setResponseCode(401).setBody(envelope(401, "未登录", null))
                 else -> ok(route(call, user))
             }
@@ -346,7 +348,6 @@ class StandInServer(private val port: Int = 18080) {
             p.startsWith("app/identity/") -> identity(c, u, p.removePrefix("app/identity/"))
             p.startsWith("app/minor-protection") -> minor(c, u, p.removePrefix("app/minor-protection").trimStart('/'))
             p == "push/register-token" -> { c.str("token")?.let { u.pushTokens += it }; buildJsonObject { } }
-            p == "push/unregister-token" -> { c.str("token")?.let { u.pushTokens -= it }; buildJsonObject { } }
             p == "push/seen" -> { u.pushSeen++; buildJsonObject { } }
             p == "app/music/today" -> buildJsonObject {
                 put("objectKey", "music/today.wav"); put("url", "http://127.0.0.1:$port/music/today.wav"); put("scheduled", true)
@@ -395,9 +396,9 @@ class StandInServer(private val port: Int = 18080) {
         else -> MockResponse().setResponseCode(404)
     }
 
-    /** One second of a quiet sine tone, as 16-bit mono PCM WAV: the voice that the AI would speak. */
+    /** Eight seconds of a quiet sine tone, as 16-bit mono PCM WAV: the voice that the AI would speak. */
     private fun tone(seed: Int): ByteArray {
-        val rate = 8000; val n = rate
+        val rate = 8000; val n = rate * 8
         val pcm = java.nio.ByteBuffer.allocate(44 + n * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         pcm.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVE".toByteArray()).put("fmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
@@ -488,7 +489,7 @@ class StandInServer(private val port: Int = 18080) {
             p == "diary/mirror/quota/lots" -> JsonArray(lots(u.id).map { l ->
                 buildJsonObject {
                     put("id", l.id); put("remark", l.remark); put("totalCount", l.total); put("remainingCount", l.remaining)
-                    put("source", l.source); put("expiresAt", l.expiresAt)
+                    put("source", l.source); put("expiresAt", l.expiresAt + "T23:59:59")
                 }
             })
             p == "diary/companion" -> companion(c.str("content").orEmpty(), entries[c.long("diaryId")], c.int("requestSeq"))
@@ -602,7 +603,10 @@ class StandInServer(private val port: Int = 18080) {
     }
 
     /** The stand-in's safety rule: words of self-harm block the mirror. */
-    private fun blocked(text: String) = listOf("自杀", "自残", "不想活").any { text.contains(it) }
+    private fun blocked(text: String) = listOf("自杀", "自残", "不想活").any { text.contains(it) } || minorClue(text)
+
+    /** Signs that the writer is a minor: the block asks for age verification. */
+    private fun minorClue(text: String) = listOf("初中", "未成年").any { text.contains(it) }
 
     private fun safety(e: Entry): JsonObject = if (!blocked(e.content)) buildJsonObject { put("blocked", false) } else buildJsonObject {
         put("blocked", true); put("notice_key", "self_harm"); put("notice_text", "这篇日记里有让我们担心的内容，魔镜暂时无法开启。")
@@ -611,9 +615,9 @@ class StandInServer(private val port: Int = 18080) {
             put("lines", buildJsonArray { add("如果你正处在危险中，请立即联系身边的人或专业热线。") })
             put("outcome_bullets", buildJsonArray { add("魔镜暂停生成") })
             put("hotlines", buildJsonArray { add("希望24热线 400-161-9995") })
-            put("primary_hotline", "400-161-9995"); put("action", "dismiss")
+            put("primary_hotline", "400-161-9995"); put("action", if (minorClue(e.content)) "verify_age" else "dismiss")
         })
-        put("lock_mirror", true); put("unlock_on", "content_rescan"); put("popup_pending", !e.safetyAcked)
+        put("lock_mirror", true); put("unlock_on", "content_rescan"); put("popup_pending", !e.safetyAcked); put("minor_clue", minorClue(e.content))
     }
 
     private fun useMirror(c: Call, u: User, e: Entry): JsonElement {

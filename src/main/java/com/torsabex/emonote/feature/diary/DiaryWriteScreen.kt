@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -68,6 +69,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.torsabex.emonote.core.network.RemoteImage
 import com.torsabex.emonote.designsystem.AppColor
@@ -77,6 +79,7 @@ import com.torsabex.emonote.feature.diary.data.MirrorSafetyBlock
 import com.torsabex.emonote.feature.diary.data.SafetyPopupAction
 import com.torsabex.emonote.feature.mirror.MirrorPhase
 import com.torsabex.emonote.feature.mirror.MirrorReportDisclaimer
+import com.torsabex.emonote.feature.mirror.MirrorScreens
 import com.torsabex.emonote.feature.mirror.MirrorViewModel
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.launch
@@ -134,6 +137,7 @@ fun DiaryWriteScreen(
     editKey: Long = 0L,
     hiding: Boolean = false,
     onPurchase: ((Long, Long) -> Unit)? = null,
+    onDelete: ((Long) -> Unit)? = null,
     vm: DiaryWriteViewModel = hiltViewModel(),
     mirrorVm: MirrorViewModel = hiltViewModel(),
 ) {
@@ -148,18 +152,29 @@ fun DiaryWriteScreen(
     val readOnly = mirrorEnabled || mirrorUsed
     var popupBlock by remember { mutableStateOf<MirrorSafetyBlock?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
+    var showMirror by remember { mutableStateOf(false) }
 
     LaunchedEffect(diaryId, editKey) {
         vm.init(folderId, diaryId, initialTitle, initialContent, initialContentRich, readOnly, mirrorReport, initialModified)
         mirrorVm.enter(diaryId?.takeIf { it > 0 }, mirrorReport, mirrorUsed)
         diaryId?.takeIf { it > 0 }?.let { id -> vm.restoreSafetyBlock(id)?.let { popupBlock = it } }
     }
+    // 离开写作页后不再看着这篇：之后到达的镜像记为未看。
+    DisposableEffect(mirrorVm) { onDispose { vm.ui.value.diaryId?.let { mirrorVm.onWatchingChanged(it, false) } } }
     // 魔镜返回的安全拦截：写入页面锁态并弹出说明。
     LaunchedEffect(mirrorBlock) {
         val block = mirrorBlock ?: return@LaunchedEffect
         vm.applyMirrorSafetyBlock(block)
         popupBlock = block
         mirrorVm.clearSafetyBlock()
+    }
+
+    // 伴写结果要求弹出安全提示：取该日记的拦截详情（提示文案、弹窗内容；年龄验证转实名认证）。
+    LaunchedEffect(state.showSafetyPopup) {
+        val id = vm.ui.value.diaryId?.takeIf { it > 0 }
+        if (!state.showSafetyPopup || popupBlock != null || id == null) return@LaunchedEffect
+        popupBlock = vm.restoreSafetyBlock(id)
+        if (vm.ui.value.showRealNameVerification) vm.dismissSafetyPopup()
     }
 
     fun back() {
@@ -276,9 +291,7 @@ fun DiaryWriteScreen(
                     count = quota,
                     onClick = {
                         val s = vm.ui.value
-                        withRealId { id ->
-                            mirrorVm.open(id, DiaryBody.plainText(s.blocks), folderId, s.title.ifBlank { null }, DiaryBody.encodeRich(s.blocks))
-                        }
+                        withRealId { showMirror = true }
                     },
                     modifier = Modifier.weight(1f),
                 )
@@ -290,6 +303,22 @@ fun DiaryWriteScreen(
                     )
                 }
             }
+        }
+
+        if (showMirror) {
+            MirrorScreens(
+                vm = mirrorVm,
+                diaryId = state.diaryId,
+                onClose = { showMirror = false },
+                onGenerate = { ack ->
+                    val s = vm.ui.value
+                    withRealId { id -> mirrorVm.open(id, DiaryBody.plainText(s.blocks), folderId, s.title.ifBlank { null }, DiaryBody.encodeRich(s.blocks), ack) }
+                },
+                quotaCount = quota,
+                fetchReport = vm.repo::mirrorReport,
+                submitFeedback = vm::submitMirrorFeedback,
+                feedbackDone = vm::isMirrorFeedbackDone,
+            )
         }
 
         // ——— 安全弹窗：伴写结果要求弹出，或恢复 / 魔镜返回的拦截 ———
@@ -322,7 +351,10 @@ fun DiaryWriteScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         confirmDelete = false
-                        vm.deleteCurrent { id -> scope.launch { runCatching { vm.repo.deleteDiary(id, folderId) } } }
+                        // 宿主笔记本按临时 id / 令牌删除；其他宿主直接删（在 ViewModel 里，页面退出后仍完成）。
+                        vm.deleteCurrent { id ->
+                            if (onDelete != null) onDelete(id) else vm.viewModelScope.launch { runCatching { vm.repo.deleteDiary(id, folderId) } }
+                        }
                         onBack()
                     }) { Text("删除") }
                 },
