@@ -117,9 +117,10 @@ class StandInServer(private val port: Int = 18080) {
     /** Set by a test's own call: every request answers 503, as a server that is down. */
     @Volatile var down = false
 
-    private val advisors = listOf(
+    /** id, name, online; a test's own call may replace an entry (an advisor comes online). */
+    val advisors = java.util.concurrent.CopyOnWriteArrayList(listOf(
         Triple(1L, "林老师", true), Triple(2L, "周老师", true), Triple(3L, "陈老师", false),
-    )
+    ))
     private val reviews = mapOf(
         1L to listOf(Triple("小雨", 5, "听我说完了所有的话，很受用。"), Triple("阿木", 4, "建议很具体。")),
         2L to listOf(Triple("Echo", 5, "很温柔，也很清醒。")),
@@ -776,9 +777,9 @@ class StandInServer(private val port: Int = 18080) {
                     "calls" -> {
                         if (!s.agentReady) fail("咨询师还未就绪")
                         s.callId = nextId(); s.callStatus = "active"; s.phase = "in_service"
-                        chat(s.id, "call_status_changed", callJson(s)); callJson(s)
+                        chat(s.id, "call_status_changed", callJson(s)); pushServiceStatus(s); callJson(s)
                     }
-                    "calls/current" -> if (s.callId == null) fail("没有通话", 404) else callJson(s)
+                    "calls/current" -> if (s.callId == null || s.callStatus != "active") fail("没有通话", 404) else callJson(s)
                     "service-report" -> buildJsonObject { put("status", if (s.phase == "ended") "done" else "pending"); put("actionGuide", "本周找一个安静的时刻，说出你的一个需要。") }
                     "review" -> {
                         val already = s.review != null

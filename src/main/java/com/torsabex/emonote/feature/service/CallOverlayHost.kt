@@ -158,8 +158,11 @@ fun CallOverlayHost(onTabSelected: (MainTab) -> Unit, model: ServiceViewModel = 
             .statusBarsPadding()
             .navigationBarsPadding(),
     ) {
-        // 通话页在组合中时停掉背景音乐
-        DisposableEffect(controller) { BgmStopOnDispose(controller.bgm) }
+        // 服务窗口打开时播放当日背景音乐，离开组合时停掉（通话中由 CallController 暂停）
+        DisposableEffect(controller) {
+            controller.bgm.play()
+            BgmStopOnDispose(controller.bgm)
+        }
         val advisor = controller.currentAdvisor()
         val name = advisor?.displayName ?: "顾问"
         when (state.flowState) {

@@ -1,0 +1,143 @@
+package com.torsabex.emonote.feature.service
+
+import android.app.Application
+import android.view.WindowManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import com.torsabex.emonote.feature.main.MainTab
+import com.torsabex.emonote.feature.main.MainViewModel
+import androidx.test.core.app.ApplicationProvider
+import com.torsabex.emonote.AppRule
+import com.torsabex.emonote.Backend
+import com.torsabex.emonote.EmoNoteApplication
+import com.torsabex.emonote.EmoNoteTestRunner
+import com.torsabex.emonote.MainActivity
+import com.torsabex.emonote.advance
+import com.torsabex.emonote.await
+import com.torsabex.emonote.feature.diary.HomeIntroGate
+import com.torsabex.emonote.logIn
+import com.torsabex.emonote.passConsentAndIntro
+import com.torsabex.emonote.shows
+import com.torsabex.emonote.standin.StandInServer
+import com.torsabex.emonote.tap
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** The service tab (S1–S4) and the music of the day (E3), from MainActivity against the stand-in. */
+@RunWith(EmoNoteTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h852dp")
+class ServiceTest {
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    /** The bottom bar's item [index] (the items carry icons only: 69×40dp clickables, left to right). */
+    private fun AppRule.openTab(index: Int) {
+        val d = activity.resources.displayMetrics.density
+        val selection = ViewModelProvider(activity)[MainViewModel::class.java].selected
+        waitUntil(30_000) {
+            val tab = onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
+                .filter { kotlin.math.abs(it.size.width - 69 * d) <= 1 && kotlin.math.abs(it.size.height - 40 * d) <= 1 }
+                .sortedBy { it.boundsInRoot.left }.getOrNull(index)
+            if (tab != null) onNode(SemanticsMatcher("tab $index") { it.id == tab.id }, useUnmergedTree = true).performClick()
+            advance(500)
+            selection.value == MainTab.entries[index]
+        }
+    }
+
+    /** An account with an archive on the main tabs, as enterMain() gives it, that has seen the diary home's intro. */
+    private fun enter(phone: String = "13800000001"): StandInServer.User {
+        val user = Backend.server.addUser(phone, buildJsonObject { put("phase", "dating") })
+        HomeIntroGate.markShown(ApplicationProvider.getApplicationContext(), user.id)
+        app.passConsentAndIntro()
+        app.logIn(phone)
+        app.advance(2_000) // past the transition's touch lock
+        return user
+    }
+
+    /** A user on the service tab; [paid] gives the account an unused paid service. */
+    private fun onServiceTab(paid: Int = 0): StandInServer.User {
+        val user = enter().apply { unusedPaidServices = paid }
+        app.openTab(1)
+        app.waitUntil(30_000) { app.advance(100); app.shows("林老师") }
+        return user
+    }
+
+    /** Opens a session with 林老师 from the advisor's page (an unused paid service) and lets the advisor join. */
+    private fun sessionWithReadyAdvisor(): StandInServer.Session {
+        onServiceTab(paid = 1)
+        app.tap("林老师")
+        app.await { app.shows("开始服务") }
+        app.tap("开始服务")
+        app.await { app.shows("等待 林老师 接入") }
+        val session = Backend.server.sessions.values.single()
+        Backend.server.advisorReady(session.id)
+        app.await { app.shows("发起通话") }
+        return session
+    }
+
+    @Test
+    fun theTabListsOnlineAdvisorsRefreshesThemAndShowsAnAdvisorsReviews() {
+        onServiceTab()
+        Backend.server.advisors[0] = Triple(1L, "林老师", false)
+        app.await { app.advance(1_000); app.shows("周老师") && !app.shows("林老师") }
+        app.tap("周老师")
+        app.await { app.shows("很温柔，也很清醒。") }
+    }
+
+    @Test
+    fun leavingTheAppDuringACallShowsTheFloatingBallWhoseTapReturnsToTheCall() {
+        ShadowSettings.setCanDrawOverlays(true)
+        sessionWithReadyAdvisor()
+        app.tap("发起通话")
+        app.await { app.shows("通话中") }
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        assertEquals(CallOverlayService::class.java.name, shadowOf(application).nextStartedService.component?.className)
+        val overlay = Robolectric.buildService(CallOverlayService::class.java).create().get()
+        app.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val ball = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java)).views.single { it.contentDescription == "返回通话" }
+        ball.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(overlay).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theMusicOfTheDayPlaysWhileWaitingAndPausesDuringTheCall() {
+        sessionWithReadyAdvisor()
+        val bgm = EntryPointAccessors.fromApplication(app.activity.application, EmoNoteApplication.AppEntryPoint::class.java).bgmPlayer
+        app.await { bgm.isPlaying.value }
+        app.tap("发起通话")
+        app.await { app.shows("通话中") }
+        assertFalse(bgm.isPlaying.value)
+        bgm.play()
+        app.advance()
+        assertFalse(bgm.isPlaying.value)
+    }
+
+    @Test
+    fun theReportsListShowsTheFinishedService() {
+        val user = enter()
+        Backend.server.sessions[7001] = StandInServer.Session(7001, user.id, 2, 8002).apply { phase = "ended" }
+        app.openTab(2)
+        app.tap("服务报告")
+        app.await { app.shows("周老师") }
+        assertTrue(app.shows("本周找一个安静的时刻"))
+    }
+}
