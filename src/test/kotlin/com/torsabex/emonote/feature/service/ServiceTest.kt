@@ -103,11 +103,19 @@ class ServiceTest {
     }
 
     @Test
-    fun leavingTheAppDuringACallShowsTheFloatingBallWhoseTapReturnsToTheCall() {
+    fun aCallMutesSwitchesSpeakerPausesResumesAndLeavingTheAppShowsTheFloatingBall() {
         ShadowSettings.setCanDrawOverlays(true)
-        sessionWithReadyAdvisor()
+        val session = sessionWithReadyAdvisor()
         app.tap("发起通话")
         app.await { app.shows("通话中") }
+        app.tap("静音")
+        app.tap("取消静音")
+        app.tap("扬声器")
+        app.await { app.shows("关闭扬声器") }
+        app.tap("挂断")
+        app.await { app.shows("通话已暂停") && session.callStatus == "ended" }
+        app.tap("继续通话")
+        app.await { app.shows("通话中") && session.callStatus == "active" }
         val application = ApplicationProvider.getApplicationContext<Application>()
         assertEquals(CallOverlayService::class.java.name, shadowOf(application).nextStartedService.component?.className)
         val overlay = Robolectric.buildService(CallOverlayService::class.java).create().get()
