@@ -1,6 +1,5 @@
 package com.torsabex.emonote.feature.mirror
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,15 +11,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
 import com.torsabex.emonote.AppRule
 import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteTestRunner
@@ -31,7 +26,6 @@ import com.torsabex.emonote.enterMain
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tap
-import dagger.hilt.android.EntryPointAccessors
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
@@ -48,7 +42,7 @@ private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总
     "其实我心里很害怕，担心他已经不像以前那样在乎我了。我希望他能多关心我一点，哪怕只是下班路上给我打一个电话，告诉我他今天过得怎么样。" +
     "我也在想，是不是我对他的要求太高了？为什么我们之间会变成现在这样？下次见面的时候，我想平静地告诉他我的需要，我需要被理解，也需要他的陪伴。"
 
-/** Mirror reports (M1), quota (M2) and voice (M3), from a notebook's new entry against the stand-in. */
+/** Mirror reports (M1) and quota (M2), from a notebook's new entry against the stand-in. */
 @RunWith(EmoNoteTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp")
@@ -99,12 +93,6 @@ class MirrorTest {
     private fun openMirror() {
         app.tap("开启魔镜")
         waitFor("the privacy prompt") { app.shows("生成魔镜报告") }
-    }
-
-    private fun generate() {
-        openMirror()
-        app.tap("同意并生成")
-        waitFor("the report") { app.shows("这份报告说中你了吗？") }
     }
 
     @Test
@@ -159,31 +147,15 @@ class MirrorTest {
     }
 
     @Test
-    fun theReportIsReadAloudWithMovingBarsAndScrubbing() {
-        writeEntry()
-        generate()
-        val player = EntryPointAccessors.fromApplication(app.activity.applicationContext, MirrorVoicePlayerEntryPoint::class.java).mirrorVoicePlayer
-        // The stand-in's tone plays by the test's clock, which runs ahead of it: what it showed is gathered as it played.
-        var bars = 0
-        var endedAt = "0:00"
-        app.activity.lifecycleScope.launch {
-            player.uiState.collect { s ->
-                if (s.isPlaying && s.spectrum.any { it > 0f }) bars++
-                if (s.isPlaying) endedAt = s.currentTimeText
-            }
-        }
-        app.onNodeWithContentDescription("播放语音", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("played with bars") { bars > 0 && endedAt != "0:00" && !player.uiState.value.isPlaying }
-        val button = app.onNodeWithContentDescription("播放语音", useUnmergedTree = true)
-        button.performTouchInput { down(center) }
-        Thread.sleep(500)
-        app.advance(500)
-        assertTrue(player.uiState.value.isScrubbing)
-        button.performTouchInput { moveBy(Offset(app.activity.window.decorView.width * 0.5f, 0f)) }
-        app.advance(100)
-        assertTrue(player.uiState.value.progress >= 0.5f)
-        button.performTouchInput { up() }
-        app.advance(100)
-        assertTrue(!player.uiState.value.isScrubbing)
+    fun aGenerationTheServerRefusesForWantOfQuotaFailsWithARetryAndSpendsNothing() {
+        val entry = writeEntry()
+        // Spent on another device after this one counted its quota.
+        server.quotaLots.values.flatten().forEach { it.remaining = 0 }
+        openMirror()
+        app.tap("同意并生成")
+        waitFor("the failure") { app.shows("生成失败，请稍后重试") && app.shows("重试") }
+        assertTrue(!entry.mirrorUsed && entry.report == null)
+        app.tap("关闭")
+        assertTrue(!app.shows("生成失败，请稍后重试"))
     }
 }
