@@ -12,14 +12,13 @@ internal suspend fun DiaryDetailViewModel.deleteEntry(diaryId: Long, fid: Long) 
     // 真实 id → 直接删后端
     if (diaryId >= 0) {
         // On failure the id stays in deletedIds, so the local hide survives and a later attempt
-        // can delete it again.
+        // can delete it again. On success it stays too, until a load() no longer gets it from the
+        // server: a list fetched before the delete reached the server must not bring the card back.
         runCatching { repo.deleteDiary(diaryId, fid) }
             .onSuccess {
-                getDeletedIds().remove(diaryId)
-                repo.cache.saveDeletedIds(getDeletedIds(), fid)
                 // 同步清 companion 缓存
                 repo.cache.clearCompanion(diaryId)
-                Log.d("DiaryDetailVM", "🗑 delete API 成功 diaryId=$diaryId → 从 deletedIds 移除")
+                Log.d("DiaryDetailVM", "🗑 delete API 成功 diaryId=$diaryId")
             }
             .onFailure { e -> Log.e("DiaryDetailVM", "🗑 delete API 失败 diaryId=$diaryId → 保留在 deletedIds", e) }
         return

@@ -248,7 +248,8 @@ class DiaryWriteTest {
         openDefaultNotebook("13800000037")
         newEntry()
         type("要删掉的一篇")
-        waitFor("the draft autosaved") { entryOnServer("要删掉的一篇") != null }
+        // The page deletes through the notebook once it holds the entry's id (before that, by token alone).
+        waitFor("the draft autosaved") { entryOnServer("要删掉的一篇") != null && writeVm.ui.value.diaryId != null }
         val id = entryOnServer("要删掉的一篇")!!.id
         app.tap("删除")
         app.onAllNodesWithText("删除", useUnmergedTree = true).onLast().performClick()
