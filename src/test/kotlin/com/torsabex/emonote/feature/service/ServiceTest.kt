@@ -2,8 +2,19 @@ package com.torsabex.emonote.feature.service
 
 import android.app.Application
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -40,6 +51,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** An entry that speaks to every axis at length (as MirrorTest's), so that its clarity reaches 50%. */
+private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总是不回我消息，我发了很多条他都没有回复。" +
+    "我感到很难过也很委屈，觉得自己在这段关系里一直是付出更多的那个人。每次我想认真和他谈一谈，他就说自己太忙了，让我不要想太多。" +
+    "其实我心里很害怕，担心他已经不像以前那样在乎我了。我希望他能多关心我一点，哪怕只是下班路上给我打一个电话，告诉我他今天过得怎么样。" +
+    "我也在想，是不是我对他的要求太高了？为什么我们之间会变成现在这样？下次见面的时候，我想平静地告诉他我的需要，我需要被理解，也需要他的陪伴。"
 
 /** The service tab (S1–S4) and the music of the day (E3), from MainActivity against the stand-in. */
 @RunWith(EmoNoteTestRunner::class)
@@ -91,6 +108,46 @@ class ServiceTest {
         Backend.server.advisorReady(session.id)
         app.await { app.shows("发起通话") }
         return session
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) = runCatching { app.await(condition) }
+        .getOrElse { throw AssertionError("$what; screen:\n" + app.onRoot(useUnmergedTree = true).printToString(), it) }
+
+    /** Presses the clickable that holds [text], by its action. */
+    private fun AppRule.press(text: String) {
+        onAllNodes(hasClickAction() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))), true).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        advance()
+    }
+
+    /** The clarity on the write page's buttons, in percent. */
+    private fun clarity() = app.onAllNodes(hasText("%", substring = true), true).fetchSemanticsNodes()
+        .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
+        .maxOrNull() ?: 0
+
+    @Test
+    fun aNewEntryForTheServicePaidByWechatWithoutWechatEndsUnpaidAndOpensNoSession() {
+        val user = onServiceTab()
+        Backend.server.folders[990_000L] = StandInServer.Folder(990_000L, user.id, "心事本", null, false, true)
+        app.press("开始破局")
+        waitFor("the picker") { app.shows("新建笔记") }
+        app.advance(1_000)
+        app.press("新建笔记")
+        app.advance(3_000)
+        for (guide in listOf("开始", "请点击先写标题和正文", "请点击这里开启魔镜")) {
+            if (app.shows(guide)) app.tap(guide)
+            app.advance(1_000)
+        }
+        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(TEXT)
+        app.advance(3_000)
+        waitFor("the entry clear enough") { app.advance(500); clarity() >= 50 && Backend.server.entries.values.any { it.content == TEXT } }
+        app.press("立即疏导")
+        waitFor("the prep popup") { app.shows("确认开始") }
+        app.press("确认开始")
+        waitFor("the channel picker") { app.shows("微信支付") }
+        app.press("微信支付")
+        waitFor("the failure dialog") { app.shows("결제 실패") }
+        assertEquals("cancelled", Backend.server.orders.values.single().status)
+        assertTrue(Backend.server.sessions.isEmpty())
     }
 
     @Test
