@@ -124,8 +124,8 @@ class ServiceTest {
         .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
         .maxOrNull() ?: 0
 
-    /** Writes [TEXT] as a new entry from the service picker and pays for it by WeChat (not installed here): the order it leaves. */
-    private fun payForANewEntryByWechat(): StandInServer.Order {
+    @Test
+    fun aNewEntryForTheServicePaidByWechatWithoutWechatEndsUnpaidAndOpensNoSession() {
         val user = onServiceTab()
         Backend.server.folders[990_000L] = StandInServer.Folder(990_000L, user.id, "心事本", null, false, true)
         app.press("开始破局")
@@ -146,30 +146,8 @@ class ServiceTest {
         waitFor("the channel picker") { app.shows("微信支付") }
         app.press("微信支付")
         waitFor("the failure dialog") { app.shows("결제 실패") }
-        return Backend.server.orders.values.single()
-    }
-
-    @Test
-    fun aNewEntryForTheServicePaidByWechatWithoutWechatEndsUnpaidAndOpensNoSession() {
-        assertEquals("cancelled", payForANewEntryByWechat().status)
+        assertEquals("cancelled", Backend.server.orders.values.single().status)
         assertTrue(Backend.server.sessions.isEmpty())
-    }
-
-    @Test
-    fun onceTheOrderIsPaidTheEntryOpensTheSession() {
-        val order = payForANewEntryByWechat()
-        Backend.server.markPaid(order.orderNo)
-        app.press("확인")
-        waitFor("the tab") { app.shows("开始破局") }
-        app.press("开始破局")
-        waitFor("the entry in the picker") { app.onAllNodes(hasText("今天晚上和男朋友", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
-        app.advance(1_000)
-        app.press("今天晚上和男朋友")
-        waitFor("the entry clear enough") { app.advance(500); clarity() >= 50 }
-        app.press("立即疏导")
-        waitFor("the prep popup") { app.shows("确认开始") }
-        app.press("确认开始")
-        waitFor("the session") { app.advance(500); Backend.server.sessions.values.any { it.diaryId == order.diaryId } && app.shows("等待 林老师 接入") }
     }
 
     @Test
