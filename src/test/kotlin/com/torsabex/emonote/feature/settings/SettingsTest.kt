@@ -138,6 +138,20 @@ class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h852dp") // wider, Robolectric lays a Dialog with a text field out without end (robolectric#8460)
+    fun anEmergencyContactNeedsANameAndShowsMasked() {
+        openSettings()
+        tapS("紧急联系人")
+        tapS("添加联系人")
+        app.tap("添加")
+        assertTrue(app.shows("请输入联系人姓名"))
+        app.typeIn(0, "张三")
+        app.typeIn(1, "13900000002")
+        app.tap("添加")
+        app.await { app.shows("张*") && app.shows("139****0002") }
+    }
+
+    @Test
     fun rateOpensTheMarket() {
         openSettings()
         app.tap("给Emonote评分")
