@@ -24,9 +24,9 @@ for aar in $t/aar/*.aar; do
   touch "$d/.done"
 done
 
-# The app's classes of an earlier build would sit on the compile classpath beside the sources, where
+# The app's and tests' classes of an earlier build would sit on the compile classpath beside the sources, where
 # a stale overload of a top-level function can win: they are compiled anew.
-rm -rf $gen/main $gen/r $gen/rlib $t/classes/com/torsabex
+rm -rf $gen/main $gen/r $gen/rlib $t/classes/com/torsabex $t/test-classes/com/torsabex
 mkdir -p $gen/main $gen/r/com/torsabex/emonote $gen/rlib
 sed 's/ *#.*//;/^$/d' "$excluded" > $t/excluded.list
 # Room's processor (kapt, in the pom) reads only the Room files: they stand apart.
