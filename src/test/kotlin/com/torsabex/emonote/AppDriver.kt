@@ -2,20 +2,30 @@ package com.torsabex.emonote
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.torsabex.emonote.app.RootPhase
+import com.torsabex.emonote.app.RootViewModel
+import com.torsabex.emonote.feature.diary.HomeIntroGate
 import com.torsabex.emonote.standin.StandInServer
 import java.time.Duration
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
 
 /** The app driven from MainActivity, as createAndroidComposeRule<MainActivity>() gives it. */
@@ -77,11 +87,68 @@ fun AppRule.logIn(phone: String) {
     await { !shows("登录/注册") }
 }
 
-/** An existing account with an archive, through consent, intro and login to the main tabs. */
-fun AppRule.enterMain(phone: String = "13800000001"): StandInServer.User {
+/**
+ * An existing account with an archive, through consent, intro (unless [onLoginScreen]) and login to the
+ * main tabs; [homeIntroSeen]: the diary home's first-run intro marked seen before.
+ */
+fun AppRule.enterMain(phone: String = "13800000001", homeIntroSeen: Boolean = false, onLoginScreen: Boolean = false): StandInServer.User {
     val user = Backend.server.addUser(phone, buildJsonObject { put("phase", "dating") })
-    passConsentAndIntro()
+    if (homeIntroSeen) HomeIntroGate.markShown(activity, user.id)
+    if (!onLoginScreen) passConsentAndIntro()
     logIn(phone)
     advance(2_000) // past the transition's touch lock
     return user
+}
+
+private val AppRule.phase get() = ViewModelProvider(activity)[RootViewModel::class.java].phase.value
+
+/** The transition's touch lock ends on the looper; the frame after it takes its touch shield away. */
+fun AppRule.pastTheLock() {
+    advance(2_000)
+    advance(100)
+}
+
+/** enterMain() with the home intro seen, once the main tabs show (the login answers late), past the lock. */
+fun AppRule.atMain(phone: String = "13800000001", onLoginScreen: Boolean = false): StandInServer.User =
+    enterMain(phone, homeIntroSeen = true, onLoginScreen).also { await { phase == RootPhase.MAIN }; pastTheLock() }
+
+/** enterMain(), landed on the main tabs, past the diary home's first-run intro. */
+fun AppRule.onMainTabs(): StandInServer.User = enterMain().also { pastHomeIntro() }
+
+fun AppRule.pastHomeIntro() {
+    await { phase == RootPhase.MAIN && shows("立即体验") }
+    advance(2_000) // past the transition's touch lock
+    advance(500) // a frame that drops the touch shield
+    tap("立即体验")
+    await { !shows("立即体验") }
+}
+
+/** Taps the tab bar's item [index] (0 diary, 1 service, 2 profile): three small clickables in a row, the lowest such, low on the screen. */
+fun AppRule.tab(index: Int) {
+    val nodes = onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
+    val height = nodes.maxOf { it.boundsInRoot.bottom }
+    val width = nodes.maxOf { it.boundsInRoot.right }
+    val bar = nodes.filter { it.boundsInRoot.top > height * 0.8f && it.boundsInRoot.width < width / 4 }
+        .groupBy { it.boundsInRoot.top }.values.filter { it.size == 3 }.maxBy { it[0].boundsInRoot.top }.sortedBy { it.boundsInRoot.left }
+    onNode(SemanticsMatcher("tab $index") { it.id == bar[index].id }, useUnmergedTree = true).performClick()
+    advance(2_000)
+}
+
+fun AppRule.typeIn(index: Int, text: String) {
+    onAllNodes(hasSetTextAction(), useUnmergedTree = true)[index].performTextInput(text)
+    advance()
+}
+
+/** Prints the screen's texts when a test fails (the rule runs inside the compose rule). */
+fun AppRule.dumpOnFailure() = object : TestWatcher() {
+    override fun failed(e: Throwable?, d: Description?) {
+        onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { r ->
+            val q = ArrayDeque(listOf(r))
+            while (q.isNotEmpty()) {
+                val n = q.removeFirst()
+                println("[DUMP ${d?.methodName}] ${n.config.getOrElseNullable(SemanticsProperties.Text) { null }} ${n.boundsInRoot} click=${n.config.contains(SemanticsActions.OnClick)}")
+                q.addAll(n.children)
+            }
+        }
+    }
 }

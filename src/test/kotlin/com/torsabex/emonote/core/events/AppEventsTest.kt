@@ -1,21 +1,16 @@
 package com.torsabex.emonote.core.events
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.advance
 import com.torsabex.emonote.await
+import com.torsabex.emonote.enterMain
 import com.torsabex.emonote.feature.diary.DiaryHomeViewModel
-import com.torsabex.emonote.logIn
-import com.torsabex.emonote.passConsentAndIntro
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -32,11 +27,7 @@ class AppEventsTest {
     @Test
     fun aNotebookAddedOnTheServerReachesTheOpenHomeGridThroughTheSocket() {
         val server = Backend.server
-        val user = server.addUser("13800000001", buildJsonObject { put("phase", "dating") })
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("emonote_prefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("home_intro_shown_${user.id}", true).commit()
-        app.passConsentAndIntro()
-        app.logIn("13800000001")
+        val user = app.enterMain(homeIntroSeen = true)
         app.await { ViewModelProvider(app.activity)[DiaryHomeViewModel::class.java].ui.value.loadedOnce }
         server.folders[900L] = StandInServer.Folder(900L, user.id, "旅行手账", null, false, false)
         app.advance(3_000)

@@ -1,15 +1,12 @@
 package com.torsabex.emonote.feature.auth
 
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,28 +14,27 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.torsabex.emonote.AppRule
 import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.advance
 import com.torsabex.emonote.app.RootPhase
 import com.torsabex.emonote.app.RootViewModel
+import com.torsabex.emonote.atMain
 import com.torsabex.emonote.await
 import com.torsabex.emonote.logIn
 import com.torsabex.emonote.passConsentAndIntro
+import com.torsabex.emonote.pastTheLock
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
+import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
 import com.torsabex.emonote.tickTerms
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
+import com.torsabex.emonote.typeIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,41 +60,7 @@ class AuthTest {
         app.passConsentAndIntro()
         app.logIn(phone)
         app.await { phase == RootPhase.INVITE_CODE }
-        pastTheLock()
-    }
-
-    /** An account with an archive logged in on the main tabs, the home intro already seen. */
-    private fun atMain(onLoginScreen: Boolean = false): StandInServer.User {
-        val user = server.addUser(phone, buildJsonObject { put("phase", "dating") })
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("emonote_prefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("home_intro_shown_${user.id}", true).commit()
-        if (!onLoginScreen) app.passConsentAndIntro()
-        app.logIn(phone)
-        app.await { phase == RootPhase.MAIN }
-        pastTheLock()
-        return user
-    }
-
-    /** The transition's touch lock ends on the looper; the frame after it takes its touch shield away. */
-    private fun pastTheLock() {
-        app.advance(2_000)
-        app.advance(100)
-    }
-
-    private fun type(index: Int, text: String) {
-        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[index].performTextInput(text)
-        app.advance(500)
-    }
-
-    /** Taps the main tab bar's item [index] (0 diary, 1 service, 2 profile): three small clickables in a row at the bottom. */
-    private fun tab(index: Int) {
-        val nodes = app.onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
-        val height = nodes.maxOf { it.boundsInRoot.bottom }
-        val width = nodes.maxOf { it.boundsInRoot.right }
-        val bar = nodes.filter { it.boundsInRoot.top > height * 0.8f && it.boundsInRoot.width < width / 4 }
-            .groupBy { it.boundsInRoot.top }.values.single { it.size == 3 }.sortedBy { it.boundsInRoot.left }
-        app.onNode(SemanticsMatcher("tab $index") { it.id == bar[index].id }, useUnmergedTree = true).performClick()
-        app.advance(2_000)
+        app.pastTheLock()
     }
 
     /** The legal document's WebView: the address it loaded. */
@@ -116,11 +78,11 @@ class AuthTest {
     @Test
     fun theLoginNeedsTheTermsAndTheRightCodeAndResendWaitsSixtySeconds() {
         app.passConsentAndIntro()
-        type(0, phone)
+        app.typeIn(0, phone)
         app.tap("获取验证码")
         app.await { server.smsCode(phone) != null }
         app.await { !app.shows("获取验证码") } // the countdown runs
-        type(1, "000000")
+        app.typeIn(1, "000000")
         app.tap("登录/注册")
         assertTrue(app.shows("请先阅读并同意协议"))
         app.tickTerms()
@@ -137,7 +99,7 @@ class AuthTest {
     fun theInviteScreenRefusesAWrongCodeAndBindsARightOne() {
         val inviter = server.addUser("13900000009")
         atInviteCode()
-        type(0, "INV0000")
+        app.typeIn(0, "INV0000")
         app.tap("确认")
         app.await { app.shows("邀请码无效") }
         assertEquals(RootPhase.INVITE_CODE, phase)
@@ -153,7 +115,7 @@ class AuthTest {
         atInviteCode()
         app.tap("跳过")
         app.await { phase == RootPhase.ONBOARDING }
-        pastTheLock()
+        app.pastTheLock()
         assertNull(server.userByPhone(phone)!!.inviterId)
         // Each step: Next does nothing until the step's answers are given.
         fun next(label: String, stays: String) {
@@ -161,7 +123,7 @@ class AuthTest {
             assertTrue(app.shows(stays))
         }
         next("下一步", "我们该如何称呼你")
-        type(0, "小雨")
+        app.typeIn(0, "小雨")
         next("下一步", "我们该如何称呼你")
         app.tap("女")
         app.tap("下一步")
@@ -173,7 +135,7 @@ class AuthTest {
         app.tap("异地")
         app.tap("下一步")
         next("确认", "更深层的关系细节")
-        type(0, "2")
+        app.typeIn(0, "2")
         app.tap("无")
         next("确认", "更深层的关系细节")
         app.tap("势均力敌/互相尊重")
@@ -187,7 +149,7 @@ class AuthTest {
 
     @Test
     fun anExpiredAccessTokenIsRefreshedOnceAndTheCallsRetried() {
-        val user = atMain()
+        val user = app.atMain()
         repeat(3) { server.folders[900L + it] = StandInServer.Folder(900L + it, user.id, "本子$it", null, false, false) }
         server.expireAccessTokens()
         // The profile reloads its stats, guides and membership at once: one refresh serves them all
@@ -225,8 +187,8 @@ class AuthTest {
         assertEquals("https://app-docs.example/legal/terms.html#android", loadedDocument())
         closeDocument()
         // Settings, after logging in.
-        atMain(onLoginScreen = true)
-        tab(2)
+        app.atMain(onLoginScreen = true)
+        app.tab(2)
         app.tap("设置")
         runCatching { app.onNodeWithText("第三方信息清单", useUnmergedTree = true).performScrollTo() }
         app.tap("第三方信息清单")

@@ -9,9 +9,9 @@ import com.torsabex.emonote.advance
 import com.torsabex.emonote.app.RootPhase
 import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.await
-import com.torsabex.emonote.feature.profile.onMainTabs
-import com.torsabex.emonote.feature.profile.tab
+import com.torsabex.emonote.onMainTabs
 import com.torsabex.emonote.shows
+import com.torsabex.emonote.tab
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test

@@ -1,37 +1,27 @@
 package com.torsabex.emonote.feature.invite
 
 import android.content.ContentUris
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import com.torsabex.emonote.Backend
 import com.torsabex.emonote.BuildConfig
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
-import com.torsabex.emonote.advance
-import com.torsabex.emonote.app.RootPhase
-import com.torsabex.emonote.app.RootViewModel
+import com.torsabex.emonote.atMain
 import com.torsabex.emonote.await
-import com.torsabex.emonote.logIn
-import com.torsabex.emonote.passConsentAndIntro
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.tap
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -57,14 +47,7 @@ class InviteTest {
 
     @Test
     fun theInvitePopupShowsMyCodeSavesThePosterToTheAlbumAndOffersTheShareSheet() {
-        val user = Backend.server.addUser("13800000001", buildJsonObject { put("phase", "dating") })
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("emonote_prefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("home_intro_shown_${user.id}", true).commit()
-        app.passConsentAndIntro()
-        app.logIn("13800000001")
-        app.await { ViewModelProvider(app.activity)[RootViewModel::class.java].phase.value == RootPhase.MAIN }
-        app.advance(2_000)
-        app.advance(100) // the frame after the transition's lock takes its touch shield away
+        val user = app.atMain()
         app.await { app.shows("邀请好友一起写真相笔记") }
         app.tap("邀请好友一起写真相笔记")
         app.await { app.shows("我的邀请码：${user.inviteCode}") }

@@ -1,16 +1,11 @@
 package com.torsabex.emonote.feature.profile
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import com.torsabex.emonote.AppRule
 import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
@@ -18,12 +13,16 @@ import com.torsabex.emonote.advance
 import com.torsabex.emonote.app.RootPhase
 import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.await
-import com.torsabex.emonote.enterMain
+import com.torsabex.emonote.dumpOnFailure
 import com.torsabex.emonote.feature.main.MainViewModel
 import com.torsabex.emonote.logIn
+import com.torsabex.emonote.onMainTabs
+import com.torsabex.emonote.pastHomeIntro
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
+import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
+import com.torsabex.emonote.typeIn
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -34,47 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-
-/** Taps the tab bar's item [index] (0 diary, 1 service, 2 profile): three small clickables in a row low on the screen. */
-internal fun AppRule.tab(index: Int) {
-    val nodes = onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
-    val height = nodes.maxOf { it.boundsInRoot.bottom }
-    val width = nodes.maxOf { it.boundsInRoot.right }
-    val bar = nodes.filter { it.boundsInRoot.top > height * 0.8f && it.boundsInRoot.width < width / 4 }
-        .groupBy { it.boundsInRoot.top }.values.filter { it.size == 3 }.maxBy { it[0].boundsInRoot.top }.sortedBy { it.boundsInRoot.left }
-    onNode(SemanticsMatcher("tab $index") { it.id == bar[index].id }, useUnmergedTree = true).performClick()
-    advance(2_000)
-}
-
-/** enterMain(), landed on the main tabs, past the diary home's first-run intro. */
-internal fun AppRule.onMainTabs(): StandInServer.User = enterMain().also { pastHomeIntro() }
-
-private fun AppRule.pastHomeIntro() {
-    await { ViewModelProvider(activity)[RootViewModel::class.java].phase.value == RootPhase.MAIN && shows("立即体验") }
-    advance(2_000) // past the transition's touch lock
-    advance(500) // a frame that drops the touch shield
-    tap("立即体验")
-    await { !shows("立即体验") }
-}
-
-/** Prints the screen's texts when a test fails (the rule runs inside the compose rule). */
-internal fun AppRule.dumpOnFailure() = object : org.junit.rules.TestWatcher() {
-    override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-        onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { r ->
-            val q = ArrayDeque(listOf(r))
-            while (q.isNotEmpty()) {
-                val n = q.removeFirst()
-                println("[DUMP ${d?.methodName}] ${n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }} ${n.boundsInRoot} click=${n.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)}")
-                q.addAll(n.children)
-            }
-        }
-    }
-}
-
-internal fun AppRule.typeIn(index: Int, text: String) {
-    onAllNodes(hasSetTextAction(), useUnmergedTree = true)[index].performTextInput(text)
-    advance()
-}
 
 @RunWith(EmoNoteTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

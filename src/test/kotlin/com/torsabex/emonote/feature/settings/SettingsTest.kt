@@ -14,13 +14,13 @@ import com.torsabex.emonote.advance
 import com.torsabex.emonote.app.RootPhase
 import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.await
-import com.torsabex.emonote.feature.profile.dumpOnFailure
-import com.torsabex.emonote.feature.profile.onMainTabs
-import com.torsabex.emonote.feature.profile.tab
-import com.torsabex.emonote.feature.profile.typeIn
+import com.torsabex.emonote.dumpOnFailure
+import com.torsabex.emonote.onMainTabs
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
+import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
+import com.torsabex.emonote.typeIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
