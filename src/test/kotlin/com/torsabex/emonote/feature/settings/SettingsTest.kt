@@ -14,6 +14,7 @@ import com.torsabex.emonote.advance
 import com.torsabex.emonote.app.RootPhase
 import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.await
+import com.torsabex.emonote.core.identity.IdentityStatusStoreProvider
 import com.torsabex.emonote.dumpOnFailure
 import com.torsabex.emonote.onMainTabs
 import com.torsabex.emonote.shows
@@ -21,6 +22,7 @@ import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
 import com.torsabex.emonote.typeIn
+import dagger.hilt.android.EntryPointAccessors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -117,7 +119,8 @@ class SettingsTest {
         app.tap("开始破局")
         app.await { app.shows("输入密码关闭未成年人保护") }
         app.typeIn(0, "1234")
-        app.await { me.minorState == "NOT_ENABLED" && !app.shows("输入密码关闭未成年人保护") }
+        val identity = EntryPointAccessors.fromApplication(app.activity, IdentityStatusStoreProvider::class.java).identityStatusStore()
+        app.await { me.minorState == "NOT_ENABLED" && !app.shows("输入密码关闭未成年人保护") && !identity.restricted }
         app.tap("开始破局")
         assertFalse(app.shows("输入密码关闭未成年人保护"))
     }
