@@ -27,6 +27,7 @@ import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteApplication
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
+import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.advance
 import com.torsabex.emonote.await
 import com.torsabex.emonote.feature.diary.HomeIntroGate
@@ -41,6 +42,7 @@ import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,15 @@ private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总
 @Config(qualifiers = "w393dp-h852dp")
 class ServiceTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * The service window ends with its test, as with the app's process on a device: left open, the
+     * call controller of this test's app would go on polling the next test's stand-in (same port)
+     * with its dead token, and the 401s it gets sign out the next test's app (the session generation
+     * is process-wide).
+     */
+    @After
+    fun endServiceWindow() = app.runOnUiThread { ViewModelProvider(app.activity)[RootViewModel::class.java].callController.finish() }
 
     /** The bottom bar's item [index] (the items carry icons only: 69×40dp clickables, left to right). */
     private fun AppRule.openTab(index: Int) {
@@ -124,8 +135,8 @@ class ServiceTest {
         .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
         .maxOrNull() ?: 0
 
-    @Test
-    fun aNewEntryForTheServicePaidByWechatWithoutWechatEndsUnpaidAndOpensNoSession() {
+    /** Writes [TEXT] as a new entry from the service picker and pays for it by WeChat (not installed here): the order it leaves. */
+    private fun payForANewEntryByWechat(): StandInServer.Order {
         val user = onServiceTab()
         Backend.server.folders[990_000L] = StandInServer.Folder(990_000L, user.id, "心事本", null, false, true)
         app.press("开始破局")
@@ -146,8 +157,30 @@ class ServiceTest {
         waitFor("the channel picker") { app.shows("微信支付") }
         app.press("微信支付")
         waitFor("the failure dialog") { app.shows("결제 실패") }
-        assertEquals("cancelled", Backend.server.orders.values.single().status)
+        return Backend.server.orders.values.single()
+    }
+
+    @Test
+    fun aNewEntryForTheServicePaidByWechatWithoutWechatEndsUnpaidAndOpensNoSession() {
+        assertEquals("cancelled", payForANewEntryByWechat().status)
         assertTrue(Backend.server.sessions.isEmpty())
+    }
+
+    @Test
+    fun onceTheOrderIsPaidTheEntryOpensTheSession() {
+        val order = payForANewEntryByWechat()
+        Backend.server.markPaid(order.orderNo)
+        app.press("확인")
+        waitFor("the tab") { app.shows("开始破局") }
+        app.press("开始破局")
+        waitFor("the entry in the picker") { app.onAllNodes(hasText("今天晚上和男朋友", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        app.advance(1_000)
+        app.press("今天晚上和男朋友")
+        waitFor("the entry clear enough") { app.advance(500); clarity() >= 50 }
+        app.press("立即疏导")
+        waitFor("the prep popup") { app.shows("确认开始") }
+        app.press("确认开始")
+        waitFor("the session") { app.advance(500); Backend.server.sessions.values.any { it.diaryId == order.diaryId } && app.shows("等待 林老师 接入") }
     }
 
     @Test
