@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
@@ -214,6 +215,39 @@ class ServiceTest {
         val ball = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java)).views.single { it.contentDescription == "返回通话" }
         ball.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(overlay).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun underFiveMinutesLeftTheCallIsExtendedBy30MinutesOnlyOnceTheOrderIsPaid() {
+        val session = sessionWithReadyAdvisor()
+        session.deadline = System.currentTimeMillis() + 305_000
+        app.tap("发起通话")
+        app.waitUntil(20_000) { app.advance(100); app.shows("续时 30 分钟") }
+        app.press("续时 30 分钟")
+        app.press("微信支付")
+        waitFor("the unpaid message") { app.shows("支付未完成，本次服务时间未延长。") }
+        val order = Backend.server.orders.values.single()
+        assertEquals("one_on_one_extend" to session.id, order.bizType to order.sessionId)
+        app.press("确定")
+        waitFor("the call on, not extended") { app.shows("通话中") && session.deadline - System.currentTimeMillis() < 5 * 60_000 }
+        Backend.server.markPaid(order.orderNo)
+        waitFor("the time extended") { app.shows("34：") || app.shows("35：") }
+    }
+
+    @Test
+    fun theAdvisorEndsTheServiceAndTheAppTakesAReview() {
+        val session = sessionWithReadyAdvisor()
+        app.tap("发起通话")
+        app.await { app.shows("通话中") }
+        Backend.server.endService(session.id)
+        waitFor("the review") { app.shows("服务已结束") }
+        app.onAllNodesWithText("★", useUnmergedTree = true)[3].performClick()
+        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[0].performTextInput("听我说完了，很受用。")
+        app.advance()
+        app.press("提交评价")
+        waitFor("the review on the stand-in") { session.review != null }
+        assertEquals("4", session.review!!["ratingScore"].toString())
+        assertEquals("\"听我说完了，很受用。\"", session.review!!["reviewContent"].toString())
     }
 
     @Test
