@@ -30,16 +30,12 @@ import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.advance
+import com.torsabex.emonote.atMain
 import com.torsabex.emonote.await
-import com.torsabex.emonote.feature.diary.HomeIntroGate
-import com.torsabex.emonote.logIn
-import com.torsabex.emonote.passConsentAndIntro
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tap
 import dagger.hilt.android.EntryPointAccessors
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -91,19 +87,9 @@ class ServiceTest {
         }
     }
 
-    /** An account with an archive on the main tabs, as enterMain() gives it, that has seen the diary home's intro. */
-    private fun enter(phone: String = "13800000001"): StandInServer.User {
-        val user = Backend.server.addUser(phone, buildJsonObject { put("phase", "dating") })
-        HomeIntroGate.markShown(ApplicationProvider.getApplicationContext(), user.id)
-        app.passConsentAndIntro()
-        app.logIn(phone)
-        app.advance(2_000) // past the transition's touch lock
-        return user
-    }
-
     /** A user on the service tab; [paid] gives the account an unused paid service. */
     private fun onServiceTab(paid: Int = 0): StandInServer.User {
-        val user = enter().apply { unusedPaidServices = paid }
+        val user = app.atMain().apply { unusedPaidServices = paid }
         app.openTab(1)
         app.waitUntil(30_000) { app.advance(100); app.shows("林老师") }
         return user
@@ -265,7 +251,7 @@ class ServiceTest {
 
     @Test
     fun theReportsListShowsTheFinishedService() {
-        val user = enter()
+        val user = app.atMain()
         Backend.server.sessions[7001] = StandInServer.Session(7001, user.id, 2, 8002).apply { phase = "ended" }
         app.openTab(2)
         app.tap("服务报告")
