@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
@@ -27,20 +28,18 @@ import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteApplication
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
+import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.advance
+import com.torsabex.emonote.atMain
 import com.torsabex.emonote.await
-import com.torsabex.emonote.feature.diary.HomeIntroGate
-import com.torsabex.emonote.logIn
-import com.torsabex.emonote.passConsentAndIntro
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tap
 import dagger.hilt.android.EntryPointAccessors
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +64,15 @@ private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总
 class ServiceTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
+    /**
+     * The service window ends with its test, as with the app's process on a device: left open, the
+     * call controller of this test's app would go on polling the next test's stand-in (same port)
+     * with its dead token, and the 401s it gets sign out the next test's app (the session generation
+     * is process-wide).
+     */
+    @After
+    fun endServiceWindow() = app.runOnUiThread { ViewModelProvider(app.activity)[RootViewModel::class.java].callController.finish() }
+
     /** The bottom bar's item [index] (the items carry icons only: 69×40dp clickables, left to right). */
     private fun AppRule.openTab(index: Int) {
         val d = activity.resources.displayMetrics.density
@@ -79,19 +87,9 @@ class ServiceTest {
         }
     }
 
-    /** An account with an archive on the main tabs, as enterMain() gives it, that has seen the diary home's intro. */
-    private fun enter(phone: String = "13800000001"): StandInServer.User {
-        val user = Backend.server.addUser(phone, buildJsonObject { put("phase", "dating") })
-        HomeIntroGate.markShown(ApplicationProvider.getApplicationContext(), user.id)
-        app.passConsentAndIntro()
-        app.logIn(phone)
-        app.advance(2_000) // past the transition's touch lock
-        return user
-    }
-
     /** A user on the service tab; [paid] gives the account an unused paid service. */
     private fun onServiceTab(paid: Int = 0): StandInServer.User {
-        val user = enter().apply { unusedPaidServices = paid }
+        val user = app.atMain().apply { unusedPaidServices = paid }
         app.openTab(1)
         app.waitUntil(30_000) { app.advance(100); app.shows("林老师") }
         return user
@@ -124,8 +122,8 @@ class ServiceTest {
         .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
         .maxOrNull() ?: 0
 
-    @Test
-    fun aNewEntryForTheServicePaidByWechatWithoutWechatEndsUnpaidAndOpensNoSession() {
+    /** Writes [TEXT] as a new entry from the service picker and pays for it by WeChat (not installed here): the order it leaves. */
+    private fun payForANewEntryByWechat(): StandInServer.Order {
         val user = onServiceTab()
         Backend.server.folders[990_000L] = StandInServer.Folder(990_000L, user.id, "心事本", null, false, true)
         app.press("开始破局")
@@ -146,8 +144,30 @@ class ServiceTest {
         waitFor("the channel picker") { app.shows("微信支付") }
         app.press("微信支付")
         waitFor("the failure dialog") { app.shows("결제 실패") }
-        assertEquals("cancelled", Backend.server.orders.values.single().status)
+        return Backend.server.orders.values.single()
+    }
+
+    @Test
+    fun aNewEntryForTheServicePaidByWechatWithoutWechatEndsUnpaidAndOpensNoSession() {
+        assertEquals("cancelled", payForANewEntryByWechat().status)
         assertTrue(Backend.server.sessions.isEmpty())
+    }
+
+    @Test
+    fun onceTheOrderIsPaidTheEntryOpensTheSession() {
+        val order = payForANewEntryByWechat()
+        Backend.server.markPaid(order.orderNo)
+        app.press("확인")
+        waitFor("the tab") { app.shows("开始破局") }
+        app.press("开始破局")
+        waitFor("the entry in the picker") { app.onAllNodes(hasText("今天晚上和男朋友", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        app.advance(1_000)
+        app.press("今天晚上和男朋友")
+        waitFor("the entry clear enough") { app.advance(500); clarity() >= 50 }
+        app.press("立即疏导")
+        waitFor("the prep popup") { app.shows("确认开始") }
+        app.press("确认开始")
+        waitFor("the session") { app.advance(500); Backend.server.sessions.values.any { it.diaryId == order.diaryId } && app.shows("等待 林老师 接入") }
     }
 
     @Test
@@ -184,6 +204,39 @@ class ServiceTest {
     }
 
     @Test
+    fun underFiveMinutesLeftTheCallIsExtendedBy30MinutesOnlyOnceTheOrderIsPaid() {
+        val session = sessionWithReadyAdvisor()
+        session.deadline = System.currentTimeMillis() + 305_000
+        app.tap("发起通话")
+        app.waitUntil(20_000) { app.advance(100); app.shows("续时 30 分钟") }
+        app.press("续时 30 分钟")
+        app.press("微信支付")
+        waitFor("the unpaid message") { app.shows("支付未完成，本次服务时间未延长。") }
+        val order = Backend.server.orders.values.single()
+        assertEquals("one_on_one_extend" to session.id, order.bizType to order.sessionId)
+        app.press("确定")
+        waitFor("the call on, not extended") { app.shows("通话中") && session.deadline - System.currentTimeMillis() < 5 * 60_000 }
+        Backend.server.markPaid(order.orderNo)
+        waitFor("the time extended") { app.shows("34：") || app.shows("35：") }
+    }
+
+    @Test
+    fun theAdvisorEndsTheServiceAndTheAppTakesAReview() {
+        val session = sessionWithReadyAdvisor()
+        app.tap("发起通话")
+        app.await { app.shows("通话中") }
+        Backend.server.endService(session.id)
+        waitFor("the review") { app.shows("服务已结束") }
+        app.onAllNodesWithText("★", useUnmergedTree = true)[3].performClick()
+        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[0].performTextInput("听我说完了，很受用。")
+        app.advance()
+        app.press("提交评价")
+        waitFor("the review on the stand-in") { session.review != null }
+        assertEquals("4", session.review!!["ratingScore"].toString())
+        assertEquals("\"听我说完了，很受用。\"", session.review!!["reviewContent"].toString())
+    }
+
+    @Test
     fun theMusicOfTheDayPlaysWhileWaitingAndPausesDuringTheCall() {
         sessionWithReadyAdvisor()
         val bgm = EntryPointAccessors.fromApplication(app.activity.application, EmoNoteApplication.AppEntryPoint::class.java).bgmPlayer
@@ -198,7 +251,7 @@ class ServiceTest {
 
     @Test
     fun theReportsListShowsTheFinishedService() {
-        val user = enter()
+        val user = app.atMain()
         Backend.server.sessions[7001] = StandInServer.Session(7001, user.id, 2, 8002).apply { phase = "ended" }
         app.openTab(2)
         app.tap("服务报告")
