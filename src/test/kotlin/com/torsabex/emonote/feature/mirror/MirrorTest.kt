@@ -1,5 +1,8 @@
 package com.torsabex.emonote.feature.mirror
 
+import android.media.AudioTrack
+import android.os.SystemClock
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,12 +13,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import com.torsabex.emonote.AppRule
 import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteTestRunner
@@ -26,6 +32,8 @@ import com.torsabex.emonote.enterMain
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tap
+import dagger.hilt.android.EntryPointAccessors
+import java.nio.ByteBuffer
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
@@ -35,6 +43,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** An entry that speaks to every axis at length, so that the mirror can open. */
 private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总是不回我消息，我发了很多条他都没有回复。" +
@@ -42,7 +54,34 @@ private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总
     "其实我心里很害怕，担心他已经不像以前那样在乎我了。我希望他能多关心我一点，哪怕只是下班路上给我打一个电话，告诉我他今天过得怎么样。" +
     "我也在想，是不是我对他的要求太高了？为什么我们之间会变成现在这样？下次见面的时候，我想平静地告诉他我的需要，我需要被理解，也需要他的陪伴。"
 
-/** Mirror reports (M1) and quota (M2), from a notebook's new entry against the stand-in. */
+/**
+ * The phone's speaker: it plays what the app wrote at the pace of the app's clock (Robolectric's own
+ * AudioTrack counts all that was written as played at once, so a report's voice would end at once).
+ */
+@Implements(AudioTrack::class)
+internal class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var playedMs = 0L
+    private var since = -1L
+
+    private fun played() = playedMs + if (since < 0) 0 else SystemClock.uptimeMillis() - since
+
+    @Implementation override fun play() { super.play(); since = SystemClock.uptimeMillis() }
+
+    @Implementation protected fun native_pause() { playedMs = played(); since = -1 }
+
+    @Implementation override fun flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.uptimeMillis() }
+
+    @Implementation override fun getPlaybackHeadPosition() = minOf(super.getPlaybackHeadPosition(), (played() * track.sampleRate / 1000).toInt())
+
+    /** Takes only what its buffer has room for, as a device's track does. */
+    @Implementation override fun native_write_native_bytes(buffer: ByteBuffer, position: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val room = (track.bufferSizeInFrames - super.getPlaybackHeadPosition() + getPlaybackHeadPosition()) * track.channelCount * 2
+        return super.native_write_native_bytes(buffer, position, minOf(size, room), format, blocking)
+    }
+}
+
+/** Mirror reports (M1), quota (M2) and voice (M3), from a notebook's new entry against the stand-in. */
 @RunWith(EmoNoteTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp")
@@ -157,5 +196,50 @@ class MirrorTest {
         assertTrue(!entry.mirrorUsed && entry.report == null)
         app.tap("关闭")
         assertTrue(!app.shows("生成失败，请稍后重试"))
+    }
+
+    @Test
+    @Config(shadows = [PacedAudioTrack::class])
+    fun theReportIsReadAloudWithMovingBarsAndScrubbing() {
+        writeEntry()
+        openMirror()
+        app.tap("同意并生成")
+        waitFor("the report") { app.shows("这份报告说中你了吗？") }
+        val voice = EntryPointAccessors.fromApplication(app.activity, MirrorVoicePlayerEntryPoint::class.java).mirrorVoicePlayer.uiState
+        app.onNodeWithContentDescription("播放语音", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("playing with bars") { voice.value.isPlaying && voice.value.progress > 0f && voice.value.spectrum.any { it > 0f } }
+        app.advance(100)
+        app.onNodeWithContentDescription("暂停语音", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        app.advance(200)
+        val at = voice.value.progress
+        assertTrue(!voice.value.isPlaying && at > 0f && at < 0.4f)
+        // Held past 450 ms, a drag across half the screen moves the position half the report on.
+        val button = app.onNodeWithContentDescription("播放语音", useUnmergedTree = true)
+        button.performTouchInput { down(center) }
+        app.advance(600)
+        assertTrue(voice.value.isScrubbing)
+        button.performTouchInput { moveBy(Offset(app.activity.window.decorView.width * 0.5f, 0f)) }
+        app.advance(100)
+        button.performTouchInput { up() }
+        app.advance(200)
+        assertTrue(!voice.value.isScrubbing && voice.value.progress in at + 0.45f..at + 0.55f)
+        assertTrue(voice.value.currentTimeText.removePrefix("0:").toInt() in ((at + 0.45f) * 8).toInt()..((at + 0.55f) * 8).toInt())
+    }
+
+    @Test
+    fun aReportGeneratingWhenTheAppRestartsStillArrivesMarkedUnseen() {
+        val entry = writeEntry()
+        openMirror()
+        app.tap("同意并生成")
+        waitFor("the generation asked") { entry.mirrorUsed }
+        // A restart: the activity ends with its view models; the next start resumes from what was stored.
+        app.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            app.advance(3_000)
+            waitFor("the notebook") { app.shows("心事本") }
+            app.tap("心事本")
+            waitFor("the entry marked with a new report") { app.shows("新报告") }
+            assertTrue(entry.report != null)
+        }
     }
 }
