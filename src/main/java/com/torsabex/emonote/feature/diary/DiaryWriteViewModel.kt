@@ -376,8 +376,10 @@ class DiaryWriteViewModel @Inject constructor(
                 .onSuccess {
                     Log.d("DiaryWriteVM", "mirrorQuota() = $it → 按钮次数")
                     // The value is shown only when saveQuotaTotal accepts the ticket taken before
-                    // the request; negative counts display as 0.
+                    // the request; negative counts display as 0. Refused, the newer total that the
+                    // cache holds is shown.
                     if (repo.cache.saveQuotaTotal(it, ticket)) _mirrorQuotaCount.value = maxOf(0, it)
+                    else repo.cache.loadQuotaTotal()?.let { total -> _mirrorQuotaCount.value = total }
                 }
                 .onFailure { Log.e("DiaryWriteVM", "mirrorQuota() 失败: ${it.message}", it) }
         }
