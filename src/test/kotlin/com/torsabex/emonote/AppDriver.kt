@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
@@ -12,9 +13,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.torsabex.emonote.app.RootPhase
@@ -152,3 +157,23 @@ fun AppRule.dumpOnFailure() = object : TestWatcher() {
         }
     }
 }
+
+/** An entry that speaks to every axis at length, so that the mirror can open. */
+const val ENTRY_TEXT = "今天晚上和男朋友又吵架了，起因是他总是不回我消息，我发了很多条他都没有回复。" +
+    "我感到很难过也很委屈，觉得自己在这段关系里一直是付出更多的那个人。每次我想认真和他谈一谈，他就说自己太忙了，让我不要想太多。" +
+    "其实我心里很害怕，担心他已经不像以前那样在乎我了。我希望他能多关心我一点，哪怕只是下班路上给我打一个电话，告诉我他今天过得怎么样。" +
+    "我也在想，是不是我对他的要求太高了？为什么我们之间会变成现在这样？下次见面的时候，我想平静地告诉他我的需要，我需要被理解，也需要他的陪伴。"
+
+fun AppRule.waitFor(what: String, condition: () -> Boolean) = runCatching { await(condition) }
+    .getOrElse { throw AssertionError("$what; screen:\n" + onRoot(useUnmergedTree = true).printToString(), it) }
+
+/** Presses the clickable that holds [text], by its action. */
+fun AppRule.press(text: String) {
+    onAllNodes(hasClickAction() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))), true).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    advance()
+}
+
+/** The clarity on the write page's buttons, in percent. */
+fun AppRule.clarity() = onAllNodes(hasText("%", substring = true), true).fetchSemanticsNodes()
+    .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
+    .maxOrNull() ?: 0

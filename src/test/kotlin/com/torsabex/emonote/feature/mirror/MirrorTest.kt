@@ -4,34 +4,30 @@ import android.media.AudioTrack
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import com.torsabex.emonote.AppRule
 import com.torsabex.emonote.Backend
+import com.torsabex.emonote.ENTRY_TEXT
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.advance
-import com.torsabex.emonote.await
+import com.torsabex.emonote.clarity
 import com.torsabex.emonote.enterMain
+import com.torsabex.emonote.press
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tap
+import com.torsabex.emonote.waitFor
 import dagger.hilt.android.EntryPointAccessors
 import java.nio.ByteBuffer
 import java.time.LocalDate
@@ -47,12 +43,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
-
-/** An entry that speaks to every axis at length, so that the mirror can open. */
-private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总是不回我消息，我发了很多条他都没有回复。" +
-    "我感到很难过也很委屈，觉得自己在这段关系里一直是付出更多的那个人。每次我想认真和他谈一谈，他就说自己太忙了，让我不要想太多。" +
-    "其实我心里很害怕，担心他已经不像以前那样在乎我了。我希望他能多关心我一点，哪怕只是下班路上给我打一个电话，告诉我他今天过得怎么样。" +
-    "我也在想，是不是我对他的要求太高了？为什么我们之间会变成现在这样？下次见面的时候，我想平静地告诉他我的需要，我需要被理解，也需要他的陪伴。"
 
 /**
  * The phone's speaker: it plays what the app wrote at the pace of the app's clock (Robolectric's own
@@ -89,26 +79,17 @@ class MirrorTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
     private val server get() = Backend.server
 
-    private fun waitFor(what: String, condition: () -> Boolean) = runCatching { app.await(condition) }
-        .getOrElse { throw AssertionError("$what; screen:\n" + app.onRoot(useUnmergedTree = true).printToString(), it) }
-
-    /** Presses the clickable that holds [text], by its action. */
-    private fun AppRule.press(text: String) {
-        onAllNodes(hasClickAction() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))), true).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        advance()
-    }
-
-    /** Logs in with a notebook on the stand-in, writes [TEXT] as a new entry in it until the mirror can open. */
+    /** Logs in with a notebook on the stand-in, writes [ENTRY_TEXT] as a new entry in it until the mirror can open. */
     private fun writeEntry(prepare: (StandInServer.User) -> Unit = {}): StandInServer.Entry {
         val user = app.enterMain()
         server.folders[990_000L] = StandInServer.Folder(990_000L, user.id, "心事本", null, false, true)
         prepare(user)
         app.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        waitFor("the notebook and the home intro") { app.shows("心事本") && app.shows("立即体验") }
+        app.waitFor("the notebook and the home intro") { app.shows("心事本") && app.shows("立即体验") }
         // The intro's button does not take a touch here (the home's area, not the mirror's): pressed by its action.
         app.press("立即体验")
-        waitFor("the notebook") {
+        app.waitFor("the notebook") {
             if (!app.shows("写日记") && !app.shows("立即体验")) app.tap("心事本")
             app.shows("写日记")
         }
@@ -118,20 +99,16 @@ class MirrorTest {
             if (app.shows(guide)) app.tap(guide)
             app.advance(1_000)
         }
-        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(TEXT)
+        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(ENTRY_TEXT)
         app.advance(3_000)
-        waitFor("the entry clear enough") { clarity() >= 50 && server.entries.values.any { it.content == TEXT } }
-        return server.entries.values.first { it.content == TEXT }
+        app.waitFor("the entry clear enough") { app.clarity() >= 50 && server.entries.values.any { it.content == ENTRY_TEXT } }
+        return server.entries.values.first { it.content == ENTRY_TEXT }
     }
 
-    /** The clarity on the mirror button, in percent. */
-    private fun clarity() = app.onAllNodes(hasText("%", substring = true), true).fetchSemanticsNodes()
-        .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
-        .maxOrNull() ?: 0
 
     private fun openMirror() {
         app.tap("开启魔镜")
-        waitFor("the privacy prompt") { app.shows("生成魔镜报告") }
+        app.waitFor("the privacy prompt") { app.shows("生成魔镜报告") }
     }
 
     @Test
@@ -140,14 +117,14 @@ class MirrorTest {
         openMirror()
         app.tap("同意并生成")
         assertTrue(app.shows("魔镜正在生成报告"))
-        waitFor("the report") { app.shows("这份报告说中你了吗？") }
+        app.waitFor("the report") { app.shows("这份报告说中你了吗？") }
         assertTrue(app.shows("你写下：「今天晚上和男朋友又吵架了"))
         assertTrue(entry.mirrorUsed)
         app.tap("有点像")
         app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("挺准的")
         app.advance()
         app.tap("提交反馈")
-        waitFor("the feedback sent") { entry.feedback != null && app.shows("感谢你的反馈") }
+        app.waitFor("the feedback sent") { entry.feedback != null && app.shows("感谢你的反馈") }
         assertTrue(entry.feedback.toString().contains("partial"))
     }
 
@@ -158,10 +135,10 @@ class MirrorTest {
         app.tap("同意并生成")
         app.tap("留在当前页")
         app.tap("‹")
-        waitFor("the entry marked with a new report") { app.shows("新报告") }
+        app.waitFor("the entry marked with a new report") { app.shows("新报告") }
         app.onAllNodes(hasText("今天晚上和男朋友", substring = true), true).onFirst().performClick()
         app.advance()
-        waitFor("the report on reopening") { app.shows("你写下：「今天晚上和男朋友又吵架了") }
+        app.waitFor("the report on reopening") { app.shows("你写下：「今天晚上和男朋友又吵架了") }
         assertTrue(entry.report != null)
     }
 
@@ -171,18 +148,18 @@ class MirrorTest {
         openMirror()
         app.press("额度明细")
         val expiry = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))
-        waitFor("the quota lots") { app.shows("新客体验") && app.shows("将于 $expiry 失效") }
+        app.waitFor("the quota lots") { app.shows("新客体验") && app.shows("将于 $expiry 失效") }
         app.press("购买魔镜额度")
-        waitFor("the purchase sheet's packs") { app.shows("魔镜10次") }
+        app.waitFor("the purchase sheet's packs") { app.shows("魔镜10次") }
         app.tap("魔镜10次")
         app.tap("微信支付")
         app.press("立即支付")
-        waitFor("the unpaid message") { app.shows("未安装微信") }
+        app.waitFor("the unpaid message") { app.shows("未安装微信") }
         val order = server.orders.values.single()
         assertEquals(12L, order.productId)
         assertTrue(!app.shows("10 次"))
         server.markPaid(order.orderNo)
-        waitFor("the quota up") { app.shows("10 次") }
+        app.waitFor("the quota up") { app.shows("10 次") }
     }
 
     @Test
@@ -192,7 +169,7 @@ class MirrorTest {
         server.quotaLots.values.flatten().forEach { it.remaining = 0 }
         openMirror()
         app.tap("同意并生成")
-        waitFor("the failure") { app.shows("生成失败，请稍后重试") && app.shows("重试") }
+        app.waitFor("the failure") { app.shows("生成失败，请稍后重试") && app.shows("重试") }
         assertTrue(!entry.mirrorUsed && entry.report == null)
         app.tap("关闭")
         assertTrue(!app.shows("生成失败，请稍后重试"))
@@ -204,10 +181,10 @@ class MirrorTest {
         writeEntry()
         openMirror()
         app.tap("同意并生成")
-        waitFor("the report") { app.shows("这份报告说中你了吗？") }
+        app.waitFor("the report") { app.shows("这份报告说中你了吗？") }
         val voice = EntryPointAccessors.fromApplication(app.activity, MirrorVoicePlayerEntryPoint::class.java).mirrorVoicePlayer.uiState
         app.onNodeWithContentDescription("播放语音", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("playing with bars") { voice.value.isPlaying && voice.value.progress > 0f && voice.value.spectrum.any { it > 0f } }
+        app.waitFor("playing with bars") { voice.value.isPlaying && voice.value.progress > 0f && voice.value.spectrum.any { it > 0f } }
         app.advance(100)
         app.onNodeWithContentDescription("暂停语音", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
         app.advance(200)
@@ -231,14 +208,14 @@ class MirrorTest {
         val entry = writeEntry()
         openMirror()
         app.tap("同意并生成")
-        waitFor("the generation asked") { entry.mirrorUsed }
+        app.waitFor("the generation asked") { entry.mirrorUsed }
         // A restart: the activity ends with its view models; the next start resumes from what was stored.
         app.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java).use {
             app.advance(3_000)
-            waitFor("the notebook") { app.shows("心事本") }
+            app.waitFor("the notebook") { app.shows("心事本") }
             app.tap("心事本")
-            waitFor("the entry marked with a new report") { app.shows("新报告") }
+            app.waitFor("the entry marked with a new report") { app.shows("新报告") }
             assertTrue(entry.report != null)
         }
     }

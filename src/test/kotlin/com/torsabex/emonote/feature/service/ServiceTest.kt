@@ -2,44 +2,37 @@ package com.torsabex.emonote.feature.service
 
 import android.app.Application
 import android.view.WindowManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import com.torsabex.emonote.feature.main.MainTab
-import com.torsabex.emonote.feature.main.MainViewModel
 import androidx.test.core.app.ApplicationProvider
-import com.torsabex.emonote.AppRule
 import com.torsabex.emonote.Backend
+import com.torsabex.emonote.ENTRY_TEXT
 import com.torsabex.emonote.EmoNoteApplication
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
-import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.advance
+import com.torsabex.emonote.app.RootViewModel
 import com.torsabex.emonote.atMain
 import com.torsabex.emonote.await
+import com.torsabex.emonote.clarity
+import com.torsabex.emonote.press
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
+import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
+import com.torsabex.emonote.waitFor
 import dagger.hilt.android.EntryPointAccessors
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,12 +43,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-
-/** An entry that speaks to every axis at length (as MirrorTest's), so that its clarity reaches 50%. */
-private const val TEXT = "今天晚上和男朋友又吵架了，起因是他总是不回我消息，我发了很多条他都没有回复。" +
-    "我感到很难过也很委屈，觉得自己在这段关系里一直是付出更多的那个人。每次我想认真和他谈一谈，他就说自己太忙了，让我不要想太多。" +
-    "其实我心里很害怕，担心他已经不像以前那样在乎我了。我希望他能多关心我一点，哪怕只是下班路上给我打一个电话，告诉我他今天过得怎么样。" +
-    "我也在想，是不是我对他的要求太高了？为什么我们之间会变成现在这样？下次见面的时候，我想平静地告诉他我的需要，我需要被理解，也需要他的陪伴。"
 
 /** The service tab (S1–S4) and the music of the day (E3), from MainActivity against the stand-in. */
 @RunWith(EmoNoteTestRunner::class)
@@ -73,24 +60,10 @@ class ServiceTest {
     @After
     fun endServiceWindow() = app.runOnUiThread { ViewModelProvider(app.activity)[RootViewModel::class.java].callController.finish() }
 
-    /** The bottom bar's item [index] (the items carry icons only: 69×40dp clickables, left to right). */
-    private fun AppRule.openTab(index: Int) {
-        val d = activity.resources.displayMetrics.density
-        val selection = ViewModelProvider(activity)[MainViewModel::class.java].selected
-        waitUntil(30_000) {
-            val tab = onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
-                .filter { kotlin.math.abs(it.size.width - 69 * d) <= 1 && kotlin.math.abs(it.size.height - 40 * d) <= 1 }
-                .sortedBy { it.boundsInRoot.left }.getOrNull(index)
-            if (tab != null) onNode(SemanticsMatcher("tab $index") { it.id == tab.id }, useUnmergedTree = true).performClick()
-            advance(500)
-            selection.value == MainTab.entries[index]
-        }
-    }
-
     /** A user on the service tab; [paid] gives the account an unused paid service. */
     private fun onServiceTab(paid: Int = 0): StandInServer.User {
         val user = app.atMain().apply { unusedPaidServices = paid }
-        app.openTab(1)
+        app.tab(1)
         app.waitUntil(30_000) { app.advance(100); app.shows("林老师") }
         return user
     }
@@ -108,26 +81,13 @@ class ServiceTest {
         return session
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) = runCatching { app.await(condition) }
-        .getOrElse { throw AssertionError("$what; screen:\n" + app.onRoot(useUnmergedTree = true).printToString(), it) }
 
-    /** Presses the clickable that holds [text], by its action. */
-    private fun AppRule.press(text: String) {
-        onAllNodes(hasClickAction() and (hasText(text, substring = true) or hasAnyDescendant(hasText(text, substring = true))), true).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        advance()
-    }
-
-    /** The clarity on the write page's buttons, in percent. */
-    private fun clarity() = app.onAllNodes(hasText("%", substring = true), true).fetchSemanticsNodes()
-        .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
-        .maxOrNull() ?: 0
-
-    /** Writes [TEXT] as a new entry from the service picker and pays for it by WeChat (not installed here): the order it leaves. */
+    /** Writes [ENTRY_TEXT] as a new entry from the service picker and pays for it by WeChat (not installed here): the order it leaves. */
     private fun payForANewEntryByWechat(): StandInServer.Order {
         val user = onServiceTab()
         Backend.server.folders[990_000L] = StandInServer.Folder(990_000L, user.id, "心事本", null, false, true)
         app.press("开始破局")
-        waitFor("the picker") { app.shows("新建笔记") }
+        app.waitFor("the picker") { app.shows("新建笔记") }
         app.advance(1_000)
         app.press("新建笔记")
         app.advance(3_000)
@@ -135,15 +95,15 @@ class ServiceTest {
             if (app.shows(guide)) app.tap(guide)
             app.advance(1_000)
         }
-        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(TEXT)
+        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(ENTRY_TEXT)
         app.advance(3_000)
-        waitFor("the entry clear enough") { app.advance(500); clarity() >= 50 && Backend.server.entries.values.any { it.content == TEXT } }
+        app.waitFor("the entry clear enough") { app.advance(500); app.clarity() >= 50 && Backend.server.entries.values.any { it.content == ENTRY_TEXT } }
         app.press("立即疏导")
-        waitFor("the prep popup") { app.shows("确认开始") }
+        app.waitFor("the prep popup") { app.shows("确认开始") }
         app.press("确认开始")
-        waitFor("the channel picker") { app.shows("微信支付") }
+        app.waitFor("the channel picker") { app.shows("微信支付") }
         app.press("微信支付")
-        waitFor("the failure dialog") { app.shows("결제 실패") }
+        app.waitFor("the failure dialog") { app.shows("결제 실패") }
         return Backend.server.orders.values.single()
     }
 
@@ -158,16 +118,16 @@ class ServiceTest {
         val order = payForANewEntryByWechat()
         Backend.server.markPaid(order.orderNo)
         app.press("확인")
-        waitFor("the tab") { app.shows("开始破局") }
+        app.waitFor("the tab") { app.shows("开始破局") }
         app.press("开始破局")
-        waitFor("the entry in the picker") { app.onAllNodes(hasText("今天晚上和男朋友", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor("the entry in the picker") { app.onAllNodes(hasText("今天晚上和男朋友", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
         app.advance(1_000)
         app.press("今天晚上和男朋友")
-        waitFor("the entry clear enough") { app.advance(500); clarity() >= 50 }
+        app.waitFor("the entry clear enough") { app.advance(500); app.clarity() >= 50 }
         app.press("立即疏导")
-        waitFor("the prep popup") { app.shows("确认开始") }
+        app.waitFor("the prep popup") { app.shows("确认开始") }
         app.press("确认开始")
-        waitFor("the session") { app.advance(500); Backend.server.sessions.values.any { it.diaryId == order.diaryId } && app.shows("等待 林老师 接入") }
+        app.waitFor("the session") { app.advance(500); Backend.server.sessions.values.any { it.diaryId == order.diaryId } && app.shows("等待 林老师 接入") }
     }
 
     @Test
@@ -211,13 +171,13 @@ class ServiceTest {
         app.waitUntil(20_000) { app.advance(100); app.shows("续时 30 分钟") }
         app.press("续时 30 分钟")
         app.press("微信支付")
-        waitFor("the unpaid message") { app.shows("支付未完成，本次服务时间未延长。") }
+        app.waitFor("the unpaid message") { app.shows("支付未完成，本次服务时间未延长。") }
         val order = Backend.server.orders.values.single()
         assertEquals("one_on_one_extend" to session.id, order.bizType to order.sessionId)
         app.press("确定")
-        waitFor("the call on, not extended") { app.shows("通话中") && session.deadline - System.currentTimeMillis() < 5 * 60_000 }
+        app.waitFor("the call on, not extended") { app.shows("通话中") && session.deadline - System.currentTimeMillis() < 5 * 60_000 }
         Backend.server.markPaid(order.orderNo)
-        waitFor("the time extended") { app.shows("34：") || app.shows("35：") }
+        app.waitFor("the time extended") { app.shows("34：") || app.shows("35：") }
     }
 
     @Test
@@ -226,12 +186,12 @@ class ServiceTest {
         app.tap("发起通话")
         app.await { app.shows("通话中") }
         Backend.server.endService(session.id)
-        waitFor("the review") { app.shows("服务已结束") }
+        app.waitFor("the review") { app.shows("服务已结束") }
         app.onAllNodesWithText("★", useUnmergedTree = true)[3].performClick()
         app.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[0].performTextInput("听我说完了，很受用。")
         app.advance()
         app.press("提交评价")
-        waitFor("the review on the stand-in") { session.review != null }
+        app.waitFor("the review on the stand-in") { session.review != null }
         assertEquals("4", session.review!!["ratingScore"].toString())
         assertEquals("\"听我说完了，很受用。\"", session.review!!["reviewContent"].toString())
     }
@@ -253,7 +213,7 @@ class ServiceTest {
     fun theReportsListShowsTheFinishedService() {
         val user = app.atMain()
         Backend.server.sessions[7001] = StandInServer.Session(7001, user.id, 2, 8002).apply { phase = "ended" }
-        app.openTab(2)
+        app.tab(2)
         app.tap("服务报告")
         app.await { app.shows("周老师") }
         assertTrue(app.shows("本周找一个安静的时刻"))
