@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -34,6 +35,7 @@ import androidx.compose.ui.zIndex
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.torsabex.emonote.designsystem.hex
 import com.torsabex.emonote.feature.archive.ArchiveScreen
+import com.torsabex.emonote.feature.main.MainViewModel
 import com.torsabex.emonote.feature.service.ServiceReportsScreen
 import com.torsabex.emonote.feature.settings.SettingsScreen
 
@@ -53,7 +55,12 @@ fun ProfileScreen(model: ProfileViewModel = hiltViewModel()) {
             onBack = { page = ProfilePage.HOME },
             onSignOut = { model.signOut() },
         )
-        ProfilePage.AGENT -> AgentApplyScreen(onBack = { page = ProfilePage.HOME })
+        ProfilePage.AGENT -> {
+            // The agent page's bottom button sits where the tab bar floats: the bar hides while it shows.
+            val main: MainViewModel = hiltViewModel()
+            DisposableEffect(Unit) { main.setTabHidden(true); onDispose { main.setTabHidden(false) } }
+            AgentApplyScreen(onBack = { page = ProfilePage.HOME })
+        }
         ProfilePage.ARCHIVE -> ArchiveScreen(onBack = { page = ProfilePage.HOME })
         ProfilePage.REPORTS -> ServiceReportsScreen(onBack = { page = ProfilePage.HOME })
         ProfilePage.HOME -> ProfileHome(model, onOpen = { page = it })
