@@ -4,6 +4,7 @@ import android.media.AudioTrack
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -181,7 +182,7 @@ class MirrorTest {
         writeEntry()
         openMirror()
         app.tap("同意并生成")
-        app.waitFor("the report") { app.shows("这份报告说中你了吗？") }
+        app.waitFor("the report and its voice") { app.shows("这份报告说中你了吗？") && app.onAllNodes(hasContentDescription("播放语音"), true).fetchSemanticsNodes().isNotEmpty() }
         val voice = EntryPointAccessors.fromApplication(app.activity, MirrorVoicePlayerEntryPoint::class.java).mirrorVoicePlayer.uiState
         app.onNodeWithContentDescription("播放语音", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
         app.waitFor("playing with bars") { voice.value.isPlaying && voice.value.progress > 0f && voice.value.spectrum.any { it > 0f } }

@@ -115,11 +115,12 @@ class SettingsTest {
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.advance(2_000)
         app.tab(1)
-        app.await { app.shows("开始破局") }
+        // The service tab's gate follows the app's identity store, refreshed from the network after the change.
+        val identity = EntryPointAccessors.fromApplication(app.activity, IdentityStatusStoreProvider::class.java).identityStatusStore()
+        app.await { app.shows("开始破局") && identity.restricted }
         app.tap("开始破局")
         app.await { app.shows("输入密码关闭未成年人保护") }
         app.typeIn(0, "1234")
-        val identity = EntryPointAccessors.fromApplication(app.activity, IdentityStatusStoreProvider::class.java).identityStatusStore()
         app.await { me.minorState == "NOT_ENABLED" && !app.shows("输入密码关闭未成年人保护") && !identity.restricted }
         app.tap("开始破局")
         assertFalse(app.shows("输入密码关闭未成年人保护"))
