@@ -379,7 +379,7 @@ class DiaryWriteViewModel @Inject constructor(
                     // the request; negative counts display as 0. Refused, the newer total that the
                     // cache holds is shown.
                     if (repo.cache.saveQuotaTotal(it, ticket)) _mirrorQuotaCount.value = maxOf(0, it)
-                    else repo.cache.loadQuotaTotal()?.let { total -> _mirrorQuotaCount.value = total }
+                    else repo.cache.loadQuotaTotal()?.let { total -> _mirrorQuotaCount.value = maxOf(0, total) }
                 }
                 .onFailure { Log.e("DiaryWriteVM", "mirrorQuota() 失败: ${it.message}", it) }
         }
