@@ -177,3 +177,16 @@ fun AppRule.press(text: String) {
 fun AppRule.clarity() = onAllNodes(hasText("%", substring = true), true).fetchSemanticsNodes()
     .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("^(\\d+)%$").find(it.text)?.groupValues?.get(1)?.toInt() } }
     .maxOrNull() ?: 0
+
+/** On a new entry's write page: past its guides, types [ENTRY_TEXT] until it is saved on the stand-in and clear enough (50%). */
+fun AppRule.writeClearEntry(): StandInServer.Entry {
+    advance(3_000)
+    for (guide in listOf("开始", "请点击先写标题和正文", "请点击这里开启魔镜")) {
+        if (shows(guide)) tap(guide)
+        advance(1_000)
+    }
+    onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(ENTRY_TEXT)
+    advance(3_000)
+    waitFor("the entry clear enough") { advance(500); clarity() >= 50 && Backend.server.entries.values.any { it.content == ENTRY_TEXT } }
+    return Backend.server.entries.values.first { it.content == ENTRY_TEXT }
+}

@@ -22,13 +22,13 @@ import com.torsabex.emonote.ENTRY_TEXT
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.advance
-import com.torsabex.emonote.clarity
 import com.torsabex.emonote.enterMain
 import com.torsabex.emonote.press
 import com.torsabex.emonote.shows
 import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tap
 import com.torsabex.emonote.waitFor
+import com.torsabex.emonote.writeClearEntry
 import dagger.hilt.android.EntryPointAccessors
 import java.nio.ByteBuffer
 import java.time.LocalDate
@@ -95,15 +95,7 @@ class MirrorTest {
             app.shows("写日记")
         }
         app.tap("写日记")
-        app.advance(3_000)
-        for (guide in listOf("开始", "请点击先写标题和正文", "请点击这里开启魔镜")) {
-            if (app.shows(guide)) app.tap(guide)
-            app.advance(1_000)
-        }
-        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(ENTRY_TEXT)
-        app.advance(3_000)
-        app.waitFor("the entry clear enough") { app.clarity() >= 50 && server.entries.values.any { it.content == ENTRY_TEXT } }
-        return server.entries.values.first { it.content == ENTRY_TEXT }
+        return app.writeClearEntry()
     }
 
 

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -28,6 +27,7 @@ import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
 import com.torsabex.emonote.waitFor
+import com.torsabex.emonote.writeClearEntry
 import dagger.hilt.android.EntryPointAccessors
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,14 +90,7 @@ class ServiceTest {
         app.waitFor("the picker") { app.shows("新建笔记") }
         app.advance(1_000)
         app.press("新建笔记")
-        app.advance(3_000)
-        for (guide in listOf("开始", "请点击先写标题和正文", "请点击这里开启魔镜")) {
-            if (app.shows(guide)) app.tap(guide)
-            app.advance(1_000)
-        }
-        app.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(ENTRY_TEXT)
-        app.advance(3_000)
-        app.waitFor("the entry clear enough") { app.advance(500); app.clarity() >= 50 && Backend.server.entries.values.any { it.content == ENTRY_TEXT } }
+        app.writeClearEntry()
         app.press("立即疏导")
         app.waitFor("the prep popup") { app.shows("确认开始") }
         app.press("确认开始")
