@@ -118,10 +118,12 @@ class SettingsTest {
         // The service tab's gate follows the app's identity store, refreshed from the network after the change.
         val identity = EntryPointAccessors.fromApplication(app.activity, IdentityStatusStoreProvider::class.java).identityStatusStore()
         app.await { app.shows("开始破局") && identity.restricted }
+        app.advance() // the tab takes the store's change at its next frame
         app.tap("开始破局")
         app.await { app.shows("输入密码关闭未成年人保护") }
         app.typeIn(0, "1234")
         app.await { me.minorState == "NOT_ENABLED" && !app.shows("输入密码关闭未成年人保护") && !identity.restricted }
+        app.advance()
         app.tap("开始破局")
         assertFalse(app.shows("输入密码关闭未成年人保护"))
     }
