@@ -1338,11 +1338,6 @@ public final class DaggerEmoNoteApplication_HiltComponents_SingletonC {
     }
 
     @Override
-    public BGMPlayer getBgmPlayer() {
-      return bGMPlayerProvider.get();
-    }
-
-    @Override
     public AuthStore authStore() {
       return authStoreProvider.get();
     }

@@ -9,7 +9,6 @@ import com.torsabex.emonote.core.payment.PaymentRepository
 import com.torsabex.emonote.core.payment.RealPaymentLauncher
 import com.torsabex.emonote.core.payment.WechatPayLauncher
 import com.torsabex.emonote.core.util.PendingInvite
-import com.torsabex.emonote.feature.common.BGMPlayer
 import com.torsabex.emonote.feature.service.ServicePayment
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
@@ -25,7 +24,6 @@ class EmoNoteApplication : Hilt_EmoNoteApplication() {
     @InstallIn(SingletonComponent::class)
     interface AppEntryPoint {
         val paymentRepo: PaymentRepository
-        val bgmPlayer: BGMPlayer
     }
 
     // Activities between onStart and onStop; 0 → 1 means the app came back to the foreground.

@@ -95,6 +95,8 @@ class StandInServer(private val port: Int = 18080) {
         var callId: Long? = null
         var callStatus = "none"
         var review: JsonObject? = null
+        var reviewedAt: String? = null
+        var actionGuide: String? = null
         val createdAt: String = LocalDate.now().toString()
     }
 
@@ -121,10 +123,8 @@ class StandInServer(private val port: Int = 18080) {
     val advisors = java.util.concurrent.CopyOnWriteArrayList(listOf(
         Triple(1L, "林老师", true), Triple(2L, "周老师", true), Triple(3L, "陈老师", false),
     ))
-    private val reviews = mapOf(
-        1L to listOf(Triple("小雨", 5, "听我说完了所有的话，很受用。"), Triple("阿木", 4, "建议很具体。")),
-        2L to listOf(Triple("Echo", 5, "很温柔，也很清醒。")),
-    )
+    /** The reviews given to [advisorId], newest first. */
+    private fun reviews(advisorId: Long?) = sessions.values.filter { it.advisorId == advisorId && it.review != null }.sortedByDescending { it.reviewedAt }
 
     val baseUrl: String get() = "http://127.0.0.1:$port/api/"
 
@@ -173,10 +173,10 @@ class StandInServer(private val port: Int = 18080) {
         chat(s.id, "agent_ready_for_call", null)
     }
 
-    /** The advisor ends the service. */
-    fun endService(sessionId: Long) {
+    /** The advisor ends the service, with the report's [actionGuide] that the advisor wrote. */
+    fun endService(sessionId: Long, actionGuide: String? = null) {
         val s = sessions[sessionId] ?: return
-        s.phase = "ended"; s.callStatus = "ended"
+        s.phase = "ended"; s.callStatus = "ended"; s.actionGuide = actionGuide
         pushServiceStatus(s)
         chat(s.id, "service_ended", buildJsonObject { put("reason", "advisor_ended") })
         invalidate(s.owner, "service_state", "user_stats", "service_guides")
@@ -341,7 +341,8 @@ class StandInServer(private val port: Int = 18080) {
             p.startsWith("app/payment/") -> payment(c, u, p.removePrefix("app/payment/"))
             p.startsWith("conversation/") -> conversation(c, u, seg)
             p == "app/membership/status" -> buildJsonObject {
-                put("tier", "explore"); put("lv", 1); put("stackedStar", false); put("pendingMirror", 0)
+                put("tier", "explore"); put("lv", 1); put("stackedStar", false)
+                put("pendingMirror", entries.values.count { it.owner == u.id && !it.deleted && it.mirrorUsed && System.currentTimeMillis() < it.reportReadyAt })
                 put("vipGrantedCount", 0); put("giftActive", false); put("vipActive", false); put("vipAutoRenew", false)
                 put("exploreValidDays", 30)
             }
@@ -392,14 +393,24 @@ class StandInServer(private val port: Int = 18080) {
 
     private fun media(key: String): MockResponse = when {
         uploads.containsKey(key) -> MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(uploads.getValue(key)))
-        key.endsWith(".wav") -> MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(tone(key.hashCode())))
+        key.startsWith("mirror/") -> voice(key)?.let { MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(tone(key.hashCode(), it.length * VOICE_MS_PER_CHAR))) }
+            ?: MockResponse().setResponseCode(404)
+        key.endsWith(".wav") -> MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(tone(key.hashCode(), 8_000)))
         key.endsWith(".mp4") -> MockResponse().setResponseCode(404)
         else -> MockResponse().setResponseCode(404)
     }
 
-    /** Eight seconds of a quiet sine tone, as 16-bit mono PCM WAV: the voice that the AI would speak. */
-    private fun tone(seed: Int): ByteArray {
-        val rate = 8000; val n = rate * 8
+    /** The text that mirror/{entry}/{part or "full"}.wav speaks: a part of a ready report, or all of it; null for none. */
+    private fun voice(key: String): String? {
+        val (id, part) = Regex("mirror/(\\d+)/(\\d+|full)\\.wav").matchEntire(key)?.destructured ?: return null
+        val e = entries[id.toLong()]?.takeIf { !it.deleted && it.report != null && System.currentTimeMillis() >= it.reportReadyAt } ?: return null
+        val parts = e.report!!.split("\n")
+        return if (part == "full") parts.joinToString("") else parts.getOrNull(part.toInt())
+    }
+
+    /** [ms] of a quiet sine tone, as 16-bit mono PCM WAV: the voice that the AI would speak (music too). */
+    private fun tone(seed: Int, ms: Int): ByteArray {
+        val rate = 8000; val n = rate * ms / 1000
         val pcm = java.nio.ByteBuffer.allocate(44 + n * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         pcm.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVE".toByteArray()).put("fmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
@@ -680,6 +691,8 @@ class StandInServer(private val port: Int = 18080) {
         p == "orders" -> {
             val o = Order("EN" + nextId(), u.id, c.str("bizType") ?: fail("bizType 不能为空"), c.long("productId") ?: fail("productId 不能为空"),
                 c.long("diaryId"), c.long("customerServiceId"), c.long("conversationSessionId"))
+            val exists = when (o.bizType) { "mirror_bundle" -> mirrorProducts.any { it.first == o.productId }; "one_on_one" -> o.productId == 21L; "one_on_one_extend" -> o.productId == 22L; else -> false }
+            if (!exists) fail("商品不存在", 404)
             orders[o.orderNo] = o
             orderJson(o)
         }
@@ -708,7 +721,9 @@ class StandInServer(private val port: Int = 18080) {
     // ---- service -----------------------------------------------------------------------------------
     private fun advisorJson(a: Triple<Long, String, Boolean>) = buildJsonObject {
         put("advisorId", a.first); put("displayName", a.second); put("title", "情感咨询师"); put("subtitle", "擅长亲密关系沟通")
-        put("goodRateText", "98%好评"); put("avgRating", "4.9"); put("servedCount", 120 + a.first.toInt())
+        val scores = reviews(a.first).mapNotNull { it.review!!["ratingScore"]?.jsonPrimitive?.intOrNull }
+        if (scores.isNotEmpty()) { put("goodRateText", "${scores.count { it >= 4 } * 100 / scores.size}%好评"); put("avgRating", "%.1f".format(scores.average())) }
+        put("servedCount", 120 + a.first.toInt())
         put("agentStatus", if (a.third) "online" else "offline"); put("available", a.third)
     }
 
@@ -739,13 +754,15 @@ class StandInServer(private val port: Int = 18080) {
         return when {
             rest == listOf("advisors") -> JsonArray(advisors.filter { c.query["onlineOnly"] != "true" || it.third }.map(::advisorJson))
             rest.size == 3 && rest[0] == "advisors" && rest[2] == "reviews" -> {
-                val list = reviews[rest[1].toLongOrNull()].orEmpty()
+                val list = reviews(rest[1].toLongOrNull())
+                val page = c.query["page"]?.toIntOrNull() ?: 1
+                val size = c.query["size"]?.toIntOrNull() ?: 50
                 buildJsonObject {
                     put("total", list.size)
-                    put("list", JsonArray(list.mapIndexed { i, r ->
+                    put("list", JsonArray(list.drop((page - 1) * size).take(size).map { s ->
                         buildJsonObject {
-                            put("reviewId", i + 1); put("userName", r.first); put("ratingScore", r.second)
-                            put("reviewContent", r.third); put("reviewedAt", "2026-11-0${i + 1} 10:00:00")
+                            put("reviewId", s.id); put("userName", users[s.owner]?.nickname ?: "匿名用户")
+                            put("ratingScore", s.review!!["ratingScore"]); put("reviewContent", s.review!!["reviewContent"]); put("reviewedAt", s.reviewedAt)
                         }
                     }))
                 }
@@ -754,7 +771,7 @@ class StandInServer(private val port: Int = 18080) {
                 buildJsonObject {
                     put("sessionId", s.id); put("advisorId", s.advisorId); put("advisorName", advisors.first { it.first == s.advisorId }.second)
                     put("diaryId", s.diaryId); put("createdAt", s.createdAt); put("status", "done")
-                    put("actionGuide", "本周找一个安静的时刻，说出你的一个需要。")
+                    put("actionGuide", s.actionGuide)
                 }
             })
             rest == listOf("sessions", "entry-status") -> {
@@ -784,10 +801,10 @@ class StandInServer(private val port: Int = 18080) {
                         chat(s.id, "call_status_changed", callJson(s)); pushServiceStatus(s); callJson(s)
                     }
                     "calls/current" -> if (s.callId == null || s.callStatus != "active") fail("没有通话", 404) else callJson(s)
-                    "service-report" -> buildJsonObject { put("status", if (s.phase == "ended") "done" else "pending"); put("actionGuide", "本周找一个安静的时刻，说出你的一个需要。") }
+                    "service-report" -> buildJsonObject { put("status", if (s.phase == "ended") "done" else "pending"); put("actionGuide", s.actionGuide) }
                     "review" -> {
                         val already = s.review != null
-                        if (!already) s.review = c.body
+                        if (!already) { s.review = c.body; s.reviewedAt = LocalDateTime.now().format(TS) }
                         invalidate(u.id, "advisor_reviews")
                         buildJsonObject { put("reviewId", s.id); put("alreadyReviewed", already) }
                     }
@@ -824,7 +841,12 @@ class StandInServer(private val port: Int = 18080) {
             buildJsonObject { }
         }
         "invited-users" -> JsonArray(users.values.filter { it.inviterId == u.id }.map { buildJsonObject { put("nickname", it.nickname); put("uid", it.uid) } })
-        "new-customer-privilege" -> buildJsonObject { put("eligible", entries.values.none { it.owner == u.id }); put("daysLeft", 7); put("rewardCount", 2) }
+        "new-customer-privilege" -> buildJsonObject {
+            val gift = lots(u.id).firstOrNull { it.source == "gift" }
+            put("eligible", entries.values.none { it.owner == u.id })
+            put("daysLeft", gift?.let { java.time.temporal.ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(it.expiresAt)).coerceAtLeast(0) } ?: 0)
+            put("rewardCount", gift?.remaining ?: 0)
+        }
         else -> fail("未知接口", 404)
     }
 
@@ -858,7 +880,7 @@ class StandInServer(private val port: Int = 18080) {
     private fun minorStatus(u: User) = buildJsonObject {
         put("state", u.minorState)
         put("state_label", when (u.minorState) { "NOT_ENABLED" -> "未开启"; "ENABLED_BY_PASSWORD" -> "已开启"; else -> "系统保护中" })
-        put("source_label", if (u.minorState == "SYSTEM_PROTECTED") "实名认证为未成年人" else "")
+        put("source_label", when (u.minorState) { "SYSTEM_PROTECTED" -> "实名认证为未成年人"; "ENABLED_BY_PASSWORD" -> "设置密码开启"; else -> "" })
         put("available_feature_label", if (u.minorState == "NOT_ENABLED") "全部功能" else "日记")
         put("restricted", u.minorState != "NOT_ENABLED"); put("system_triggered", u.minorState == "SYSTEM_PROTECTED")
         put("can_disable_by_password", u.minorState == "ENABLED_BY_PASSWORD"); put("can_verify_identity", !u.verified)
@@ -897,6 +919,9 @@ class StandInServer(private val port: Int = 18080) {
 
     companion object {
         private val TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+
+        /** How long the voice takes to speak one character of a report. */
+        const val VOICE_MS_PER_CHAR = 200
 
         /** Runs the stand-in alone: `mvn -q test-compile exec:java` with this class (see README). */
         @JvmStatic

@@ -300,14 +300,16 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
             }
 
             // ② 提交一次性生成意图。Accepted 才扣减本地额度；Accepted/Unknown 开始轮询。
+            // The decrement belongs to the total known before the use: its ticket, taken now, loses
+            // to a quota fetch that has since stored the new total, and then nothing is posted.
+            val quotaTicket = repo.cache.quotaTicket()
             when (val r = repo.useMirror(savedDiaryId, privacyAcknowledged)) {
                 DiaryRepository.UseMirrorResult.Accepted -> {
                     MirrorEvents.emitPending(savedDiaryId)
                     // A missing cached quota is treated as 1, so it becomes 0; the result never
                     // drops below 0.
                     val remaining = maxOf(0, (repo.cache.loadQuotaTotal() ?: 1) - 1)
-                    repo.cache.saveQuotaTotal(remaining)
-                    DataEventBus.post(
+                    if (repo.cache.saveQuotaTotal(remaining, quotaTicket)) DataEventBus.post(
                         arrayOf(DataDomain.MIRROR_QUOTA),
                         DataEventOrigin.LOCAL,
                         mapOf("total" to remaining, "delta" to -1),

@@ -119,6 +119,9 @@ class MirrorTest {
         app.tap("提交反馈")
         app.waitFor("the feedback sent") { entry.feedback != null && app.shows("感谢你的反馈") }
         assertTrue(entry.feedback.toString().contains("partial"))
+        // One of the two uses is spent: the notebook's header and the write page both count the one left.
+        app.advance(5_000)
+        assertTrue(app.shows("魔镜 1 次") && !app.shows("0 次"))
     }
 
     @Test
@@ -171,7 +174,7 @@ class MirrorTest {
     @Test
     @Config(shadows = [PacedAudioTrack::class])
     fun theReportIsReadAloudWithMovingBarsAndScrubbing() {
-        writeEntry()
+        val entry = writeEntry()
         openMirror()
         app.tap("同意并生成")
         app.waitFor("the report and its voice") { app.shows("这份报告说中你了吗？") && app.onAllNodes(hasContentDescription("播放语音"), true).fetchSemanticsNodes().isNotEmpty() }
@@ -193,7 +196,8 @@ class MirrorTest {
         button.performTouchInput { up() }
         app.advance(200)
         assertTrue(!voice.value.isScrubbing && voice.value.progress in at + 0.45f..at + 0.55f)
-        assertTrue(voice.value.currentTimeText.removePrefix("0:").toInt() in ((at + 0.45f) * 8).toInt()..((at + 0.55f) * 8).toInt())
+        val seconds = entry.report!!.replace("\n", "").length * StandInServer.VOICE_MS_PER_CHAR / 1000f
+        assertTrue(voice.value.currentTimeText.removePrefix("0:").toInt() in ((at + 0.45f) * seconds).toInt()..((at + 0.55f) * seconds).toInt())
     }
 
     @Test

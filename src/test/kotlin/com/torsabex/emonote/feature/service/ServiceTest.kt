@@ -13,7 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.torsabex.emonote.Backend
 import com.torsabex.emonote.ENTRY_TEXT
-import com.torsabex.emonote.EmoNoteApplication
 import com.torsabex.emonote.EmoNoteTestRunner
 import com.torsabex.emonote.MainActivity
 import com.torsabex.emonote.advance
@@ -28,7 +27,8 @@ import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
 import com.torsabex.emonote.waitFor
 import com.torsabex.emonote.writeClearEntry
-import dagger.hilt.android.EntryPointAccessors
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,7 +125,10 @@ class ServiceTest {
 
     @Test
     fun theTabListsOnlineAdvisorsRefreshesThemAndShowsAnAdvisorsReviews() {
-        onServiceTab()
+        val user = onServiceTab()
+        Backend.server.sessions[7002] = StandInServer.Session(7002, user.id, 2, null).apply {
+            phase = "ended"; review = buildJsonObject { put("ratingScore", 5); put("reviewContent", "很温柔，也很清醒。") }; reviewedAt = "2026-11-01 10:00:00"
+        }
         Backend.server.advisors[0] = Triple(1L, "林老师", false)
         app.await { app.advance(1_000); app.shows("周老师") && !app.shows("林老师") }
         app.tap("周老师")
@@ -192,7 +195,7 @@ class ServiceTest {
     @Test
     fun theMusicOfTheDayPlaysWhileWaitingAndPausesDuringTheCall() {
         sessionWithReadyAdvisor()
-        val bgm = EntryPointAccessors.fromApplication(app.activity.application, EmoNoteApplication.AppEntryPoint::class.java).bgmPlayer
+        val bgm = ViewModelProvider(app.activity)[RootViewModel::class.java].callController.bgm
         app.await { bgm.isPlaying.value }
         app.tap("发起通话")
         app.await { app.shows("通话中") }
@@ -205,7 +208,7 @@ class ServiceTest {
     @Test
     fun theReportsListShowsTheFinishedService() {
         val user = app.atMain()
-        Backend.server.sessions[7001] = StandInServer.Session(7001, user.id, 2, 8002).apply { phase = "ended" }
+        Backend.server.sessions[7001] = StandInServer.Session(7001, user.id, 2, 8002).apply { phase = "ended"; actionGuide = "本周找一个安静的时刻，说出你的一个需要。" }
         app.tab(2)
         app.tap("服务报告")
         app.await { app.shows("周老师") }

@@ -22,6 +22,7 @@ import com.torsabex.emonote.standin.StandInServer
 import com.torsabex.emonote.tab
 import com.torsabex.emonote.tap
 import com.torsabex.emonote.typeIn
+import com.torsabex.emonote.waitFor
 import dagger.hilt.android.EntryPointAccessors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,9 @@ class SettingsTest {
     /** Logged in on the main tabs, then profile → settings. */
     private fun openSettings(edit: (StandInServer.User) -> Unit = {}): StandInServer.User {
         val me = app.onMainTabs()
+        // A first start opens the new notebook on the diary tab. Waiting until it shows, as a user sees it, puts
+        // its back handlers before the settings' own; the newest handler takes a back press.
+        app.waitFor("the first notebook open") { app.shows("写日记") }
         edit(me)
         app.tab(2)
         app.await { app.shows("设置") }
@@ -111,8 +115,9 @@ class SettingsTest {
         app.typeIn(0, "1234")
         app.typeIn(0, "1234")
         app.tap("确认开启")
-        app.await { me.minorState == "ENABLED_BY_PASSWORD" && app.shows("未成年人保护  已开启") }
+        app.await { me.minorState == "ENABLED_BY_PASSWORD" && app.shows("未成年人保护  已开启") && !app.shows("确认开启") }
         app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.waitFor("settings closed by the back press") { !app.shows("账号与绑定") }
         app.advance(2_000)
         app.tab(1)
         // The service tab's gate follows the app's identity store, refreshed from the network after the change.
