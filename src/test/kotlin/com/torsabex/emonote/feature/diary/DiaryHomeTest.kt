@@ -102,7 +102,7 @@ class DiaryHomeTest {
 
     @Test
     fun tabsSwitchAndTheProfileTabShowsTheNewGuideDot() {
-        home(seed = { folder(10, "我的日记", default = true); server.sessions[20L] = StandInServer.Session(20, me, 1, null).apply { phase = "ended" } })
+        home(seed = { folder(10, "我的日记", default = true); server.sessions[20L] = StandInServer.Session(20, me, 1, null).apply { phase = "ended"; actionGuide = "说出你的一个需要。" } })
         val root = app.onRoot(true).fetchSemanticsNode().boundsInRoot
         val tabs = app.onAllNodes(hasClickAction(), true).fetchSemanticsNodes()
             .filter { it.boundsInRoot.top > root.bottom * 0.75f && it.boundsInRoot.width < root.width / 3 }

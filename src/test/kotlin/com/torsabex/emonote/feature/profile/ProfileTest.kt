@@ -72,7 +72,7 @@ class ProfileTest {
         val main = ViewModelProvider(app.activity)[MainViewModel::class.java]
         assertTrue(main.guideBadgeKeys.value.isEmpty())
         server.sessions[950] = StandInServer.Session(950, me.id, 1, null).apply { phase = "in_service" }
-        server.endService(950)
+        server.endService(950, "本周找一个安静的时刻，说出你的一个需要。")
         app.await { app.shows("服务行动指南") && app.shows("林老师") }
         assertEquals(setOf("950"), main.guideBadgeKeys.value)
         app.tap("服务行动指南")
