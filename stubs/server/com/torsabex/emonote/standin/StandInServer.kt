@@ -76,6 +76,8 @@ class StandInServer(private val port: Int = 18080) {
         var mirrorUsed = false
         var reportReadyAt = 0L
         var report: String? = null
+        /** The report has been written and its generation time has passed. */
+        val reportReady get() = report != null && System.currentTimeMillis() >= reportReadyAt
         var feedback: JsonObject? = null
         var safetyAcked = false
         val createdAt: String = LocalDateTime.now().format(TS)
@@ -403,7 +405,7 @@ class StandInServer(private val port: Int = 18080) {
     /** The text that mirror/{entry}/{part or "full"}.wav speaks: a part of a ready report, or all of it; null for none. */
     private fun voice(key: String): String? {
         val (id, part) = Regex("mirror/(\\d+)/(\\d+|full)\\.wav").matchEntire(key)?.destructured ?: return null
-        val e = entries[id.toLong()]?.takeIf { !it.deleted && it.report != null && System.currentTimeMillis() >= it.reportReadyAt } ?: return null
+        val e = entries[id.toLong()]?.takeIf { !it.deleted && it.reportReady } ?: return null
         val parts = e.report!!.split("\n")
         return if (part == "full") parts.joinToString("") else parts.getOrNull(part.toInt())
     }
@@ -437,7 +439,7 @@ class StandInServer(private val port: Int = 18080) {
         put("mirrorReport", e.report.takeIf { System.currentTimeMillis() >= e.reportReadyAt })
         put("mirrorClarityPercent", clarity(e.content)); put("createdAt", e.createdAt); put("updatedAt", e.updatedAt)
         put("contentUpdatedAt", e.updatedAt); put("contentVersion", e.contentVersion)
-        put("mirrorStage", when { e.report != null && System.currentTimeMillis() >= e.reportReadyAt -> "done"; e.mirrorUsed -> "generating"; clarity(e.content) >= 50 -> "ready"; else -> "draft" })
+        put("mirrorStage", when { e.reportReady -> "done"; e.mirrorUsed -> "generating"; clarity(e.content) >= 50 -> "ready"; else -> "draft" })
     }
 
     private fun myEntry(u: User, id: Long?): Entry =
@@ -661,7 +663,7 @@ class StandInServer(private val port: Int = 18080) {
     }
 
     private fun mirrorReport(e: Entry): JsonObject {
-        val done = e.report != null && System.currentTimeMillis() >= e.reportReadyAt
+        val done = e.reportReady
         return buildJsonObject {
             put("status", when { !e.mirrorUsed -> "none"; done -> "succeeded"; else -> "processing" })
             if (done) {
