@@ -120,6 +120,8 @@ class StandInServer(private val port: Int = 18080) {
     @Volatile var refuseNextDeletion = false
     /** Set by a test's own call: every request answers 503, as a server that is down. */
     @Volatile var down = false
+    /** Set by a test's own call: the answer to each API path named here leaves this many ms late (a slow network). */
+    @Volatile var answerDelaysMs = emptyMap<String, Long>()
 
     /** id, name, online; a test's own call may replace an entry (an advisor comes online). */
     val advisors = java.util.concurrent.CopyOnWriteArrayList(listOf(
@@ -238,7 +240,7 @@ class StandInServer(private val port: Int = 18080) {
             }
         } catch (r: Reply) {
             r.response
-        }
+        }.also { answerDelaysMs[path]?.let(Thread::sleep) }
     }
 
     private fun envelope(code: Int, message: String?, data: JsonElement?) = buildJsonObject {
@@ -772,7 +774,7 @@ class StandInServer(private val port: Int = 18080) {
             rest == listOf("service-reports") -> JsonArray(sessions.values.filter { it.owner == u.id && it.phase == "ended" }.map { s ->
                 buildJsonObject {
                     put("sessionId", s.id); put("advisorId", s.advisorId); put("advisorName", advisors.first { it.first == s.advisorId }.second)
-                    put("diaryId", s.diaryId); put("createdAt", s.createdAt); put("status", "done")
+                    put("diaryId", s.diaryId); put("createdAt", s.createdAt); put("status", "已完成")
                     put("actionGuide", s.actionGuide)
                 }
             })

@@ -301,7 +301,7 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
 
             // ② 提交一次性生成意图。Accepted 才扣减本地额度；Accepted/Unknown 开始轮询。
             // The decrement belongs to the total known before the use: its ticket, taken now, loses
-            // to a quota fetch that has since stored the new total, and then nothing is posted.
+            // to a quota fetch that has since stored the new total, and then that total is posted.
             val quotaTicket = repo.cache.quotaTicket()
             when (val r = repo.useMirror(savedDiaryId, privacyAcknowledged)) {
                 DiaryRepository.UseMirrorResult.Accepted -> {
@@ -309,10 +309,11 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                     // A missing cached quota is treated as 1, so it becomes 0; the result never
                     // drops below 0.
                     val remaining = maxOf(0, (repo.cache.loadQuotaTotal() ?: 1) - 1)
-                    if (repo.cache.saveQuotaTotal(remaining, quotaTicket)) DataEventBus.post(
+                    val total = if (repo.cache.saveQuotaTotal(remaining, quotaTicket)) remaining else repo.cache.loadQuotaTotal()
+                    if (total != null) DataEventBus.post(
                         arrayOf(DataDomain.MIRROR_QUOTA),
                         DataEventOrigin.LOCAL,
-                        mapOf("total" to remaining, "delta" to -1),
+                        mapOf("total" to total, "delta" to -1),
                     )
                 }
                 DiaryRepository.UseMirrorResult.Rejected -> {

@@ -108,6 +108,9 @@ class MirrorTest {
     fun aReportIsGeneratedFromTheEntryShownAndTakesFeedback() {
         val entry = writeEntry()
         openMirror()
+        // The quota fetches that the use's invalidation starts land before the use's own answer, the
+        // notebook's (the older of the two) last, so it is refused.
+        server.answerDelaysMs = mapOf("diary/mirror/quota/lots" to 1_000, "diary/${entry.id}/use-mirror" to 2_500)
         app.tap("同意并生成")
         assertTrue(app.shows("魔镜正在生成报告"))
         app.waitFor("the report") { app.shows("这份报告说中你了吗？") }

@@ -212,6 +212,6 @@ class ServiceTest {
         app.tab(2)
         app.tap("服务报告")
         app.await { app.shows("周老师") }
-        assertTrue(app.shows("本周找一个安静的时刻"))
+        assertTrue(app.shows("本周找一个安静的时刻") && app.shows("已完成") && !app.shows("done"))
     }
 }
