@@ -346,7 +346,7 @@ class StandInServer(private val port: Int = 18080) {
             p.startsWith("conversation/") -> conversation(c, u, seg)
             p == "app/membership/status" -> buildJsonObject {
                 put("tier", "explore"); put("lv", 1); put("stackedStar", false)
-                put("pendingMirror", entries.values.count { it.owner == u.id && !it.deleted && it.mirrorUsed && System.currentTimeMillis() < it.reportReadyAt })
+                put("pendingMirror", entries.values.count { it.owner == u.id && !it.deleted && it.mirrorUsed && !it.reportReady })
                 put("vipGrantedCount", 0); put("giftActive", false); put("vipActive", false); put("vipAutoRenew", false)
                 put("exploreValidDays", 30)
             }
@@ -438,7 +438,7 @@ class StandInServer(private val port: Int = 18080) {
         put("content", e.content); put("snippet", e.content.take(60)); put("contentRich", e.contentRich)
         put("charCount", e.content.length); put("status", "saved")
         put("complete", if (clarity(e.content) >= 50) 1 else 0); put("mirrorUsed", if (e.mirrorUsed) 1 else 0)
-        put("mirrorReport", e.report.takeIf { System.currentTimeMillis() >= e.reportReadyAt })
+        put("mirrorReport", e.report.takeIf { e.reportReady })
         put("mirrorClarityPercent", clarity(e.content)); put("createdAt", e.createdAt); put("updatedAt", e.updatedAt)
         put("contentUpdatedAt", e.updatedAt); put("contentVersion", e.contentVersion)
         put("mirrorStage", when { e.reportReady -> "done"; e.mirrorUsed -> "generating"; clarity(e.content) >= 50 -> "ready"; else -> "draft" })
