@@ -3,7 +3,6 @@ package com.torsabex.emonote.core.media
 import android.content.Context
 import android.util.Log
 import java.io.File
-import java.io.IOException
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -128,7 +127,7 @@ object MediaFileCache {
                     // not landed yet.
                     resp.header("ETag")?.let { etagFile(f).writeText(it) }
                 }
-            } catch (e: IOException) {
+            } catch (e: Throwable) {
                 Log.w(TAG, "download failed", e)
             } finally {
                 // Released in finally so that a failed or non-2xx fetch can be retried by a later
