@@ -32,14 +32,17 @@ class NetworkMonitor @Inject constructor(
             .build()
         // The callback is never unregistered; this singleton keeps it for the whole process.
         connectivityManager.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
+            private val availableNetworks = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
+                availableNetworks.add(network)
                 _isConnected.value = true
             }
 
-            // Losing any single network sets offline even if another qualifying network is still
-            // up; the next onAvailable sets it back.
+            // Losing a network sets offline only when no other qualifying network is still up.
             override fun onLost(network: Network) {
-                _isConnected.value = false
+                availableNetworks.remove(network)
+                _isConnected.value = availableNetworks.isNotEmpty()
             }
         })
     }
