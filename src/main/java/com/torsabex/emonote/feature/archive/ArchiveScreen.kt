@@ -254,6 +254,10 @@ fun ArchiveScreen(
             // clickable also stops those taps reaching the scrim behind.
             Column(modifier = Modifier.fillMaxWidth()
                 .fillMaxSize()
+                .offset { IntOffset(x = 0, y = sheetOffsetPx.roundToInt()) }
+                .motionEventSpy { onDragTouch(scrollState, safetyMarginPx, touchSlop, tapMaxPx,
+                    threshold, uiPhase, swipeStartY, swipeLastY, isSwiping, isTapping, isDismissed,
+                    dragTarget, model, coScope, entryOffsetPx, dragSmooth, screenHeightPx, onBack, it) }
                 .background(hex(0x6B6B6B), sheetShape)
                 .drawWithContent {
                     drawContent()

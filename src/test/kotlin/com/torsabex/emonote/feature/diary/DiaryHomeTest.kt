@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -15,10 +16,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import com.torsabex.emonote.Backend
 import com.torsabex.emonote.EmoNoteTestRunner
@@ -261,5 +265,16 @@ class DiaryHomeTest {
         app.await {
             server.users.getValue(me).archive?.get("values")?.jsonObject?.get("异地状态")?.jsonPrimitive?.content == "异地"
         }
+        // Reopened, the sheet closes when dragged down.
+        app.await { !app.shows("异地状态") }
+        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
+        app.advance()
+        app.await { app.shows("异地状态") }
+        app.onNodeWithText("异地状态", useUnmergedTree = true).performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, 60.dp.toPx())) }
+            up()
+        }
+        app.await { !app.shows("异地状态") }
     }
 }
