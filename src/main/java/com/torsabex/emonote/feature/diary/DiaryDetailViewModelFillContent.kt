@@ -12,13 +12,13 @@ private suspend fun DiaryDetailViewModel.fillContent(dto: DiaryDTO) {
         .onSuccess { full ->
             // 内容为空且无报告时不回填
             val newBody = full.content
-            // A blank body still goes through when a report exists, but the blank text then
-            // replaces the old content because only null falls back.
+            // A blank body still goes through when a report exists, and the old content
+            // is kept for a null or blank body.
             if (!newBody.isNullOrBlank() || full.mirrorReport != null) {
                 _entries.value = _entries.value.map { e ->
                     if (e.id != dto.id) return@map e
                     e.copy(
-                        content = newBody ?: e.content,
+                        content = newBody?.takeIf { it.isNotBlank() } ?: e.content,
                         contentRich = full.contentRich ?: e.contentRich,
                         // title 补填：服务端有 title 时写回
                         title = full.title ?: e.title,
