@@ -1,6 +1,7 @@
 package com.torsabex.emonote.feature.diary
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun saveDiaryDetails(
         viewModel: DiaryWriteViewModel,
@@ -57,8 +58,10 @@ internal suspend fun saveDiaryDetails(
                 viewModel.flushSemanticOnDeparture(plain, diaryId, tt, html)
                 viewModel.upsertDiaryListCache(diaryId, plain, tt.orEmpty(), html, contentTimestamp)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // All exceptions are logged and swallowed; callers never see save failures.
+            // Other exceptions are logged and swallowed; callers never see save failures.
             Log.e("DiaryWriteVM", "saveDiary 失败: ${e.message}", e)
         } finally {
             // 保险：无论如何清 saving，绝不卡死 UI。
