@@ -256,9 +256,9 @@ private fun SoundwaveBars(active: Boolean, animating: Boolean, color: Color, sca
             }
         }
     }
-    // Milliseconds since the epoch turned into seconds; float precision at this magnitude is
-    // coarse, so the motion may step rather than glide smoothly.
-    val time = ticker.longValue / 1000f
+    // Milliseconds since the epoch reduced to the current second and turned into seconds; one
+    // second is a full sine cycle, so the wrap is seamless and the float stays precise.
+    val time = (ticker.longValue % 1000) / 1000f
 
     Row(
         modifier = Modifier.height((14 * scale).dp),
