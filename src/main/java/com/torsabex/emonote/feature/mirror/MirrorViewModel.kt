@@ -297,6 +297,7 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                 repo.addPendingMirror(savedDiaryId)
                 repo.cache.recordMirrorFolder(savedDiaryId, folderId)
                 repo.cache.setMirrorStartIfAbsent(savedDiaryId)
+                if (this@MirrorViewModel.diaryId == diaryId) this@MirrorViewModel.diaryId = savedDiaryId
             }
 
             // ② 提交一次性生成意图。Accepted 才扣减本地额度；Accepted/Unknown 开始轮询。
@@ -321,8 +322,8 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                     repo.cache.clearMirrorStart(savedDiaryId)
                     // The user has since opened another note: only broadcast the failure, leaving
                     // that note's phase untouched.
-                    if (this@MirrorViewModel.diaryId != diaryId) { MirrorEvents.emitFailed(savedDiaryId); return@launch }
-                    dismissFailureOrBroadcast(diaryId, "生成失败，请稍后重试")
+                    if (this@MirrorViewModel.diaryId != savedDiaryId) { MirrorEvents.emitFailed(savedDiaryId); return@launch }
+                    dismissFailureOrBroadcast(savedDiaryId, "生成失败，请稍后重试")
                     return@launch
                 }
                 DiaryRepository.UseMirrorResult.Unknown -> {
@@ -332,7 +333,7 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                 is DiaryRepository.UseMirrorResult.Blocked -> {
                     repo.removePendingMirror(savedDiaryId)
                     repo.cache.clearMirrorStart(savedDiaryId)
-                    if (this@MirrorViewModel.diaryId != diaryId) return@launch
+                    if (this@MirrorViewModel.diaryId != savedDiaryId) return@launch
                     val generating = _phase.value as? MirrorPhase.Generating
                     if (generating != null) {
                         _phase.value = generating.copy(failing = true)
@@ -342,7 +343,7 @@ class MirrorViewModel @Inject constructor(private val repo: DiaryRepository) : V
                     }
                     // Only apply Idle and the block if this note is still current and still
                     // generating after the delay, or if no overlay was showing to begin with.
-                    if ((this@MirrorViewModel.diaryId == diaryId && _phase.value is MirrorPhase.Generating) ||
+                    if ((this@MirrorViewModel.diaryId == savedDiaryId && _phase.value is MirrorPhase.Generating) ||
                         generating == null
                     ) {
                         _phase.value = MirrorPhase.Idle
