@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torsabex.emonote.designsystem.hex
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -59,7 +60,8 @@ fun RegionPickerSheet(
         .clickable(interactionSource = null, indication = null) { onClose() },
         verticalArrangement = Arrangement.Bottom) {
         Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
-            .background(hex(0x1A1A1A))) {
+            .background(hex(0x1A1A1A))
+            .clickable(interactionSource = null, indication = null) { }) {
             Row(modifier = Modifier.fillMaxWidth().height(50.dp).padding(horizontal = 20.dp),
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("取消", color = Color.White.copy(alpha = .6f), fontSize = 15.sp,
@@ -79,13 +81,13 @@ fun RegionPickerSheet(
                 // Picking a province resets city and district to their first entries, since the
                 // old indices belong to another list.
                 WheelColumn(modifier = Modifier.weight(1f), list = provinces, selectedIdx = pi,
-                    onSelect = { i -> pi = i; ci = 0; di = 0 })
+                    onSelect = { i -> if (i != pi) { pi = i; ci = 0; di = 0 } })
                 // Keying on pi discards the city column's scroll state and effects when the
                 // province changes, so it scrolls to the new ci (reset to 0) instead of keeping
                 // the old offset.
                 key(pi) {
                     WheelColumn(modifier = Modifier.weight(1f), list = cities, selectedIdx = ci,
-                        onSelect = { i -> ci = i; di = 0 })
+                        onSelect = { i -> if (i != ci) { ci = i; di = 0 } })
                 }
                 // The key combines both indices so the district column restarts whenever the
                 // province or city changes; this assumes fewer than 10000 cities per province,
@@ -160,7 +162,7 @@ private fun WheelColumn(modifier: Modifier = Modifier, list: List<String>, selec
     // 吸附：滑动结束（isScrollInProgress 由 true→false）时贴到居中项
     var snapping by remember { mutableStateOf(false) }
     LaunchedEffect(scrollState) {
-        snapshotFlow { scrollState.isScrollInProgress }.collect { dragging ->
+        snapshotFlow { scrollState.isScrollInProgress }.drop(1).collect { dragging ->
             if (dragging && snapping) snapping = false
             if (!dragging && !snapping) {
                 val idx = centerItem
