@@ -4,6 +4,8 @@ import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.input.pointer.util.addPointerInputChange
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -29,7 +31,7 @@ internal suspend fun PointerInputScope
     // the position at touch-down.
     var startPos = 0f
     var dragAccum = 0f
-    var t0 = 0L
+    val tracker = VelocityTracker()
     // dragAccum is in pixels. The position is derived from it rather than summed per event, so
     // rounding never drifts.
     detectVerticalDragGestures(
@@ -37,11 +39,10 @@ internal suspend fun PointerInputScope
             serviceGuideHalt(running, velocity)
             startPos = position.floatValue
             dragAccum = 0f
-            t0 = System.nanoTime()
+            tracker.resetTracking()
         },
         onDragEnd = {
-            val dt = ((System.nanoTime() - t0) / 1e9f).coerceAtLeast(0.01f)
-            val speedPxS = dragAccum / dt
+            val speedPxS = tracker.calculateVelocity().y
             val posIps = (speedPxS / dragStepPx).coerceIn(-6f, 6f)
             if (abs(posIps) > 2f) {
                 // Fast flick — fling in the finger's direction.
@@ -63,6 +64,7 @@ internal suspend fun PointerInputScope
             serviceGuideSnapNearest(looping, maxPos, velocity, position, running)
         },
         onVerticalDrag = { change, dragAmount ->
+            tracker.addPointerInputChange(change)
             change.consume()
             dragAccum += dragAmount
             val target = startPos + dragAccum / dragStepPx
