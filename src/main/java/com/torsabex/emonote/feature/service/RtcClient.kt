@@ -67,6 +67,12 @@ class RtcClient @Inject constructor(
             // On failure the room is cleared and the exception is rethrown, so the caller decides
             // how to recover.
             _room = null
+            eventsJob?.cancel()
+            eventsJob = null
+            try {
+                room.disconnect()
+                room.release()
+            } catch (_: Exception) {}
             throw t
         }
     }
