@@ -1,6 +1,7 @@
 package com.torsabex.emonote.feature.service
 
 import com.torsabex.emonote.core.payment.PaymentBiz
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** 服务付费渠道：apiCode 为后端 pay 接口的 channel 取值。 */
@@ -108,6 +109,8 @@ object ServicePayment {
             // 未配置支付：若已有订单号则尝试取消。
             orderNo?.let { runCatching { repo.cancelOrder(it) } }
             ServicePaymentResult.NotConfigured
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 其他失败：若已有订单号则尝试取消。
             if (orderNo != null) runCatching { repo.cancelOrder(orderNo) }
