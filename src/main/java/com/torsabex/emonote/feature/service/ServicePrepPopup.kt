@@ -63,6 +63,7 @@ fun ServicePrepPopup(
             Column(
                 modifier = Modifier
                     .width(containerWidth)
+                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                     .clip(RoundedCornerShape((32 * scale).dp))
                     .background(hex(0x6B6B6B), RoundedCornerShape((32 * scale).dp))
                     .border((1 * scale).dp, Color.White.copy(alpha = 0.2f), RoundedCornerShape((32 * scale).dp))

@@ -93,6 +93,8 @@ class ServiceTest {
         app.writeClearEntry()
         app.press("立即疏导")
         app.waitFor("the prep popup") { app.shows("确认开始") }
+        app.tap("服务准备说明") // a tap on the card, not the backdrop, leaves it open
+        assertTrue(app.shows("确认开始"))
         app.press("确认开始")
         app.waitFor("the channel picker") { app.shows("微信支付") }
         app.press("微信支付")
