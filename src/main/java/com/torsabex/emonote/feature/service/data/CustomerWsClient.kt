@@ -108,11 +108,13 @@ class CustomerWsClient @Inject constructor(
 
     private val listener = object : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) = handle(text)
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = reconnect()
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (webSocket === ws) reconnect()
+        }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             // A close after disconnect() has already cleared shouldRun, so only server-side closes
             // trigger a reconnect.
-            if (shouldRun) reconnect()
+            if (shouldRun && webSocket === ws) reconnect()
         }
     }
 
