@@ -1,5 +1,3 @@
-@file:JvmName("ApiCallKt")
-
 package com.torsabex.emonote.core.network
 
 import com.torsabex.emonote.core.auth.SessionGenerationClock
