@@ -257,3 +257,7 @@ class AppEventsWsClient @Inject constructor(
     val DEGRADED_DOMAINS = setOf(DataDomain.MEMBERSHIP, DataDomain.MIRROR_QUOTA)
   }
 }
+
+// Returns the primitive's content, or null if reading it throws.
+internal fun JsonPrimitive.contentOrNullSafe(): String? =
+  runCatching { content }.getOrNull()
