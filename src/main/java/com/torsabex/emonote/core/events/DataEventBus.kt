@@ -63,5 +63,5 @@ fun CoroutineScope.collectDataInvalidated(
 fun collectDataInvalidated(
     scope: CoroutineScope,
     vararg domains: DataDomain,
-    onLocal: suspend (DataEvent) -> Unit
-): Job = scope.collectDataInvalidated(*domains, perform = onLocal)
+    perform: suspend (DataEvent) -> Unit
+): Job = scope.collectDataInvalidated(*domains, perform = perform)

@@ -120,12 +120,12 @@ class DiaryDetailViewModel @Inject constructor(
         collectDataInvalidated(
             viewModelScope,
             DataDomain.DIARY,
-            onLocal = ::applyDiaryStateEvent,
+            perform = ::applyDiaryStateEvent,
         )
         collectDataInvalidated(
             viewModelScope,
             DataDomain.MIRROR_QUOTA,
-            onLocal = { event ->
+            perform = { event ->
                 val prev = _quotaTotal.value
                 val total = (event.payload["total"] as? Number)?.toInt()
                 val delta = (event.payload["delta"] as? Number)?.toInt() ?: 0
