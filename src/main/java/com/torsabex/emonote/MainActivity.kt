@@ -81,7 +81,7 @@ class MainActivity : Hilt_MainActivity() {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                    1001,
+                    PushManager.NOTIFICATION_PERMISSION_REQUEST_CODE,
                 )
             }
         }
