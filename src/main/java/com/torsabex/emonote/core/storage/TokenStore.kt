@@ -58,7 +58,7 @@ class TokenStore @Inject constructor(
             // Clearing goes through plain SharedPreferences with the same file name, because the
             // encrypted wrapper may itself fail to open; this drops both tokens, leaving the user
             // signed out.
-            context.getSharedPreferences("emonote.auth.secure", Context.MODE_PRIVATE)
+            context.getSharedPreferences(SECURE_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .commit()
