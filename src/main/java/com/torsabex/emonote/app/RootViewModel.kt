@@ -8,6 +8,7 @@ import com.torsabex.emonote.core.auth.AuthStore
 import com.torsabex.emonote.core.events.AppEventsWsClient
 import com.torsabex.emonote.core.payment.MirrorPurchaseFreshness
 import com.torsabex.emonote.core.payment.PaymentRepository
+import com.torsabex.emonote.designsystem.AppMotion
 import com.torsabex.emonote.feature.auth.data.AuthRepository
 import com.torsabex.emonote.feature.diary.data.DiaryRepository
 import com.torsabex.emonote.feature.invite.data.InviteRepository
@@ -187,7 +188,7 @@ class RootViewModel @Inject constructor(
         transitionUnlockJob = viewModelScope.launch {
             // Phase changes are held locked for 1.3s so a second tap during the transition cannot
             // start another go(); force still passes.
-            delay(1300)
+            delay(AppMotion.phaseMs.toLong())
             _interactionLocked.value = false
         }
         return true
