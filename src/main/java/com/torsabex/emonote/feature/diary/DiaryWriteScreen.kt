@@ -499,12 +499,12 @@ private fun SafetyPopup(block: MirrorSafetyBlock?, notice: String?, onAction: (S
 }
 
 /**
- * Restart form of [DiaryWriteScreen] for [DiaryWriteScreenLambda28]: the leading arguments are the
+ * Restart form of [DiaryWriteScreen] for [DiaryWriteScreenRecomposer]: the leading arguments are the
  * screen's own (folder id, diary id, title, rich body, body, mirror flags, report, hiding, back),
  * the view models are reused; the remaining captured values and flag words are not needed here.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun diaryWriteScreenLambda28(
+internal fun restartDiaryWriteScreen(
     folderId: Long?, diaryId: Long?, initialTitle: String, initialContentRich: String?, initialContent: String,
     mirrorEnabled: Boolean, mirrorUsed: Boolean, mirrorReport: String?, hiding: Boolean, onBack: () -> Unit,
     onValueChange: (String) -> Unit, content: @Composable () -> Unit, onAction: (String, String, String, String, String) -> Unit,

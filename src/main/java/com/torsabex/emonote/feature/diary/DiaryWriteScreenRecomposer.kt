@@ -9,12 +9,12 @@ import com.torsabex.emonote.feature.mirror.MirrorViewModel
  * Holds every argument of the write screen so it can be called later as a (Composer, Int)
  * function; mask through mask3 are passed along unchanged.
  */
-class DiaryWriteScreenLambda28(
+class DiaryWriteScreenRecomposer(
 private val dateMillis: Long?, private val timeMillis: Long?, private val title: String, private val subtitle: String?, private val placeholder: String, private val isEditable: Boolean, private val isReadOnly: Boolean, private val label: String?, private val enabled: Boolean, private val onClick: () -> Unit, private val onValueChange: (String) -> Unit, private val content: @Composable () -> Unit, private val onAction: (String, String, String, String, String) -> Unit, private val onDone: (String, String) -> Unit, private val onNext: (String) -> Unit, private val hint: String, private val spacing: TextUnit, private val showHeader: Boolean, private val startSp: TextUnit, private val endSp: TextUnit, private val viewModel: DiaryWriteViewModel, private val mirrorViewModel: MirrorViewModel, private val mask: Int, private val mask1: Int, private val mask2: Int, private val mask3: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
-        // Argument order must match the parameter list of diaryWriteScreenLambda28; composer and
+        // Argument order must match the parameter list of restartDiaryWriteScreen; composer and
         // changed always go last, after the four masks.
-        diaryWriteScreenLambda28(this.dateMillis, this.timeMillis, this.title, this.subtitle, this.placeholder, this.isEditable, this.isReadOnly, this.label, this.enabled, this.onClick, this.onValueChange, this.content, this.onAction, this.onDone, this.onNext, this.hint, this.spacing, this.showHeader, this.startSp, this.endSp, this.viewModel, this.mirrorViewModel, this.mask, this.mask1, this.mask2, this.mask3, composer, changed)
+        restartDiaryWriteScreen(this.dateMillis, this.timeMillis, this.title, this.subtitle, this.placeholder, this.isEditable, this.isReadOnly, this.label, this.enabled, this.onClick, this.onValueChange, this.content, this.onAction, this.onDone, this.onNext, this.hint, this.spacing, this.showHeader, this.startSp, this.endSp, this.viewModel, this.mirrorViewModel, this.mask, this.mask1, this.mask2, this.mask3, composer, changed)
     }
 }
