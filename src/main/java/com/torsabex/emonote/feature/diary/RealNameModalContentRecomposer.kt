@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Restart lambda that re-invokes the modal content with the captured arguments.
-internal class RealNameVerificationModalLambda11(
+internal class RealNameModalContentRecomposer(
     private val icon: ImageVector,
     private val tint: Color,
     private val surface: Color,
