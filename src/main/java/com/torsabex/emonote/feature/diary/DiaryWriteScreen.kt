@@ -420,7 +420,7 @@ private fun TextBlockField(
             vm.onImeCompositionChanged(v.composition != null)
             if (text != block.text) {
                 vm.onBlockText(block.id, text)
-                BlockEditorLambda7(lastEdit, text, caret, block, sel).invoke()
+                BlockEditCallback(lastEdit, text, caret, block, sel).invoke()
             }
         },
         readOnly = ui.value.isReadOnly,

@@ -5,12 +5,12 @@ import androidx.compose.ui.text.TextRange
 
 /**
  * Zero-argument callback that forwards its captured state, text, caret follower, block and
- * selection to BlockEditorLambda.onBlockAction.
+ * selection to BlockEditorCallbacks.onBlockAction.
  */
-class BlockEditorLambda7(
+class BlockEditCallback(
 private val lambda: MutableState<LastEdit?>, private val text: String, private val caretFollower: KeyboardCaretFollowerState, private val block: DiaryBlock, private val selection: MutableState<TextRange>
 ) : Function0<Unit> {
     override fun invoke() {
-        BlockEditorLambda.onBlockAction(this.lambda, this.text, this.caretFollower, this.block, this.selection)
+        BlockEditorCallbacks.onBlockAction(this.lambda, this.text, this.caretFollower, this.block, this.selection)
     }
 }

@@ -10,8 +10,8 @@ data class LastEdit(
     val selection: TextRange,
 )
 
-/** 块编辑器的回调体（[BlockEditorLambda7] 转发到这里）。 */
-object BlockEditorLambda {
+/** 块编辑器的回调体（[BlockEditCallback] 转发到这里）。 */
+object BlockEditorCallbacks {
     /** 记下本块的最近一次编辑，并把本块设为光标跟随的聚焦字段。 */
     fun onBlockAction(
         lastEdit: MutableState<LastEdit?>,
