@@ -8,9 +8,9 @@ import androidx.compose.ui.text.TextRange
  * selection to BlockEditorCallbacks.onBlockAction.
  */
 class BlockEditCallback(
-private val lambda: MutableState<LastEdit?>, private val text: String, private val caretFollower: KeyboardCaretFollowerState, private val block: DiaryBlock, private val selection: MutableState<TextRange>
+private val lastEdit: MutableState<LastEdit?>, private val text: String, private val caretFollower: KeyboardCaretFollowerState, private val block: DiaryBlock, private val selection: MutableState<TextRange>
 ) : Function0<Unit> {
     override fun invoke() {
-        BlockEditorCallbacks.onBlockAction(this.lambda, this.text, this.caretFollower, this.block, this.selection)
+        BlockEditorCallbacks.onBlockAction(this.lastEdit, this.text, this.caretFollower, this.block, this.selection)
     }
 }
