@@ -26,9 +26,9 @@ class DiaryDetailScreenContentRecomposer(
     private val count: Int
 ) : Function2<Composer, Int, Unit> {
     /**
-     * changed1 is the Compose change mask handed straight through, never altered here.
+     * changed is the Compose change mask handed straight through, never altered here.
      */
-    override fun invoke(composer: Composer, changed1: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         DiaryDetailScreenContent(
             expanded,
             diary,
@@ -46,7 +46,7 @@ class DiaryDetailScreenContentRecomposer(
             rows,
             count,
             composer,
-            changed1
+            changed
         )
     }
 }
