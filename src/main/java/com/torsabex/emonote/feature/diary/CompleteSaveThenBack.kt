@@ -59,11 +59,11 @@ internal suspend fun DiaryWriteViewModel.completeSaveThenBack(
     // 删 temp dto（如果存在）
     repo.cache.removeDiary(tempId, fid)
     // 把真实 id 的日记写入缓存
-    val diaryDate2 = cached?.diaryDate
+    val diaryDate = cached?.diaryDate
     // A false complete maps to null, so only a finished state is stored as 1.
-    val complete2 = repo.cache.loadCompanion(id)?.complete?.let { if (it) 1 else null }
-    val mirrorClarity2 = repo.cache.loadCompanion(id)?.mirrorClarityPercent
-    val aiStatus2 = repo.cache.loadCompanion(id)?.let {
+    val complete = repo.cache.loadCompanion(id)?.complete?.let { if (it) 1 else null }
+    val mirrorClarity = repo.cache.loadCompanion(id)?.mirrorClarityPercent
+    val aiStatus = repo.cache.loadCompanion(id)?.let {
         when {
             // The status is ready when the Companion can open or clarity is at least 50; a missing
             // clarity counts as 0.
@@ -73,31 +73,31 @@ internal suspend fun DiaryWriteViewModel.completeSaveThenBack(
         }
     }
     // The cached creation time is kept when present; otherwise the time falls back to now.
-    val createdAt2 = cached?.createdAt ?: nowIso
-    val updatedAt2 = cached?.updatedAt
+    val createdAt = cached?.createdAt ?: nowIso
+    val updatedAt = cached?.updatedAt
     // Takes the latest of the cached, local and Companion timestamps, falling back to now only
     // when all three are null.
-    val contentUpdatedAt2 = repo.cache.latestTimestamp(
+    val contentUpdatedAt = repo.cache.latestTimestamp(
         cached?.contentUpdatedAt,
         repo.cache.latestTimestamp(contentTimestamp, repo.cache.loadCompanion(id)?.contentUpdatedAt)
     ) ?: nowIso
-    val optimistic2 = DiaryDTO(
+    val optimistic = DiaryDTO(
         id = id,
         folderId = fid,
         title = displayTitle,
-        diaryDate = diaryDate2,
+        diaryDate = diaryDate,
         content = plain,
         contentRich = rich,
-        complete = complete2,
-        mirrorClarityPercent = mirrorClarity2,
-        createdAt = createdAt2,
-        updatedAt = updatedAt2,
-        contentUpdatedAt = contentUpdatedAt2,
-        mirrorStage = aiStatus2,
+        complete = complete,
+        mirrorClarityPercent = mirrorClarity,
+        createdAt = createdAt,
+        updatedAt = updatedAt,
+        contentUpdatedAt = contentUpdatedAt,
+        mirrorStage = aiStatus,
     )
     // The temp entry is removed before the real entry is written, so the list never shows both.
-    repo.cache.upsertDiary(optimistic2, fid)
-    repo.cache.saveDiaryDetail(optimistic2)
+    repo.cache.upsertDiary(optimistic, fid)
+    repo.cache.saveDiaryDetail(optimistic)
     Log.d("DiaryWriteVM", "💾 saveThenBack 升级完成 tempId=$tempId → realId=$id")
 
     saving = false
