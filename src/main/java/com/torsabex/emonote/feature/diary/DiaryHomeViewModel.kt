@@ -233,7 +233,7 @@ class DiaryHomeViewModel @Inject constructor(
                 refreshUnseen()
                 // 返回 true 时，以默认文件夹「我的日记」放回原位置。
                 if (deleted) {
-                    val bgad = diary.copy(
+                    val defaultFolder = diary.copy(
                         folderId = diary.folderId,
                         title = "我的日记",
                         coverUrl = null, coverLocal = null,
@@ -242,7 +242,7 @@ class DiaryHomeViewModel @Inject constructor(
                     val list = _ui.value.diaries.toMutableList()
                     // 插入回原删除位置
                     val insertAt = removedIndex.coerceAtMost(list.size)
-                    list.add(insertAt, bgad)
+                    list.add(insertAt, defaultFolder)
                     _ui.value = _ui.value.copy(diaries = list)
                     syncFolderCache()
                 }
