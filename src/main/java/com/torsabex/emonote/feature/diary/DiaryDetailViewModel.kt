@@ -215,8 +215,8 @@ class DiaryDetailViewModel @Inject constructor(
             val clarity = maxOf(e.mirrorClarityPercent ?: 0, comp?.mirrorClarityPercent ?: 0)
             // Nothing is promoted below the 50% clarity threshold unless a report exists or the
             // companion can open.
-            val reached50Only = !hasReport && !(comp?.canOpen == true) && clarity < 50
-            if (reached50Only) return@map e
+            val belowThreshold = !hasReport && !(comp?.canOpen == true) && clarity < 50
+            if (belowThreshold) return@map e
             val usable = (comp?.canOpen == true) || hasReport
             val promoted = e.copy(
                 complete = if (usable) 1 else e.complete,
