@@ -185,9 +185,8 @@ fun DiaryHomeScreen(
                                         diary = item,
                                         onMore = { actionDiary = item },
                                         onUnlock = {
-                                            val a = activity
-                                            if (a != null) {
-                                                BiometricAuth.authenticate(a, "验证身份以解锁「${item.title}」") { ok ->
+                                            if (activity != null) {
+                                                BiometricAuth.authenticate(activity, "验证身份以解锁「${item.title}」") { ok ->
                                                     if (ok) model.setLocked(item, false)
                                                 }
                                             } else model.setLocked(item, false)
@@ -331,9 +330,8 @@ fun DiaryHomeScreen(
             onDelete = { model.deleteFolder(target); actionDiary = null },
             onLock = { model.setLocked(target, true); actionDiary = null },
             onUnlock = {
-                val a = activity
-                if (a != null) {
-                    BiometricAuth.authenticate(a, "验证身份以解锁「${target.title}」") { ok ->
+                if (activity != null) {
+                    BiometricAuth.authenticate(activity, "验证身份以解锁「${target.title}」") { ok ->
                         if (ok) model.setLocked(target, false)
                     }
                 } else model.setLocked(target, false)

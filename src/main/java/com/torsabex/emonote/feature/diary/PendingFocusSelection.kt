@@ -8,9 +8,8 @@ internal class PendingFocusSelection(
 private val block: DiaryBlock, private val text: String, private val ui: State<DiaryWriteUiState>, private val sel: MutableState<TextRange>
 ) {
     fun apply() {
-        val b: DiaryBlock = this.block
         // block is cast to DiaryBlock.Text; any other block type throws here.
-        if (ui.value.pendingFocusBlockId != (b as DiaryBlock.Text).id) {
+        if (ui.value.pendingFocusBlockId != (this.block as DiaryBlock.Text).id) {
             return
         }
 //待聚焦的是本块：把光标放到 ViewModel 给出的偏移处（限制在文本范围内）

@@ -15,9 +15,8 @@ private val pendingBounceBack: MutableState<Boolean>, private val ui: State<Diar
     override suspend fun emit(value: String) {
         // Typing in the title also cancels a pending bounce-back.
         pendingBounceBack.value = false
-        val title = value
 //标题与正文都为空：恢复标题栏与顶部留白，仅在状态确有变化时复位
-        if (DiaryBody.plainText(ui.value.blocks).isBlank() && title.isBlank()) {
+        if (DiaryBody.plainText(ui.value.blocks).isBlank() && value.isBlank()) {
             val topPadChanged = hasTypedOnce.value || topSpacerCollapsed.value || !headerVisible.value
             if (topPadChanged) {
                 headerVisible.value = true
