@@ -69,7 +69,7 @@ data class CallDetailDraft(
  * 通话窗口内的切 Tab：有服务窗口时点「服务」恢复通话页，否则照常切换。
  * enabled 为 false 时不切换；评价草稿在切换后清空。
  */
-internal fun callOverlayHostLambda(
+internal fun selectTabFromCallOverlay(
     onTabSelected: (MainTab) -> Unit,
     enabled: Boolean,
     context: Context,
@@ -134,7 +134,7 @@ fun CallOverlayHost(onTabSelected: (MainTab) -> Unit, model: ServiceViewModel = 
 
     val detailDraft = remember { mutableStateOf(CallDetailDraft()) }
     val selectTab = remember(onTabSelected, controller) {
-        CallOverlayHostLambda40(onTabSelected, true, context, controller, detailDraft)
+        CallOverlayTabSelector(onTabSelected, true, context, controller, detailDraft)
     }
     val showOverlayPermissionDialog = remember { mutableStateOf(false) }
     val extendPurchasing = remember { mutableStateOf(false) }

@@ -8,7 +8,7 @@ import com.torsabex.emonote.feature.main.MainTab
  * Captures the tab callback and the call state, so that a tab selection can be handed on as a
  * plain (MainTab) -> Unit.
  */
-class CallOverlayHostLambda40(
+class CallOverlayTabSelector(
     val onTabSelected: (MainTab) -> Unit,
     val enabled: Boolean,
     val context: Context,
@@ -20,5 +20,5 @@ class CallOverlayHostLambda40(
      * The selected tab is passed as the last argument, after all captured values.
      */
     override fun invoke(it: MainTab) =
-        callOverlayHostLambda(onTabSelected, enabled, context, callController, detailDraft, it)
+        selectTabFromCallOverlay(onTabSelected, enabled, context, callController, detailDraft, it)
 }
