@@ -86,7 +86,7 @@ internal fun selectTabFromCallOverlay(
  * Restart entry of [CallControlBar]: runs the bar again with the stored arguments under the given
  * composer and flags.
  */
-internal fun `callOverlayHostLambda$15`(
+internal fun restartCallControlBar(
     title: String,
     muted: Boolean,
     speaker: Boolean,

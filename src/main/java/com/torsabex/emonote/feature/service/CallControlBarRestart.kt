@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Holds every value the composable body needs, so that running it later with only a Composer and
  * flags can reproduce the same call.
  */
-class CallOverlayHostLambda15(
+class CallControlBarRestart(
     val key: String,
     val onBack: Boolean,
     val onLogout: Boolean,
@@ -29,7 +29,7 @@ class CallOverlayHostLambda15(
      * flags. The three changed ints are forwarded as they are.
      */
     override fun invoke(composer: Composer, flags: Int) =
-        `callOverlayHostLambda$15`(
+        restartCallControlBar(
             key,
             onBack,
             onLogout,
