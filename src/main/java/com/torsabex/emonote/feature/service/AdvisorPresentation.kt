@@ -1,5 +1,3 @@
-@file:JvmName("AdvisorStoreKt")
-
 package com.torsabex.emonote.feature.service
 
 import androidx.compose.runtime.Composable
