@@ -207,27 +207,27 @@ class CallController @Inject constructor(
         sessionId?.let { return@withLock it }
 
         // 关联日记时按 "single" 打开会话
-        val anon = if (openDiaryId != null) "single" else null
+        val orderMode = if (openDiaryId != null) "single" else null
         // Any exception or a null result from openSession is shown as an error and returns null,
         // without registering a session.
-        val s1 = runCatching { cs.openSession(preferredAdvisorId, openDiaryId, anon) }.getOrNull()
+        val session = runCatching { cs.openSession(preferredAdvisorId, openDiaryId, orderMode) }.getOrNull()
             ?: run {
                 update { it.copy(sessionError = "服务连接失败，请检查网络后重试") }
                 return@withLock null
             }
         update { it.copy(sessionError = null) }
-        setSessionId(s1.id)
+        setSessionId(session.id)
         // The socket is connected before the first status fetch, so pushes that arrive after the
         // snapshot are not lost.
-        connectWsIfNeeded(s1.id)
+        connectWsIfNeeded(session.id)
 
-        val status = runCatching { cs.serviceStatus(s1.id) }.getOrNull()
+        val status = runCatching { cs.serviceStatus(session.id) }.getOrNull()
         if (status != null) applyService(status)
 
         // 启动 tick：驱动 reserveRemaining 计时
         startTick()
 
-        s1.id
+        session.id
     }
 
     /** 切换 WS 订阅：旧 sid 断开、新 sid 接入。 */
