@@ -24,7 +24,7 @@ class MirrorReportResumeService @Inject constructor(
   private val authStore: AuthStore,
 ) {
   private val scope = CoroutineScope(SupervisorJob())
-  private val mutx = Mutex()
+  private val mutex = Mutex()
   private val maxPollSeconds = 20 * 60
 
   // 用服务自有的 scope 而非页面 scope，轮询不随页面结束；单条最长轮询 20 分钟。
@@ -33,13 +33,13 @@ class MirrorReportResumeService @Inject constructor(
       if (authStore.userId.value == null) return@launch           // 等登录后再续跑
       // tryLock returns at once instead of waiting, so a second call while polling is running is
       // dropped rather than queued.
-      if (!mutx.tryLock()) return@launch                          // 已在续跑，避免并发重复
+      if (!mutex.tryLock()) return@launch                          // 已在续跑，避免并发重复
       try {
         val ids = repo.pendingMirrors()
         // coroutineScope waits for every child poll to finish, so the mutex stays held until all
         // ids reach a terminal state, give up or time out.
         coroutineScope { ids.forEach { launch { poll(it) } } }
-      } finally { mutx.unlock() }
+      } finally { mutex.unlock() }
     }
   }
 
