@@ -52,7 +52,7 @@ private fun optionFor(product: MirrorProduct): PurchaseOption {
         title = product.name ?: fallback?.title ?: "魔镜次数包",
         countText = product.count?.let { "${it}次" } ?: fallback?.countText.orEmpty(),
         priceFallback = product.price ?: fallback?.priceFallback ?: "",
-        desc2 = product.desc ?: fallback?.desc2.orEmpty(),
+        desc = product.desc ?: fallback?.desc.orEmpty(),
         recommended = product.recommended || fallback?.recommended == true,
     )
 }
@@ -189,7 +189,7 @@ private fun OptionCard(option: PurchaseOption, selected: Boolean, modifier: Modi
             Text(price.symbol, color = amber, fontSize = 12.sp)
             Text(price.amount, color = amber, fontSize = 18.sp, fontWeight = FontWeight.Medium)
         }
-        if (option.desc2.isNotEmpty()) Text(option.desc2, color = Color.White.copy(alpha = 0.6f), fontSize = 10.sp)
+        if (option.desc.isNotEmpty()) Text(option.desc, color = Color.White.copy(alpha = 0.6f), fontSize = 10.sp)
     }
 }
 

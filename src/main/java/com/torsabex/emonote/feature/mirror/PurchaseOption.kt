@@ -8,6 +8,6 @@ internal data class PurchaseOption(
     val title: String,
     val countText: String,
     val priceFallback: String,
-    val desc2: String,
+    val desc: String,
     val recommended: Boolean = false
 )
