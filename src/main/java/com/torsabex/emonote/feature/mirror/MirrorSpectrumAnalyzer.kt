@@ -100,7 +100,7 @@ class MirrorSpectrumAnalyzer {
         }
         lastSampleTimeNs = nowNs
         // 每帧 0.8^(dt*60)，把 60fps 基准点换算到实际时间窗口内
-        val alpha = (0.8.pow(dtSec * 60.0)).toFloat()
+        val alpha = (WEB_SMOOTHING.pow(dtSec * 60.0)).toFloat()
 
         for (i in 0 until bins) {
             // 实部 + 虚部 → 幅度；bin 0 为直流分量，最后一个 bin 取奈奎斯特分量
