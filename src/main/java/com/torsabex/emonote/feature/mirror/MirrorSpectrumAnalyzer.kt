@@ -58,9 +58,8 @@ class MirrorSpectrumAnalyzer {
             v.scalingMode = Visualizer.SCALING_MODE_NORMALIZED
             v.setMeasurementMode(Visualizer.MEASUREMENT_MODE_NONE)
             v.enabled = true
-            val fftSize = size
-            fftBytes = ByteArray(fftSize)
-            smoothed = FloatArray(fftSize / 2)
+            fftBytes = ByteArray(size)
+            smoothed = FloatArray(size / 2)
             lastSampleTimeNs = 0L
             visualizer = v
             true

@@ -10,11 +10,10 @@ internal fun AnimatedVisibilityScope.ExtendSheetContent(
 	extendPurchasing: MutableState<Boolean>,
 	showChannelPicker: MutableState<Boolean>,
 ) {
-	val purchasing = extendPurchasing.value
 	// Dismissing also clears the purchasing flag, so reopening the sheet does not start in the
 	// paying state.
 	ExtendServiceSheet(
-		paying = purchasing,
+		paying = extendPurchasing.value,
 		onSelect = { showChannelPicker.value = true },
 		onDismiss = {
 			controller.dismissExtendSheet()

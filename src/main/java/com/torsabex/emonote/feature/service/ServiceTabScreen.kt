@@ -280,9 +280,8 @@ private fun ServiceWriteHost(
     val d = dto
     if (d != null) {
         // 未指定 folderId 时用日记自身的文件夹
-        val siFolder = folderId ?: d.folderId
         DiaryWriteScreen(
-            categoryId = siFolder, diaryId = diaryId,
+            categoryId = folderId ?: d.folderId, diaryId = diaryId,
             title = d.title ?: "", content = d.content ?: "", contentRich = d.contentRich,
             hasMirror = d.mirrorLocked == true || !d.mirrorReport.isNullOrEmpty(),
             mirrorUsed = d.mirrorUsed == 1,
