@@ -55,7 +55,7 @@ class MirrorReportResumeService @Inject constructor(
 
       // 0. 成功 + report 齐了 → 落盘 + 出列 + 清开始时刻 + 推送 + 弹横幅
       if (dto?.status == "succeeded" && !dto.report.isNullOrEmpty()) {
-        repo.saveMirrorReport(dto.report!!, diaryId)
+        repo.saveMirrorReport(dto.report, diaryId)
         // The arrival publisher gets whether this call removed the id, so a second poller for the
         // same id can be told apart.
         val removed = repo.removePendingMirror(diaryId)
@@ -63,7 +63,7 @@ class MirrorReportResumeService @Inject constructor(
         MirrorReportArrivalPublisher.publish(
           unseen = removed,
           markUnseen = { repo.cache.markUnseenReport(diaryId) },
-          emitArrived = { MirrorEvents.emitArrived(diaryId, dto.report!!) },
+          emitArrived = { MirrorEvents.emitArrived(diaryId, dto.report) },
         )
         return
       }
