@@ -49,7 +49,7 @@ class MirrorAudioBarsEngine {
             val rate = if (targets[i] > bands[i]) ATTACK else RELEASE
             // Rescales the per-60fps rate to this dt. Example: RELEASE 0.18 at dt = 1/120 gives k
             // = 1 - 0.82^0.5 ≈ 0.094, so two 120 fps frames decay as much as one 60 fps frame.
-            val k = 1 - (1 - rate).pow((60 * dt).toDouble())  // 把 60fps 的 rate 折现到 dt
+            val k = 1 - (1 - rate).pow(60 * dt)  // 把 60fps 的 rate 折现到 dt
             bands[i] += ((targets[i] - bands[i]) * k).toFloat()
         }
         // Returns a copy so callers can't change the smoothing state held in bands.
