@@ -1,1 +1,0 @@
-package com.torsabex.emonote.feature.profile
