@@ -613,7 +613,7 @@ private fun cardY(r: Float, frontY: Float, nudge: Float, areaH: Float, nav: Floa
 // Overscroll resistance that approaches 0.5 as the distance grows.
 private fun damp(d: Float): Float = (1f - 1f / (d * 1.5f / 0.5f + 1f)) * 0.5f
 
-// Restart entries of the decompiled recompose callbacks (ServiceGuideCarouselLambda11 and 13):
+// Restart entries of the decompiled recompose callbacks (ServiceGuideCarouselCardRestart and ListRestart):
 // each runs its composable again in the given composer. The captured values already hold every
 // argument, so the changed/default masks are not needed on this path.
 

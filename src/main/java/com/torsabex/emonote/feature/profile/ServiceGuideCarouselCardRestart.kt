@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /** Recompose callback that calls the guide card composable again with its captured arguments. */
-internal class ServiceGuideCarouselLambda11(
+internal class ServiceGuideCarouselCardRestart(
     private val card: GuideCard,
     private val selected: Boolean,
     private val enabled: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /** Recompose callback that calls the guide card list composable again with its captured arguments. */
-internal class ServiceGuideCarouselLambda13(
+internal class ServiceGuideCarouselListRestart(
     private val items: List<GuideCard>,
     private val spacing: Float,
     private val isVertical: Boolean,
