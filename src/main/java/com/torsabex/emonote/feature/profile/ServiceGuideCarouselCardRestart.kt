@@ -6,21 +6,21 @@ import androidx.compose.ui.Modifier
 /** Recompose callback that calls the guide card composable again with its captured arguments. */
 internal class ServiceGuideCarouselCardRestart(
     private val card: GuideCard,
-    private val selected: Boolean,
-    private val enabled: Boolean,
-    private val visible: Boolean,
-    private val offsetX: Float,
-    private val maxOffset: Float,
-    private val active: Boolean,
+    private val isFront: Boolean,
+    private val isActive: Boolean,
+    private val showBody: Boolean,
+    private val heightDp: Float,
+    private val scale: Float,
+    private val hasBadge: Boolean,
     private val onClick: () -> Unit,
-    private val onLongClick: () -> Unit,
-    private val onDismiss: () -> Unit,
-    private val onPageChange: (PageState) -> Unit,
-    private val onStateChange: (PageState) -> Unit,
+    private val onHeaderClick: () -> Unit,
+    private val onDragStart: () -> Unit,
+    private val onDragUpdate: (PageState) -> Unit,
+    private val onDragRelease: (PageState) -> Unit,
     private val modifier: Modifier,
-    private val index: Int,
-    private val count: Int,
     private val changed: Int,
+    private val changed1: Int,
+    private val default: Int,
 ): Function2<Composer?, Int, Unit> {
     /**
      * p1 is the composer and p2 is the update flags for this recomposition. Both are passed
@@ -30,26 +30,26 @@ internal class ServiceGuideCarouselCardRestart(
         p1: Composer?,
         p2: Int,
     ) {
-        // The captured values, including changed, must stay in the card's parameter order. Changed
+        // The captured values, including default, must stay in the card's parameter order. Default
         // sits just before the composer, so a swapped pair of same-typed arguments would compile
         // but misbehave.
         ServiceGuideCarouselCard(
             card,
-            selected,
-            enabled,
-            visible,
-            offsetX,
-            maxOffset,
-            active,
+            isFront,
+            isActive,
+            showBody,
+            heightDp,
+            scale,
+            hasBadge,
             onClick,
-            onLongClick,
-            onDismiss,
-            onPageChange,
-            onStateChange,
+            onHeaderClick,
+            onDragStart,
+            onDragUpdate,
+            onDragRelease,
             modifier,
-            index,
-            count,
             changed,
+            changed1,
+            default,
             p1,
             p2,
         )

@@ -7,14 +7,14 @@ import androidx.compose.ui.Modifier
 /** Recompose callback that calls the guide card list composable again with its captured arguments. */
 internal class ServiceGuideCarouselListRestart(
     private val items: List<GuideCard>,
-    private val spacing: Float,
-    private val isVertical: Boolean,
-    private val content: (Boolean, String) -> Unit,
+    private val topInset: Float,
+    private val expanded: Boolean,
+    private val onExpandedChange: (Boolean, String) -> Unit,
     private val modifier: Modifier,
-    private val keys: Set<String>,
-    private val onIndexChange: (Float) -> Unit,
-    private val count: Int,
-    private val selectedIndex: Int,
+    private val newKeys: Set<String>,
+    private val onDragYChange: (Float) -> Unit,
+    private val changed: Int,
+    private val default: Int,
 ): Function2<Composer?, Int, Unit> {
     /**
      * p1 and p2 come from the recomposer and go last, after the captured list arguments.
@@ -23,18 +23,18 @@ internal class ServiceGuideCarouselListRestart(
         p1: Composer?,
         p2: Int,
     ) {
-        // The argument order must match the list composable exactly. Count and selectedIndex are
+        // The argument order must match the list composable exactly. Changed and default are
         // both Int, so swapping them would still compile.
         ServiceGuideCarouselList(
             items,
-            spacing,
-            isVertical,
-            content,
+            topInset,
+            expanded,
+            onExpandedChange,
             modifier,
-            keys,
-            onIndexChange,
-            count,
-            selectedIndex,
+            newKeys,
+            onDragYChange,
+            changed,
+            default,
             p1,
             p2,
         )
