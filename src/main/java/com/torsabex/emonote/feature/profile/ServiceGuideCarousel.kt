@@ -617,9 +617,6 @@ private fun damp(d: Float): Float = (1f - 1f / (d * 1.5f / 0.5f + 1f)) * 0.5f
 // each runs its composable again in the given composer. The captured values already hold every
 // argument, so the changed/default masks are not needed on this path.
 
-/** Parameter type of the card's drag callbacks as the decompiled callback names it. */
-internal typealias PageState = Any
-
 internal fun ServiceGuideCarouselCard(
     card: GuideCard,
     isFront: Boolean,
@@ -631,8 +628,8 @@ internal fun ServiceGuideCarouselCard(
     onClick: () -> Unit,
     onHeaderClick: () -> Unit,
     onDragStart: () -> Unit,
-    onDragUpdate: (PageState) -> Unit,
-    onDragRelease: (PageState) -> Unit,
+    onDragUpdate: (Any) -> Unit,
+    onDragRelease: (Any) -> Unit,
     modifier: Modifier,
     changed: Int,
     changed1: Int,
