@@ -200,7 +200,7 @@ internal fun setMinorPasswordSheetHasBeenVisible(state: MutableState<Boolean>, v
 /**
  * Puts the keyboard away (cancelling a pending reopen), clears [state], then runs [action].
  */
-internal fun minorProtectionSettingsInvoke(
+internal fun hideKeyboardThenRun(
     view: View,
     runnable: Runnable,
     focusManager: FocusManager,

@@ -7,9 +7,9 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /**
- * Callback that forwards the captured view, focus and keyboard state to [minorProtectionSettingsInvoke].
+ * Callback that forwards the captured view, focus and keyboard state to [hideKeyboardThenRun].
  */
-internal class MinorProtectionSettingsLambda15(
+internal class HideKeyboardThenRun(
     val view: View,
     val runnable: Runnable,
     val focusManager: FocusManager,
@@ -22,7 +22,7 @@ internal class MinorProtectionSettingsLambda15(
      * Runs on each call with the values captured when this object was built, so later changes to
      * the caller's locals are not seen here.
      */
-    override fun invoke() = minorProtectionSettingsInvoke(
+    override fun invoke() = hideKeyboardThenRun(
         view, runnable, focusManager, keyboardController, inputMethodManager, action, state
     )
 }
