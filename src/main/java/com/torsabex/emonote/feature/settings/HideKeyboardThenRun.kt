@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  */
 internal class HideKeyboardThenRun(
     val view: View,
-    val runnable: Runnable,
+    val reopenKeyboard: Runnable,
     val focusManager: FocusManager,
     val keyboardController: SoftwareKeyboardController?,
     val inputMethodManager: InputMethodManager?,
@@ -23,6 +23,6 @@ internal class HideKeyboardThenRun(
      * the caller's locals are not seen here.
      */
     override fun invoke() = hideKeyboardThenRun(
-        view, runnable, focusManager, keyboardController, inputMethodManager, action, state
+        view, reopenKeyboard, focusManager, keyboardController, inputMethodManager, action, state
     )
 }

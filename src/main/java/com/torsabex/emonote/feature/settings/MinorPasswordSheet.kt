@@ -202,14 +202,14 @@ internal fun setMinorPasswordSheetHasBeenVisible(state: MutableState<Boolean>, v
  */
 internal fun hideKeyboardThenRun(
     view: View,
-    runnable: Runnable,
+    reopenKeyboard: Runnable,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     inputMethodManager: InputMethodManager?,
     action: () -> Unit,
     state: MutableState<Boolean?>,
 ) {
-    view.removeCallbacks(runnable)
+    view.removeCallbacks(reopenKeyboard)
     focusManager.clearFocus(force = true)
     keyboardController?.hide()
     inputMethodManager?.hideSoftInputFromWindow(view.windowToken, 0)
