@@ -3,10 +3,10 @@ package com.torsabex.emonote.feature.profile
 import androidx.compose.runtime.MutableState
 
 /**
- * Adapts six star-projected states into a no-argument action that calls formLambda with the view
+ * Adapts six star-projected states into a no-argument action that calls submitForm with the view
  * model and all six fields.
  */
-private class AgentApplyActionLambda(
+private class AgentApplySubmitAction(
     private val model: AgentApplyViewModel,
     private val state1: MutableState<*>,
     private val state2: MutableState<*>,
@@ -16,11 +16,11 @@ private class AgentApplyActionLambda(
     private val state6: MutableState<*>,
 ) : () -> Unit {
     /**
-     * The casts are unchecked: a state holding a non-String value fails only when formLambda reads
+     * The casts are unchecked: a state holding a non-String value fails only when submitForm reads
      * it.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke() = formLambda(
+    override fun invoke() = submitForm(
         model,
         state1 as MutableState<String?>,
         state2 as MutableState<String>,
@@ -35,7 +35,7 @@ private class AgentApplyActionLambda(
  * The form's submit action: clears the shown error, then submits the fields; a rejection is shown
  * through [error].
  */
-private fun formLambda(
+private fun submitForm(
     model: AgentApplyViewModel,
     error: MutableState<String?>,
     name: MutableState<String>,
