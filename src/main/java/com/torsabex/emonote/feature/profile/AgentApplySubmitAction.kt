@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
  */
 private class AgentApplySubmitAction(
     private val model: AgentApplyViewModel,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
-    private val state4: MutableState<*>,
-    private val state5: MutableState<*>,
-    private val state6: MutableState<*>,
+    private val errorState: MutableState<*>,
+    private val nameState: MutableState<*>,
+    private val regionState: MutableState<*>,
+    private val wechatState: MutableState<*>,
+    private val phoneState: MutableState<*>,
+    private val codeState: MutableState<*>,
 ) : () -> Unit {
     /**
      * The casts are unchecked: a state holding a non-String value fails only when submitForm reads
@@ -22,12 +22,12 @@ private class AgentApplySubmitAction(
     @Suppress("UNCHECKED_CAST")
     override fun invoke() = submitForm(
         model,
-        state1 as MutableState<String?>,
-        state2 as MutableState<String>,
-        state3 as MutableState<String>,
-        state4 as MutableState<String>,
-        state5 as MutableState<String>,
-        state6 as MutableState<String>,
+        errorState as MutableState<String?>,
+        nameState as MutableState<String>,
+        regionState as MutableState<String>,
+        wechatState as MutableState<String>,
+        phoneState as MutableState<String>,
+        codeState as MutableState<String>,
     )
 }
 
