@@ -149,11 +149,11 @@ fun ArchiveScreen(
     val isAndroid12Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     val dragTarget    = remember { mutableFloatStateOf(0f) }
-    val swipeStartY   = remember { mutableFloatStateOf(0f) }
-    val swipeLastY    = remember { mutableFloatStateOf(0f) }
+    val downRawX      = remember { mutableFloatStateOf(0f) }
+    val downRawY      = remember { mutableFloatStateOf(0f) }
     val isSwiping     = remember { mutableStateOf(false) }
-    val isTapping     = remember { mutableStateOf(false) }
-    val isDismissed   = remember { mutableStateOf(false) }
+    val isDragLocked  = remember { mutableStateOf(false) }
+    val canStartDrag  = remember { mutableStateOf(false) }
 
 
 
@@ -232,7 +232,7 @@ fun ArchiveScreen(
                 .clip(sheetShape)
 
                 .motionEventSpy { onDragTouch(scrollState, safetyMarginPx, touchSlop, tapMaxPx,
-                    threshold, uiPhase, swipeStartY, swipeLastY, isSwiping, isTapping, isDismissed,
+                    threshold, uiPhase, downRawX, downRawY, isSwiping, isDragLocked, canStartDrag,
                     dragTarget, model, coScope, entryOffsetPx, dragSmooth, screenHeightPx, onBack, it) }
 
             ) {
@@ -256,7 +256,7 @@ fun ArchiveScreen(
                 .fillMaxSize()
                 .offset { IntOffset(x = 0, y = sheetOffsetPx.roundToInt()) }
                 .motionEventSpy { onDragTouch(scrollState, safetyMarginPx, touchSlop, tapMaxPx,
-                    threshold, uiPhase, swipeStartY, swipeLastY, isSwiping, isTapping, isDismissed,
+                    threshold, uiPhase, downRawX, downRawY, isSwiping, isDragLocked, canStartDrag,
                     dragTarget, model, coScope, entryOffsetPx, dragSmooth, screenHeightPx, onBack, it) }
                 .background(hex(0x6B6B6B), sheetShape)
                 .drawWithContent {
