@@ -351,7 +351,7 @@ private fun FieldsCard(
     selectedKey: String?,
     onSelect: (String) -> Unit,
     onTextChange: (String, String) -> Unit,
-    onNoteChange: (String, String) -> Unit,
+    onOptionSelect: (String, String) -> Unit,
     onDurationChange: (String, DurationValue) -> Unit,
 ) {
     // One shape shared by clip and background keeps their corners matching.
@@ -381,7 +381,7 @@ private fun FieldsCard(
                 expanded = selectedKey == field.key,
                 onClick = { onSelect(field.key) },
                 onTextChange = { onTextChange(field.key, it) },
-                onOptionSelect = { onNoteChange(field.key, it) },
+                onOptionSelect = { onOptionSelect(field.key, it) },
                 onDurationChange = { onDurationChange(field.key, it) },
             )
         }
