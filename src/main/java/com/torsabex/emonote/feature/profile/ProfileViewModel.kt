@@ -259,7 +259,7 @@ class ProfileViewModel @Inject constructor(
     }
 
     // —— 锁定状态：写入内存与本地缓存，不碰 TabBarVisibility ——
-    fun lock() { val v = false; _unlocked.value = v; localCache.putRaw(K_UNLOCKED, localCache.jsonInstance.encodeToString(v)) }
+    fun lock() { _unlocked.value = false; localCache.putRaw(K_UNLOCKED, localCache.jsonInstance.encodeToString(false)) }
     fun setUnlocked(v: Boolean) { _unlocked.value = v; localCache.putRaw(K_UNLOCKED, localCache.jsonInstance.encodeToString(v)) }
 
     fun setExpanded(expanded: Boolean) {

@@ -107,7 +107,6 @@ internal fun BoxWithConstraintsScope.MinorPasswordBoxContent(
         ) {
             // Boxes mirror digits from the caller, not passwordValue, so both must stay in step
             // for display.
-            val typed = digits
             // Box index equals digit position; a box past the typed length shows no digit.
             repeat(4) { index ->
                 Box(
@@ -119,7 +118,7 @@ internal fun BoxWithConstraintsScope.MinorPasswordBoxContent(
                 ) {
                     // Null for boxes past the typed digits, which also picks the caret placement
                     // below.
-                    val digit = typed.getOrNull(index)?.toString()
+                    val digit = digits.getOrNull(index)?.toString()
                     digit?.let { Text(text = it, color = Color.Black, fontSize = 14.sp) }
                     // activeBox never exceeds 3, so with four digits the caret stays in the last
                     // box.
