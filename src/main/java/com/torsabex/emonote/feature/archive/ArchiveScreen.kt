@@ -722,7 +722,7 @@ private fun onDragTouch(
 	scrollState: ScrollState,
 	topLimit: Float,
 	slop: Float,
-	dragStartY: Float,
+	dragSlop: Float,
 	releaseDistance: Float,
 	phaseState: MutableState<String>,
 	startXState: MutableFloatState,
@@ -754,16 +754,16 @@ private fun onDragTouch(
 			val dx = event.rawX - readStartX(startXState)
 			val dy = event.rawY - readStartY(startYState)
 			if (readCanStartDrag(canStartState) && !readIsDragging(draggingState) && !readIsDragLocked(lockedState) &&
-				hypot(dx.toDouble(), dy.toDouble()).toFloat() > max(slop, dragStartY)
+				hypot(dx.toDouble(), dy.toDouble()).toFloat() > max(slop, dragSlop)
 			) {
 				// Decided once per gesture. A mostly vertical move becomes a drag, anything else
 				// locks the gesture out until the next ACTION_DOWN.
 				setIsDragging(draggingState, abs(dy) > abs(dx))
 				setIsDragLocked(lockedState, !readIsDragging(draggingState))
 			}
-			// The first dragStartY pixels are not counted. With dragStartY 24 and dy 30 the offset
+			// The first dragSlop pixels are not counted. With dragSlop 24 and dy 30 the offset
 			// is 6, and a finger above its start gives 0.
-			if (readIsDragging(draggingState)) setDragOffset(offsetState, (dy - dragStartY).coerceAtLeast(0f))
+			if (readIsDragging(draggingState)) setDragOffset(offsetState, (dy - dragSlop).coerceAtLeast(0f))
 		}
 		MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 			// ACTION_CANCEL is handled like a release, so a cancelled drag past releaseDistance
