@@ -114,7 +114,7 @@ fun IntroScreen(onFinish: () -> Unit) {
                             val pos = pagePos.floatValue
                             if (pos > lastPage + 0.15f && !finishing) {
                                 finishing = true
-                                scope.launch { delayThenFinish2(onFinish) }
+                                scope.launch { delayThenFinish(onFinish) }
                             }
                             // Past a fifth of a page the drag turns the page; otherwise it snaps back.
                             val moved = pos - dragFrom
