@@ -123,7 +123,7 @@ fun IntroScreen(onFinish: () -> Unit) {
                                 moved < -0.2f -> kotlin.math.floor(pos).toInt()
                                 else -> kotlin.math.round(dragFrom).toInt()
                             }.coerceIn(0, lastPage)
-                            scope.launch { animatePagePos2(pos, target, pagePos) }
+                            scope.launch { animatePagePos(pos, target, pagePos) }
                         },
                     )
                 },
@@ -174,7 +174,7 @@ fun IntroScreen(onFinish: () -> Unit) {
                     .background(Color.White)
                     .clickable {
                         if (current < lastPage) {
-                            scope.launch { animatePagePos3(pagePos.floatValue, current + 1, pagePos) }
+                            scope.launch { animatePagePos(pagePos.floatValue, current + 1, pagePos) }
                         } else if (!finishing) {
                             finishing = true
                             scope.launch { delayThenFinish(onFinish) }

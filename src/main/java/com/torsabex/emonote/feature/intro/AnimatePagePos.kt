@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableFloatState
  * Eases pagePos from the fractional start to the whole page index over 320 ms; suspends until done
  * or cancelled.
  */
-internal suspend fun animatePagePos3(
+internal suspend fun animatePagePos(
     from: Float,
     target: Int,
     pagePos: MutableFloatState
