@@ -246,7 +246,7 @@ private fun IntroWindow(index: Int, page: PageContent, active: Boolean, scale: F
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        PageViewTitleLambda(page, scale)
+        PageViewTitle(page, scale)
         page.winSub.forEach { line ->
             Text(line, color = hex(0x9A9A9A), fontSize = (12 * scale).sp)
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * 起屏轮播单页标题：字号上下限按 [scale] 缩放后交给 [WindowTitleAutoSize]。
  */
 @Composable
-internal fun PageViewTitleLambda(
+internal fun PageViewTitle(
     page: PageContent,
     scale: Float
 ) {
