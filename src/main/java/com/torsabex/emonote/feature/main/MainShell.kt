@@ -62,7 +62,7 @@ fun MainShell(model: MainViewModel = hiltViewModel()) {
     }
     // 服务通信有活动窗口时，点第二个按钮恢复通话页，而不是切到服务 tab。
     val callController = hiltViewModel<RootViewModel>().callController
-    val hasGuideBadge by model.guideBadgeKeys.collectAsState()
+    val guideBadgeKeys by model.guideBadgeKeys.collectAsState()
     Box(
         Modifier
             .fillMaxSize()
@@ -89,7 +89,7 @@ fun MainShell(model: MainViewModel = hiltViewModel()) {
             onSelect = { tab ->
                 if (tab == MainTab.SERVICE && callController.hasServiceWindow) callController.restore() else model.select(tab)
             },
-            hasBadge = hasGuideBadge.isNotEmpty(),
+            hasBadge = guideBadgeKeys.isNotEmpty(),
             modifier = Modifier
                 .navigationBarsPadding()
                 .padding(bottom = 42.dp)
