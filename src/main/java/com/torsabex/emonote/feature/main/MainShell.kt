@@ -318,13 +318,12 @@ private fun ProfileTabItem(
             )
         }
         if (showBadge) {
-            // This reads the Configuration, not a Density, so the value is the screen width in dp;
-            // the name is kept as it stands.
-            val density = LocalConfiguration.current
+            // This reads the Configuration, not a Density, so the value is the screen width in dp.
+            val configuration = LocalConfiguration.current
             // Badge size and position scale with screen width against a 402dp reference, clamped
             // to 0.82–1.18; e.g. a 360dp screen gives 360/402 ≈ 0.896, so the dot is about 7.2dp
             // at x≈45.2dp, y≈5.4dp, and a 600dp tablet stops at 1.18 (9.44dp dot).
-            val scale = (density.screenWidthDp / 402f).coerceIn(0.82f, 1.18f)
+            val scale = (configuration.screenWidthDp / 402f).coerceIn(0.82f, 1.18f)
             Box(
                 Modifier
                     .align(Alignment.TopStart)
@@ -412,8 +411,8 @@ private fun DarkTabItem(
         if (showBadge) {
             // This reads the Configuration, like the Profile item: the value is the screen width
             // in dp, and the scaling matches the 402dp reference there.
-            val density = LocalConfiguration.current
-            val scale = (density.screenWidthDp / 402f).coerceIn(0.82f, 1.18f)
+            val configuration = LocalConfiguration.current
+            val scale = (configuration.screenWidthDp / 402f).coerceIn(0.82f, 1.18f)
             Box(
                 Modifier
                     .align(Alignment.TopStart)
