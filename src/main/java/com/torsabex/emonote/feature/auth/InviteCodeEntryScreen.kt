@@ -83,9 +83,8 @@ fun InviteCodeEntryScreen(
 
     val loopInteraction = remember { MutableInteractionSource() }
 
-    // Despite the name this is the 1.dp underline drawn beneath the text field, not the field
-    // itself.
-    val textFieldModifier = Modifier
+    // The 1.dp underline drawn beneath the text field, not the field itself.
+    val underlineModifier = Modifier
         .fillMaxWidth()
         .height(1.dp)
         .background(AppColor.phoneButtonBorder)
@@ -166,7 +165,7 @@ fun InviteCodeEntryScreen(
                     cursorBrush = SolidColor(Color.White),
                 )
             }
-            Box(modifier = textFieldModifier)
+            Box(modifier = underlineModifier)
             bindError?.let {
                 Text(it, color = Color(0xFFE5484D), fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
             }
