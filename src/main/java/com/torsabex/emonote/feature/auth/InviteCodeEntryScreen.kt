@@ -81,7 +81,7 @@ fun InviteCodeEntryScreen(
         .border(0.2.dp, AppColor.phoneButtonBorder, RoundedCornerShape(25.dp))
     val brandInteraction = remember { MutableInteractionSource() }
 
-    val loopInteraction = remember { MutableInteractionSource() }
+    val skipInteraction = remember { MutableInteractionSource() }
 
     // The 1.dp underline drawn beneath the text field, not the field itself.
     val underlineModifier = Modifier
@@ -205,7 +205,7 @@ fun InviteCodeEntryScreen(
                 "跳过",
                 modifier = Modifier
                     .clickable(
-                        interactionSource = loopInteraction,
+                        interactionSource = skipInteraction,
                         indication = null,
                         enabled = !actionClicked,
                         onClick = {
