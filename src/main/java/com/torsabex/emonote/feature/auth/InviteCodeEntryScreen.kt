@@ -73,13 +73,13 @@ fun InviteCodeEntryScreen(
 
     // The same 25.dp radius is used for clip and border, which at 50.dp height gives a full pill
     // shape.
-    val brandModifier = Modifier
+    val confirmModifier = Modifier
         .fillMaxWidth()
         .height(50.dp)
         .clip(RoundedCornerShape(25.dp))
         .background(AppColor.phoneButtonFill)
         .border(0.2.dp, AppColor.phoneButtonBorder, RoundedCornerShape(25.dp))
-    val brandInteraction = remember { MutableInteractionSource() }
+    val confirmInteraction = remember { MutableInteractionSource() }
 
     val skipInteraction = remember { MutableInteractionSource() }
 
@@ -187,9 +187,9 @@ fun InviteCodeEntryScreen(
             // indication is null on both clickables, so taps give no ripple; the label change is
             // the only feedback on confirm.
             Box(
-                modifier = brandModifier
+                modifier = confirmModifier
                     .clickable(
-                        interactionSource = brandInteraction,
+                        interactionSource = confirmInteraction,
                         indication = null,
                         enabled = !actionClicked,
                         onClick = { submitAndDone() },
