@@ -28,12 +28,11 @@ internal fun AnimatedContentScope.CountdownLabel(
         "获取验证码"
     }
     val textColor = if (uiState.value.canSend) Color.White else HintGray
-    val sp = 16.sp
     // The click handler is attached only while canSend holds; otherwise the label is inert and
     // drawn grey.
     val modifier = if (uiState.value.canSend) {
         val onSend = remember(vm) { { vm.sendCode() } }
         Modifier.clickable(onClick = onSend)
     } else Modifier
-    Text(label, modifier = modifier, color = textColor, fontSize = sp, maxLines = 1)
+    Text(label, modifier = modifier, color = textColor, fontSize = 16.sp, maxLines = 1)
 }
