@@ -74,7 +74,7 @@ private val IntroPages = listOf(
     ),
 )
 
-/** Seconds the mirror page's simulated progress takes to fill. */
+/** Milliseconds the mirror page's simulated progress takes to fill. */
 private const val MIRROR_SIM_MS = 3_000L
 
 /**
