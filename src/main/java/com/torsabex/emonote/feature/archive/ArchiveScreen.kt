@@ -230,11 +230,6 @@ fun ArchiveScreen(
                 .onGloballyPositioned { anchorYPx.floatValue = it.positionInWindow().y }
                 .shadow(30.dp, sheetShape, clip = false, ambientColor = Color.Black.copy(alpha = 0.5f), spotColor = Color.Black.copy(alpha = 0.5f))
                 .clip(sheetShape)
-
-                .motionEventSpy { onDragTouch(scrollState, safetyMarginPx, touchSlop, tapMaxPx,
-                    threshold, uiPhase, downRawX, downRawY, isSwiping, isDragLocked, canStartDrag,
-                    dragTarget, model, coScope, entryOffsetPx, dragSmooth, screenHeightPx, onBack, it) }
-
             ) {
                 // Without a captured layer or on older versions, only the grey content background
                 // below shows, with no frosted backdrop.
