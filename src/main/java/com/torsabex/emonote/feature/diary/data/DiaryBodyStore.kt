@@ -76,11 +76,11 @@ class DiaryBodyStore @Inject constructor(
     ) {
         val owner = ownerKey() ?: return
         val key = storageKey(diaryId, clientToken) ?: return
-        val previous = peek(diaryId, clientToken)
+        val previous = peek(diaryId?.takeIf { it > 0 }, clientToken)
         val entity = DiaryBodyEntity(
             ownerKey = owner,
             storageKey = key,
-            diaryId = diaryId,
+            diaryId = diaryId?.takeIf { it > 0 },
             clientToken = clientToken,
             folderId = folderId,
             title = title,
@@ -176,7 +176,7 @@ class DiaryBodyStore @Inject constructor(
         // Drains every queued write first, so the DAO query includes edits made just before this
         // call.
         flush()
-        return dao.pending(owner).onEach(::remember)
+        return dao.pending(owner).onEach { if (!cachedNewer(it)) remember(it) }
     }
 
     suspend fun migrateLegacyPendingDrafts() {
@@ -226,11 +226,11 @@ class DiaryBodyStore @Inject constructor(
             is Event.Upsert -> dao.upsertNewest(event.entity)
             is Event.MarkSynced -> {
                 dao.markSynced(event.owner, event.diaryId, event.clientToken, event.revision)
-                loadFresh(event.owner, event.diaryId, event.clientToken)?.let(::remember)
+                loadFresh(event.owner, event.diaryId, event.clientToken)?.takeUnless(::cachedNewer)?.let(::remember)
             }
             is Event.Bind -> {
                 val tokenKey = memoryKey(event.owner, "token:${event.clientToken}")
-                dao.bindRealId(event.owner, event.clientToken, event.diaryId)?.let { entity ->
+                dao.bindRealId(event.owner, event.clientToken, event.diaryId)?.takeUnless(::cachedNewer)?.let { entity ->
                     memory.remove(tokenKey)
                     remember(entity)
                 }
@@ -242,7 +242,7 @@ class DiaryBodyStore @Inject constructor(
                     event.clientToken,
                     event.minimumRevision,
                 )
-                entity?.let(::remember)
+                entity?.takeUnless(::cachedNewer)?.let(::remember)
                 // Raise reports through result rather than done, so the catch in the consumer also
                 // fails result when the DAO throws.
                 event.result.complete(entity)
@@ -270,6 +270,15 @@ class DiaryBodyStore @Inject constructor(
         entity.diaryId?.let { memory[memoryKey(entity.ownerKey, "id:$it")] = entity }
         entity.clientToken?.let { memory[memoryKey(entity.ownerKey, "token:$it")] = entity }
     }
+
+    /**
+     * True when a write still queued behind the current event has already cached a newer revision
+     * of this body under its id or token; a row read back from the database then must not replace
+     * it.
+     */
+    private fun cachedNewer(entity: DiaryBodyEntity) =
+        listOfNotNull(entity.diaryId?.let { "id:$it" }, entity.clientToken?.let { "token:$it" })
+            .any { (memory[memoryKey(entity.ownerKey, it)]?.localRevision ?: Long.MIN_VALUE) > entity.localRevision }
 
     private fun ownerKey() = authStore.userId.value?.toString()
 
