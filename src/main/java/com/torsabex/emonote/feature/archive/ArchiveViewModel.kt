@@ -42,12 +42,22 @@ class ArchiveViewModel @Inject constructor(
     val values = mutableStateMapOf<String, String>()
     val durations = mutableStateMapOf<String, DurationValue>()
 
+    /**
+     * The user and content of a remote save that failed; sent again on that user's next load,
+     * before the remote copy is read.
+     */
+    private var unsaved: Pair<Long?, ArchiveContent>? = null
+
     fun load() {
         viewModelScope.launch {
             // Cached values are applied first so the screen fills at once; remote values then
             // overwrite them and refresh the cache.
             cache.loadArchive()?.let { applyArchive(it) }
             try {
+                unsaved?.let { (owner, content) ->
+                    if (owner == authStore.userId.value) repo.saveArchive(content)
+                    unsaved = null
+                }
                 repo.getArchive()?.let { saved ->
                     applyArchive(saved)
                     cache.saveArchive(saved)
@@ -78,8 +88,8 @@ class ArchiveViewModel @Inject constructor(
         if (newNickname != null) authStore.setPendingNickname(newNickname)
 
         viewModelScope.launch {
-            // A failing archive save does not stop the nickname update.
-            try { repo.saveArchive(content) } catch (_: Exception) { }
+            // A failing archive save does not stop the nickname update; its content is kept for the next load.
+            try { repo.saveArchive(content); unsaved = null } catch (_: Exception) { unsaved = authStore.userId.value to content }
 
             // Update the nickname, then clear the pending value whatever the result.
             newNickname?.let { nick ->

@@ -276,5 +276,19 @@ class DiaryHomeTest {
             up()
         }
         app.await { !app.shows("异地状态") }
+        // A change saved while the stand-in is down reaches it on the next visit.
+        server.down = true
+        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
+        app.advance()
+        app.await { app.shows("异地状态") }
+        app.tap("异地状态")
+        app.tap("同城")
+        tapBackdrop()
+        app.await { !app.shows("异地状态") }
+        server.down = false
+        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
+        app.advance()
+        app.await { server.users.getValue(me).archive?.get("values")?.jsonObject?.get("异地状态")?.jsonPrimitive?.content == "同城" }
+        assertTrue(app.shows("同城"))
     }
 }
