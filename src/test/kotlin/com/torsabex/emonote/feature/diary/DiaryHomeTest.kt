@@ -250,26 +250,34 @@ class DiaryHomeTest {
         app.await { app.shows("今天去了海边看日落") && !app.shows("已找到") }
     }
 
+    /** Opens the archive sheet from the home grid. */
+    private fun openArchive() {
+        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
+        app.advance()
+        app.await { app.shows("异地状态") }
+    }
+
+    /** Picks [option] for the distance field and closes the sheet by its backdrop, which saves it. */
+    private fun chooseDistance(option: String) {
+        app.tap("异地状态")
+        app.tap(option)
+        tapBackdrop()
+    }
+
+    private fun distanceOnStandIn() = server.users.getValue(me).archive?.get("values")?.jsonObject?.get("异地状态")?.jsonPrimitive?.content
+
     @Test
     fun theArchiveEditorSavesAChangedFieldToTheStandIn() {
         home(seed = {
             folder(10, "我的日记", default = true)
             server.users.getValue(me).archive = buildJsonObject { put("phase", "恋爱中") }
         })
-        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
-        app.advance()
-        app.await { app.shows("异地状态") }
-        app.tap("异地状态")
-        app.tap("异地")
-        tapBackdrop()
-        app.await {
-            server.users.getValue(me).archive?.get("values")?.jsonObject?.get("异地状态")?.jsonPrimitive?.content == "异地"
-        }
+        openArchive()
+        chooseDistance("异地")
+        app.await { distanceOnStandIn() == "异地" }
         // Reopened, the sheet closes when dragged down.
         app.await { !app.shows("异地状态") }
-        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
-        app.advance()
-        app.await { app.shows("异地状态") }
+        openArchive()
         app.onNodeWithText("异地状态", useUnmergedTree = true).performTouchInput {
             down(center)
             repeat(10) { moveBy(Offset(0f, 60.dp.toPx())) }
@@ -278,17 +286,12 @@ class DiaryHomeTest {
         app.await { !app.shows("异地状态") }
         // A change saved while the stand-in is down reaches it on the next visit.
         server.down = true
-        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
-        app.advance()
-        app.await { app.shows("异地状态") }
-        app.tap("异地状态")
-        app.tap("同城")
-        tapBackdrop()
+        openArchive()
+        chooseDistance("同城")
         app.await { !app.shows("异地状态") }
         server.down = false
-        app.onNodeWithContentDescription("档案", useUnmergedTree = true).performClick()
-        app.advance()
-        app.await { server.users.getValue(me).archive?.get("values")?.jsonObject?.get("异地状态")?.jsonPrimitive?.content == "同城" }
+        openArchive()
+        app.await { distanceOnStandIn() == "同城" }
         assertTrue(app.shows("同城"))
     }
 }
